@@ -158,9 +158,9 @@ public class AlertListFragment extends ListFragment implements
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    preferences = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+    preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sotaDbHelper == null) {
-      sotaDbHelper = SotaDatabaseHelper.getHelper(getLifecycleActivity());
+      sotaDbHelper = SotaDatabaseHelper.getHelper(getActivity());
     }
     intentFilter.addAction("ro.valnedor.sotaspotter.summit.loaded.for.alerts.list");
     intentFilter.addAction("ro.valnedor.sotaspotter.deletealertviainternet.request.completed");
@@ -175,7 +175,7 @@ public class AlertListFragment extends ListFragment implements
   @Override
   public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    if (getLifecycleActivity() == null) {
+    if (getActivity() == null) {
       Utils.LogE(getContext(), TAG, "onViewCreated(): invalid activity.");
       return;
     }
@@ -183,7 +183,7 @@ public class AlertListFragment extends ListFragment implements
     // When a row is recycled during a scroll, its expanded details are collapsed and its text is
     // ellipsized again. This keeps a reused view from showing another alert's expanded state.
     getListView().setRecyclerListener(rowView -> {
-      if (getLifecycleActivity() == null) {
+      if (getActivity() == null) {
         Utils
             .LogE(getContext(), TAG, "onMovedToScrapHeap(): invalid activity.");
         return;
@@ -219,7 +219,7 @@ public class AlertListFragment extends ListFragment implements
       }
     });
     mAdapter = new AlertsListCursorAdapter(
-        getLifecycleActivity(),
+        getActivity(),
         R.layout.activity_alerts_list_row,
         null,
         FROM_COLUMNS,
@@ -407,8 +407,8 @@ public class AlertListFragment extends ListFragment implements
   public void onResume() {
     // The receiver is registered as not exported, so only broadcasts from this app's package reach
     // it. onPause unregisters it under the same activity check.
-    if (getLifecycleActivity() != null) {
-      ContextCompat.registerReceiver(getLifecycleActivity(), intentReceiver, intentFilter,
+    if (getActivity() != null) {
+      ContextCompat.registerReceiver(getActivity(), intentReceiver, intentFilter,
           ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     // Dialogs are created before any click handler can try to show them.
@@ -428,8 +428,8 @@ public class AlertListFragment extends ListFragment implements
     // This undoes what onResume set up, in roughly reverse order. Dismissing the dialogs keeps
     // them from outliving the paused window.
     unregisterForContextMenu(getListView());
-    if (getLifecycleActivity() != null) {
-      getLifecycleActivity().unregisterReceiver(intentReceiver);
+    if (getActivity() != null) {
+      getActivity().unregisterReceiver(intentReceiver);
     }
     if (summitsDbProgressDialog != null) {
       summitsDbProgressDialog.dismiss();
@@ -451,13 +451,13 @@ public class AlertListFragment extends ListFragment implements
    */
   private void createProgressDialogs() {
     if (summitsDbProgressDialog == null) {
-      summitsDbProgressDialog = new ProgressDialog(getLifecycleActivity());
+      summitsDbProgressDialog = new ProgressDialog(getActivity());
       summitsDbProgressDialog.setCancelable(false);
       summitsDbProgressDialog.setIndeterminate(true);
       summitsDbProgressDialog.setMessage(getString(R.string.please_wait_summits_db));
     }
     if (deletingAlertProgressDialog == null) {
-      deletingAlertProgressDialog = new ProgressDialog(getLifecycleActivity());
+      deletingAlertProgressDialog = new ProgressDialog(getActivity());
       deletingAlertProgressDialog.setCancelable(false);
       deletingAlertProgressDialog.setIndeterminate(true);
       deletingAlertProgressDialog.setMessage(getString(R.string.deleting_alert));
@@ -506,7 +506,7 @@ public class AlertListFragment extends ListFragment implements
       }
       // The task reports back with the summit.loaded.for.alerts.list broadcast. intentReceiver
       // opens the details screen and hides the progress dialog.
-      new LoadSummitTask(getLifecycleActivity()).execute(sotaDbHelper,
+      new LoadSummitTask(getActivity()).execute(sotaDbHelper,
           String.format("%s/%s", associationCode, summitCode),
           "ro.valnedor.sotaspotter.summit.loaded.for.alerts.list");
     }
@@ -520,8 +520,8 @@ public class AlertListFragment extends ListFragment implements
     // Returning true consumes the click, so onContextItemSelected is never reached for Edit or
     // Delete. The user sees the "username not set" message instead.
     MenuItem.OnMenuItemClickListener listener = item -> {
-      if (getLifecycleActivity() != null) {
-        Utils.showSnack(getLifecycleActivity().findViewById(R.id.fab_post_spot_or_alert),
+      if (getActivity() != null) {
+        Utils.showSnack(getActivity().findViewById(R.id.fab_post_spot_or_alert),
             getString(R.string.send_alert_error_username_not_set));
       }
       return true;
@@ -552,7 +552,7 @@ public class AlertListFragment extends ListFragment implements
         if (summitsDbProgressDialog != null) {
           summitsDbProgressDialog.show();
         }
-        new LoadSummitTask(getLifecycleActivity()).execute(sotaDbHelper,
+        new LoadSummitTask(getActivity()).execute(sotaDbHelper,
             (associationCode + "/" + summitCode),
             "ro.valnedor.sotaspotter.summit.loaded.for.alerts.list");
       }
@@ -568,7 +568,7 @@ public class AlertListFragment extends ListFragment implements
       String frequency = cursor.getString(COLUMN_FREQUENCY);
       String dateActivated = cursor.getString(COLUMN_DATE_ACTIVATED);
       String comments = cursor.getString(COLUMN_COMMENTS);
-      Intent intent = new Intent(getLifecycleActivity(), SendAlertActivity.class);
+      Intent intent = new Intent(getActivity(), SendAlertActivity.class);
       intent.putExtra("editalert", true);
       intent.putExtra("id", alertId);
       intent.putExtra("callsign", callsign);
@@ -629,14 +629,14 @@ public class AlertListFragment extends ListFragment implements
             if ((summits == null) || (summits.size() != 1)) {
               Utils.LogE(context, TAG,
                   "Invalid summits list or list does not contain just one summit");
-              if (getLifecycleActivity() != null) {
+              if (getActivity() != null) {
                 Utils.showSnack(
-                    getLifecycleActivity().findViewById(R.id.fab_post_spot_or_alert),
+                    getActivity().findViewById(R.id.fab_post_spot_or_alert),
                     getString(R.string.summit_not_in_database));
               }
             } else {
               Intent summitDetailsIntent =
-                  new Intent(getLifecycleActivity(), SummitDetailsActivity.class);
+                  new Intent(getActivity(), SummitDetailsActivity.class);
               // Position 0 tells SummitDetailsActivity which entry to open. It is always 0 here,
               // since the list was checked to hold exactly one summit.
               summitDetailsIntent.putExtra("position", 0);
@@ -667,8 +667,8 @@ public class AlertListFragment extends ListFragment implements
           if (intent.getExtras().containsKey("error")) {
             String errorMessage = intent.getExtras().getString("error");
             Utils.LogE(context, TAG, "Error deleting alert: " + errorMessage);
-            if (getLifecycleActivity() != null) {
-              Utils.showSnack(getLifecycleActivity().findViewById(R.id.fab_post_spot_or_alert),
+            if (getActivity() != null) {
+              Utils.showSnack(getActivity().findViewById(R.id.fab_post_spot_or_alert),
                   errorMessage);
             }
           } else {
@@ -713,8 +713,8 @@ public class AlertListFragment extends ListFragment implements
     public void onStatusChanged(int which) {
       // Status changes arrive off the main thread. The work is posted to the UI thread and skipped
       // when the fragment has no activity.
-      if (getLifecycleActivity() != null) {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+      if (getActivity() != null) {
+        getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
             // Get a handle to the account that was created by
@@ -741,13 +741,13 @@ public class AlertListFragment extends ListFragment implements
         summitsDbProgressDialog.show();
       }
       // get the summit data
-      new LoadSummitTask(getLifecycleActivity()).execute(sotaDbHelper,
+      new LoadSummitTask(getActivity()).execute(sotaDbHelper,
           summitReference, "ro.valnedor.sotaspotter.summit.loaded.for.alerts.list");
     }
   }
 
   void onEditAlertClicked(View v) {
-    if (getLifecycleActivity() == null) {
+    if (getActivity() == null) {
       Utils.LogE(getContext(), TAG, "onEditAlertClicked(): invalid activity.");
       return;
     }
@@ -775,7 +775,7 @@ public class AlertListFragment extends ListFragment implements
               .findViewById(R.id.fab_post_spot_or_alert),
           getString(R.string.send_alert_error_username_not_set));
     } else {
-      Intent intent = new Intent(getLifecycleActivity(), SendAlertActivity.class);
+      Intent intent = new Intent(getActivity(), SendAlertActivity.class);
       intent.putExtra("editalert", true);
       intent.putExtra("id", alertId);
       intent.putExtra("callsign", callsign);
@@ -790,7 +790,7 @@ public class AlertListFragment extends ListFragment implements
   }
 
   void onDeleteAlertClicked(View v) {
-    if (getLifecycleActivity() == null) {
+    if (getActivity() == null) {
       Utils.LogE(getContext(), TAG, "onDeleteAlertClicked(): invalid activity.");
       return;
     }

@@ -445,19 +445,19 @@ public class SendAlertActivity extends AppCompatActivity {
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(getLifecycleActivity(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // The fragment can outlive its activity, for example after recreation. In that case
             // there is no view to update.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 Utils.LogE(view.getContext(), TAG, "Activity is null");
                 return;
             }
 
-            TextView selActivationDate = getLifecycleActivity().findViewById(R.id.send_alert_activation_date);
+            TextView selActivationDate = getActivity().findViewById(R.id.send_alert_activation_date);
 
             // Parsing and formatting both in UTC keep the picked calendar day unchanged in the
             // display.
@@ -491,18 +491,18 @@ public class SendAlertActivity extends AppCompatActivity {
             int minute = c.get(Calendar.MINUTE);
 
             // Create a new instance of TimePickerDialog and return it
-            return new TimePickerDialog(getLifecycleActivity(), this, hour, minute,
+            return new TimePickerDialog(getActivity(), this, hour, minute,
                     true);
         }
 
         @Override
         public void onTimeSet(TimePicker view, int hour, int minute) {
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 Utils.LogE(view.getContext(), TAG, "Activity is null");
                 return;
             }
 
-            TextView selActivationTime = getLifecycleActivity().findViewById(R.id.send_alert_activation_time);
+            TextView selActivationTime = getActivity().findViewById(R.id.send_alert_activation_time);
 
             SimpleDateFormat inputFormat = new SimpleDateFormat(ACTIVATION_TIME_PICKER_FORMAT, Locale.US);
             inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

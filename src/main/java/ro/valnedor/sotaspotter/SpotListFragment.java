@@ -211,16 +211,16 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                         // empty or multi-summit result shows the not-in-database message instead.
                         if ((summits != null) && (summits.size() == 1)) {
                             // Creates a new intent (to display the summit details).
-                            Intent summitsIntent = new Intent(getLifecycleActivity(), SummitDetailsActivity.class);
+                            Intent summitsIntent = new Intent(getActivity(), SummitDetailsActivity.class);
                             // Index of the single summit in the loaded list.
                             summitsIntent.putExtra("position", 0);
 
                             startActivity(summitsIntent);
                         } else {
                             Utils.LogE(context, TAG, "Invalid summits list or list does not contain just one summit");
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 Utils.showSnack(
-                                        getLifecycleActivity().findViewById(R.id.fab_post_spot_or_alert),
+                                        getActivity().findViewById(R.id.fab_post_spot_or_alert),
                                         getString(R.string.summit_not_in_database));
                             }
                         }
@@ -249,9 +249,9 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                             String errorMessage = intent.getExtras().getString("error");
                             Utils.LogE(context, TAG, "Error deleting spot: " + errorMessage);
 
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 Utils.showSnack(
-                                        getLifecycleActivity().findViewById(R.id.fab_post_spot_or_alert),
+                                        getActivity().findViewById(R.id.fab_post_spot_or_alert),
                                         errorMessage);
                             }
                         } else {
@@ -310,11 +310,11 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
         super.onCreate(savedInstanceState);
 
         // Gets the default shared preferences
-        preferences = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The helper is static, so one instance is shared by every SpotListFragment and is only
         // looked up the first time.
         if (sotaDbHelper == null) {
-            sotaDbHelper = SotaDatabaseHelper.getHelper(getLifecycleActivity());
+            sotaDbHelper = SotaDatabaseHelper.getHelper(getActivity());
         }
 
         // The receiver's switch handles exactly these two actions. The summit action string is the
@@ -339,7 +339,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
 
         // Without an activity, none of the list setup below runs: no adapter, no listeners and no
         // loader.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             Utils.LogE(getContext(), TAG, "onViewCreated(): invalid activity.");
             return;
         }
@@ -350,7 +350,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
         // Row views are reused by the ListView, so a row expanded by the user would otherwise show
         // its details for another spot.
         getListView().setRecyclerListener(recycledView -> {
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 Utils.LogE(getContext(), TAG, "setRecyclerListener(): invalid activity.");
                 return;
             }
@@ -407,7 +407,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
 
         // Initialize the adapter
         mAdapter = new SimpleCursorAdapter(
-                getLifecycleActivity(),
+                getActivity(),
                 R.layout.activity_spots_list_row,
                 null,
                 FROM_COLUMNS, TO_FIELDS,
@@ -670,9 +670,9 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
     public void onResume() {
         // Registered here and unregistered in onPause, so broadcasts are only handled while the
         // fragment is resumed. RECEIVER_NOT_EXPORTED keeps other apps from delivering to it.
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             ContextCompat.registerReceiver(
-                    getLifecycleActivity(), intentReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                    getActivity(), intentReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         // The dialogs are created once and reused. onPause dismisses them without clearing the
@@ -703,8 +703,8 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
         // Undoes the registrations from onResume, in reverse order.
         unregisterForContextMenu(getListView());
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().unregisterReceiver(intentReceiver);
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(intentReceiver);
         }
 
         // A progress dialog still showing when the fragment pauses is dismissed rather than left
@@ -737,11 +737,11 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                 public void onStatusChanged(int which) {
                     // Status callbacks can arrive after the fragment has detached; in that case
                     // there is no activity to post to.
-                    if (getLifecycleActivity() == null) {
+                    if (getActivity() == null) {
                         Utils.LogE(getContext(), TAG, "onStatusChanged(): invalid activity.");
                         return;
                     }
-                    getLifecycleActivity().runOnUiThread(
+                    getActivity().runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -763,14 +763,14 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
      */
     private void createProgressDialogs() {
         if (summitsDbProgressDialog == null) {
-            summitsDbProgressDialog = new ProgressDialog(getLifecycleActivity());
+            summitsDbProgressDialog = new ProgressDialog(getActivity());
             summitsDbProgressDialog.setCancelable(false);
             summitsDbProgressDialog.setIndeterminate(true);
             summitsDbProgressDialog.setMessage(getString(R.string.please_wait_summits_db));
         }
 
         if (deletingSpotProgressDialog == null) {
-            deletingSpotProgressDialog = new ProgressDialog(getLifecycleActivity());
+            deletingSpotProgressDialog = new ProgressDialog(getActivity());
             deletingSpotProgressDialog.setCancelable(false);
             deletingSpotProgressDialog.setIndeterminate(true);
             deletingSpotProgressDialog.setMessage(getString(R.string.deleting_spot));
@@ -844,7 +844,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
 
             // The key is "association/summit". The action string routes the result back to
             // intentReceiver.
-            new LoadSummitTask(getLifecycleActivity())
+            new LoadSummitTask(getActivity())
                     .execute(
                             sotaDbHelper,
                             String.format("%s/%s", associationCode, summitCode),
@@ -861,9 +861,9 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
 
         // Set a click listener to be displayed to the user for settings not completed
         MenuItem.OnMenuItemClickListener listener = item -> {
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 Utils.showSnack(
-                        getLifecycleActivity().findViewById(R.id.fab_post_spot_or_alert),
+                        getActivity().findViewById(R.id.fab_post_spot_or_alert),
                         getString(R.string.send_spot_error_username_not_set));
             }
             return true;
@@ -902,7 +902,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                     summitsDbProgressDialog.show();
                 }
 
-                new LoadSummitTask(getLifecycleActivity())
+                new LoadSummitTask(getActivity())
                         .execute(
                                 sotaDbHelper,
                                 associationCode + "/" + summitCode,
@@ -922,7 +922,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
             String comments = item.getString(COLUMN_COMMENTS);
 
             // Create an intent and pass the extra (spot details)
-            Intent sendSpotIntent = new Intent(getLifecycleActivity(), SendSpotActivity.class);
+            Intent sendSpotIntent = new Intent(getActivity(), SendSpotActivity.class);
 
             // Mandatory
             sendSpotIntent.putExtra("editspot", true);
@@ -991,7 +991,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                 summitsDbProgressDialog.show();
             }
 
-            new LoadSummitTask(getLifecycleActivity())
+            new LoadSummitTask(getActivity())
                     .execute(
                             sotaDbHelper,
                             text,
@@ -1000,7 +1000,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
     }
 
     void onEditSpotClicked(View view) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             Utils.LogE(getContext(), TAG, "onEditSpotClicked(): invalid activity.");
             return;
         }
@@ -1029,7 +1029,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                     getString(R.string.send_spot_error_username_not_set));
         } else {
             // Create an intent and pass the extra (spot details)
-            Intent sendSpotIntent = new Intent(getLifecycleActivity(), SendSpotActivity.class);
+            Intent sendSpotIntent = new Intent(getActivity(), SendSpotActivity.class);
 
             // Mandatory
             sendSpotIntent.putExtra("editspot", true);
@@ -1047,7 +1047,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
     }
 
     void onDeleteSpotClicked(View view) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             Utils.LogE(getContext(), TAG, "onDeleteSpotClicked(): invalid activity.");
             return;
         }

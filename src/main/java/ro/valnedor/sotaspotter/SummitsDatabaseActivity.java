@@ -181,7 +181,7 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
         workerThreads.running = true;
         new Thread(() -> {
             try {
-                URL url = new URL("https://downloads.example/SOTA-Spotter/summitsdb.xml");
+                URL url = new URL(System.getProperty("sota.downloads.url", "https://downloads.example") + "/SOTA-Spotter/summitsdb.xml");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 // Timeouts are in milliseconds: 10 s to read and 15 s to connect.
                 urlConnection.setReadTimeout(10000);
@@ -373,7 +373,7 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
         workerThreads.running = true;
         new Thread(() -> {
             try {
-                URL url = new URL("https://downloads.example/SOTA-Spotter/summitsdb.xml");
+                URL url = new URL(System.getProperty("sota.downloads.url", "https://downloads.example") + "/SOTA-Spotter/summitsdb.xml");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setConnectTimeout(15000);

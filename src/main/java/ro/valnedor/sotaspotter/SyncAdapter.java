@@ -75,7 +75,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
      * URL address to the "official" SMS gateways updates.
      */
     private static final String SMS_GATEWAYS_URL =
-            "https://downloads.example/SOTA-Spotter/smsgateways.xml";
+            System.getProperty("sota.downloads.url", "https://downloads.example") + "/SOTA-Spotter/smsgateways.xml";
     /**
      * Cap on stored SMS gateways. updateSmsGateways deletes local rows to stay within it.
      */
@@ -84,7 +84,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
      * URL address to the "official" summits database updates.
      */
     static final String SUMMITS_DATABASE_XML_URL =
-            "https://downloads.example/SOTA-Spotter/summitsdb.xml";
+            System.getProperty("sota.downloads.url", "https://downloads.example") + "/SOTA-Spotter/summitsdb.xml";
 
     /**
      * Content resolver, for performing database operations.

@@ -1312,7 +1312,6 @@ public class FilterPropertiesActivity extends AppCompatActivity
             {
                 filterTypes.add(Filter.FilterType.FT_CALL);
 
-                EditText editTextFilterByCall = findViewById(R.id.editTextFilterByCall);
                 // Upper-cased here as well, so text that is still focused at save time is stored
                 // upper-case.
                 editTextFilterByCall.setText(editTextFilterByCall.getText().toString().toUpperCase());
@@ -1329,7 +1328,6 @@ public class FilterPropertiesActivity extends AppCompatActivity
             if (((Switch) findViewById(R.id.switchFilterByAssociation)).isChecked())
             {
                 List<String> strings = new ArrayList<>();
-                ListView listViewFilterByAssociation = findViewById(R.id.listViewFilterByAssociation);
                 SparseBooleanArray sparseBooleanArray = listViewFilterByAssociation.getCheckedItemPositions();
                 for (int i = 0; i < sparseBooleanArray.size(); i++)
                 {
@@ -1369,7 +1367,6 @@ public class FilterPropertiesActivity extends AppCompatActivity
             if (((Switch) findViewById(R.id.switchFilterByRegion)).isChecked())
             {
                 List<String> strings = new ArrayList<>();
-                ListView listViewFilterByRegion = findViewById(R.id.listViewFilterByRegion);
                 SparseBooleanArray sparseBooleanArray = listViewFilterByRegion.getCheckedItemPositions();
                 for (int i = 0; i < sparseBooleanArray.size(); i++)
                 {

@@ -20,8 +20,8 @@ public class SOTARestClient {
 
     private static final String TAG = "SOTARestClient";
 
-    private static final String BASE_URL        = "https://api2.sota.org.uk";
-    private static final String SSO_URL         = "https://sso.sota.org.uk/auth/realms/SOTA/protocol/openid-connect/token";
+    private static final String BASE_URL        = System.getProperty("sota.api.url", "https://api2.sota.org.uk");
+    private static final String SSO_URL         = System.getProperty("sota.sso.url", "https://sso.sota.org.uk/auth/realms/SOTA/protocol/openid-connect/token");
     private static final String SPOTS_GET       = "/api/spots/{limit}/{filter}";
     private static final String SPOTS_SEND      = "/api/spots";
     private static final String SPOTS_DELETE    = "/api/spots/{id}";

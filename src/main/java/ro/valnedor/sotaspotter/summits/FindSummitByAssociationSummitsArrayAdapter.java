@@ -24,7 +24,7 @@ public class FindSummitByAssociationSummitsArrayAdapter extends ArrayAdapter<Str
 	public static final String TAG = "FindSummitByAssociationSummitsArrayAdapter";
 
 	private final Context mContext;
-	private final List<Object> mSummits;
+	private final List<Summit> mSummits;
 	private final int mTextColor;
 
 	private static class ViewHolder {
@@ -34,7 +34,7 @@ public class FindSummitByAssociationSummitsArrayAdapter extends ArrayAdapter<Str
 	}
 
 	public FindSummitByAssociationSummitsArrayAdapter(Context context, int resource, int textViewResourceId,
-			List<String> objects, List<Object> summits) {
+			List<String> objects, List<Summit> summits) {
 		super(context, resource, textViewResourceId, objects);
 
 		mContext = context;

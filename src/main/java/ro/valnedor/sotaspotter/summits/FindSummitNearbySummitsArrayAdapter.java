@@ -24,7 +24,7 @@ public class FindSummitNearbySummitsArrayAdapter extends ArrayAdapter<String> {
 	public static final String TAG = "FindSummitNearbySummitsArrayAdapter";
 
 	private final Context mContext;
-	private final List<Object> mSummits;
+	private final List<Summit> mSummits;
 	private final int mTextColor;
 
 	private static class ViewHolder {
@@ -35,7 +35,7 @@ public class FindSummitNearbySummitsArrayAdapter extends ArrayAdapter<String> {
 	}
 
 	public FindSummitNearbySummitsArrayAdapter(Context context, int resource, int textViewResourceId,
-			List<String> objects, List<Object> summits) {
+			List<String> objects, List<Summit> summits) {
 		super(context, resource, textViewResourceId, objects);
 
 		mContext = context;

@@ -13,7 +13,7 @@ public class SummitUtils {
   private static final String TAG = "SummitUtils";
 
   public static final ArrayList<String> mSummitCodeNames = new ArrayList<String>();
-  public static final ArrayList<Object> mSummits = new ArrayList<Object>();
+  public static final ArrayList<Summit> mSummits = new ArrayList<Summit>();
 
   /**
    * Formats points for display. Anything that isn't an integer from 1 to 10 gets the unknown text.
