@@ -1,0 +1,91 @@
+package ro.valnedor.sotaspotter;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ro.valnedor.sotaspotter.common.accounts.GenericAccountService;
+import standin.SotaServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the tests and the launcher: the stand-in server that the app is pointed at, and the
+ * device's sync manager, which Robolectric only records.
+ */
+public final class Device {
+    public static final String USER = "YO9TST";
+    public static final String PASSWORD = "summit-pass";
+    private static SotaServer server;
+
+    private Device() { }
+
+    /** Starts the stand-in server once and points the app's hosts at it, before the app's classes read them. */
+    public static synchronized SotaServer server() {
+        if (server == null) {
+            try {
+                server = new SotaServer(0, USER, PASSWORD, null).start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("sota.api.url", server.url());
+            System.setProperty("sota.sso.url", server.url() + "/auth/realms/SOTA/protocol/openid-connect/token");
+            System.setProperty("sota.downloads.url", server.url());
+        }
+        return server;
+    }
+
+    /** What a user who has already gone through the first-run screens has stored. */
+    public static void pastFirstRun(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("terms_and_conditions_accepted", true)
+                .putBoolean("crash_reports_prominent_disclosure_answered", true)
+                .putBoolean("tip_post_spot", true)
+                .putBoolean("tip_post_alert", true)
+                .apply();
+    }
+
+    /**
+     * Runs the sync the app requested last, as the device's sync manager does: binds the app's sync
+     * service and starts the sync through the adapter's binder, with the request's extras, then waits
+     * until it has finished.
+     */
+    public static SyncResult runRequestedSync(Context context) throws Exception {
+        Account account = GenericAccountService.GetAccount(SyncUtils.ACCOUNT_TYPE);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "ro.valnedor.sotaspotter");
+        Bundle extras = status == null || status.syncExtras == null ? new Bundle() : status.syncExtras;
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
+        CountDownLatch done = new CountDownLatch(1);
+        SyncResult[] result = new SyncResult[1];
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() { }
+
+            @Override
+            public void onFinished(SyncResult syncResult) {
+                result[0] = syncResult;
+                done.countDown();
+            }
+        }, "ro.valnedor.sotaspotter", account, extras);
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
+    }
+}
