@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,13 +87,19 @@ public class FeedTest {
     }
 
     /** The rows a tab's list shows, each as the texts of its card's views. */
-    private static List<String> rows(MainActivity main, int tab) {
+    private static List<String> rows(MainActivity main, int tab) throws InterruptedException {
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(tab);
         ShadowLooper.idleMainLooper();
         ListFragment fragment = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof ListFragment && (tab == 0) == (f instanceof SpotListFragment)) fragment = (ListFragment) f;
         ListView list = fragment.getListView();
+        // The tab's CursorLoader reloads on a background thread: wait until it shows what the provider holds.
+        int stored = column(tab == 0 ? SpotsFeedContract.Item.CONTENT_URI : AlertsFeedContract.Item.CONTENT_URI, "_id").size();
+        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() != stored); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         list.measure(0, 0);
         list.layout(0, 0, 1080, 100000);
         List<String> rows = new ArrayList<>();
@@ -110,6 +118,12 @@ public class FeedTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
     }
 
+    private static ListView spotList(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof SpotListFragment) return ((ListFragment) f).getListView();
+        return null;
+    }
+
     private static MainActivity resume(ActivityController<MainActivity> controller) throws Exception {
         Account account = GenericAccountService.GetAccount(SyncUtils.ACCOUNT_TYPE);
         Bundle extras = ShadowContentResolver.getStatus(account, "ro.valnedor.sotaspotter").syncExtras;
@@ -121,25 +135,15 @@ public class FeedTest {
     }
 
     @Test
-    public void syncMergesTheServersSpotsAndAlertsIntoTheTabs() throws Exception {
+    public void syncInsertsUpdatesAndDeletesTheFeedRows() throws Exception {
         server.postSpot(spot("YO9AAA/P", "YO/MM-001", "14.062", "cw"));
         Map<String, String> second = server.postSpot(spot("HB9BBB/P", "HB/BE-101", "7.118", "ssb"));
         server.postAlert(alert("YO9AAA/P", "YO/MM-002", "20/12/2030", "0900"));
         server.postAlert(alert("HB9BBB/P", "HB/BE-102", "21/12/2030", "1030"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = resume(controller);
-
-        List<String> spots = rows(main, 0);
-        assertEquals(2, spots.size());
-        String all = String.join("\n", spots);
-        assertTrue(all, all.contains("|HB/BE-101|HB9BBB/P|") && all.contains("7.118 SSB")
-                && all.contains("(just now)") && all.contains("|YO9AAA/P|") && all.contains("QRV now"));
-
-        List<String> alerts = rows(main, 1);
-        assertEquals(2, alerts.size());
-        assertTrue(alerts.get(0), alerts.get(0).contains("20 Dec 2030") && alerts.get(0).contains("09:00")
-                && alerts.get(0).contains("YO/MM-002"));
-        assertTrue(alerts.get(1), alerts.get(1).contains("21 Dec 2030") && alerts.get(1).contains("HB9BBB/P"));
+        resume(controller);
+        assertEquals(2, column(SpotsFeedContract.Item.CONTENT_URI, "activatorcallsign").size());
+        assertEquals(2, column(AlertsFeedContract.Item.CONTENT_URI, "summitcode").size());
 
         // Deleted on the server, changed on the server: the next resume's sync deletes and updates the rows.
         server.deleteSpot(second.get("id"));
@@ -148,11 +152,45 @@ public class FeedTest {
         server.postSpot(changed);
         controller.pause().resume();
         resume(controller);
-        assertEquals(1, column(SpotsFeedContract.Item.CONTENT_URI, "frequency").size());
-        List<String> after = rows(main, 0);
-        assertEquals(1, after.size());
-        assertTrue(after.get(0), after.get(0).contains("14.285") && !after.get(0).contains("HB9BBB"));
+        assertEquals(Arrays.asList("14.285"), column(SpotsFeedContract.Item.CONTENT_URI, "frequency"));
         assertEquals(2, column(AlertsFeedContract.Item.CONTENT_URI, "summitcode").size());
+    }
+
+    @Test
+    public void spotsTabShowsAgeTextPointsAndExpands() throws Exception {
+        server.postSpot(spot("YO9AAA/P", "YO/MM-001", "14.062", "cw"));
+        server.postSpot(spot("HB9BBB/P", "HB/BE-101", "7.118", "ssb"));
+        MainActivity main = resume(Robolectric.buildActivity(MainActivity.class).setup());
+        List<String> spots = rows(main, 0);
+        assertEquals(2, spots.size());
+        String all = String.join("\n", spots);
+        assertTrue(all, all.contains("|HB/BE-101|HB9BBB/P|") && all.contains("7.118 SSB")
+                && all.contains("(just now)") && all.contains("|YO9AAA/P|") && all.contains("QRV now"));
+
+        ListView list = spotList(main);
+        ViewGroup card = (ViewGroup) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+        assertEquals(main.getColor(android.R.color.holo_red_light),
+                ((ColorDrawable) card.getChildAt(0).getBackground()).getColor());
+        View details = card.getChildAt(8);
+        assertEquals(View.GONE, details.getVisibility());
+        card.getChildAt(7).performClick();
+        assertEquals(View.VISIBLE, details.getVisibility());
+        card.getChildAt(7).performClick();
+        assertEquals(View.GONE, details.getVisibility());
+    }
+
+    @Test
+    public void alertsTabShowsOneDayHeaderPerDay() throws Exception {
+        server.postAlert(alert("YO9AAA/P", "YO/MM-002", "20/12/2030", "0900"));
+        server.postAlert(alert("YO9CCC/P", "YO/MM-001", "20/12/2030", "1400"));
+        server.postAlert(alert("HB9BBB/P", "HB/BE-102", "21/12/2030", "1030"));
+        MainActivity main = resume(Robolectric.buildActivity(MainActivity.class).setup());
+        List<String> alerts = rows(main, 1);
+        assertEquals(3, alerts.size());
+        assertTrue(alerts.get(0), alerts.get(0).startsWith("20 Dec 2030|") && alerts.get(0).contains("09:00")
+                && alerts.get(0).contains("YO/MM-002") && alerts.get(0).contains("YO9AAA/P"));
+        assertTrue(alerts.get(1), !alerts.get(1).startsWith("20 Dec 2030|") && alerts.get(1).contains("14:00"));
+        assertTrue(alerts.get(2), alerts.get(2).startsWith("21 Dec 2030|") && alerts.get(2).contains("HB9BBB/P"));
     }
 
     @Test
