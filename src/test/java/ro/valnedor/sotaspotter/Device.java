@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +71,11 @@ public final class Device {
         Account account = GenericAccountService.GetAccount(SyncUtils.ACCOUNT_TYPE);
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "ro.valnedor.sotaspotter");
         Bundle extras = status == null || status.syncExtras == null ? new Bundle() : status.syncExtras;
+        // Each test is a new run of the app: the sync process's adapter of an earlier test goes with it.
+        Field shared = SyncService.class.getDeclaredField("sSyncAdapter");
+        shared.setAccessible(true);
+        SyncAdapter earlier = (SyncAdapter) shared.get(null);
+        if (earlier != null && earlier.getContext() != context.getApplicationContext()) shared.set(null, null);
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
         CountDownLatch done = new CountDownLatch(1);
