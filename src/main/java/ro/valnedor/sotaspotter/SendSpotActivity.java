@@ -357,7 +357,6 @@ public class SendSpotActivity extends AppCompatActivity implements LocationListe
 
 					case 1:
 						sendSpotViaSms();
-						finish();
 						break;
 				}
 			}

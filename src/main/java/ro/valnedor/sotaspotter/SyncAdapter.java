@@ -581,10 +581,10 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
             url = c.getString(COLUMN_SMS_GATEWAYS_URL);
             format = c.getString(COLUMN_SMS_GATEWAYS_FORMAT);
 
-            SmsGatewaysXmlParser.Item match = smsGateways.get(number);
+            SmsGatewaysXmlParser.Item match = smsGateways.get(name);
             if (match != null) {
-                // We've found an existing SMS gateway for this number
-                smsGateways.remove(number);
+                // We've found an existing SMS gateway for this name
+                smsGateways.remove(name);
                 entryUri = ConfigContract.SmsGateway.CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build();
 
                 // Check to see if the entry needs to be updated
@@ -598,13 +598,13 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Utils.LogI(getContext(), TAG, "Scheduling update: " + entryUri);
                     in_order_entries.add(ContentProviderOperation.newUpdate(entryUri)
-                            .withValue("name", name)
-                            .withValue("number", number)
-                            .withValue("country", country)
-                            .withValue("carrier", carrier)
-                            .withValue("info", info)
-                            .withValue("url", url)
-                            .withValue("format", format)
+                            .withValue("name", match.name)
+                            .withValue("number", match.number)
+                            .withValue("country", match.country)
+                            .withValue("carrier", match.carrier)
+                            .withValue("info", match.info)
+                            .withValue("url", match.url)
+                            .withValue("format", match.format)
                             .build());
                 } else {
                     Utils.LogI(getContext(), TAG, "No action: " + entryUri);
