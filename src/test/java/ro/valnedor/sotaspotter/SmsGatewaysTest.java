@@ -20,7 +20,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -77,13 +75,11 @@ public class SmsGatewaysTest {
         Device.server();
     }
 
-    /** The device's sync manager starts the sync, as the system; the summits update is left out. */
+    /** The device's sync manager runs a sync; the summits update is left out. */
     private void sync() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("checkbox_summits_database_automatic_update", false).apply();
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         assertNotNull(Device.runRequestedSync(app));
-        ShadowBinder.reset();
     }
 
     /** name -> {_id, number, format} of the stored gateways. */
