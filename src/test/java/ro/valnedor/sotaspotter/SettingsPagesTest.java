@@ -1,0 +1,187 @@
+package ro.valnedor.sotaspotter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroupAdapter;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import ro.valnedor.sotaspotter.provider.SpotsFeedContract;
+
+/** J27 settings, J28 help pages, J29 about, J30 privacy policy. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
+public class SettingsPagesTest {
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void pastFirstRun() {
+        app = RuntimeEnvironment.getApplication();
+        Device.pastFirstRun(app);
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void menu(Activity activity, int id) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(id));
+    }
+
+    private static SettingsActivity openSettings(MainActivity main) {
+        menu(main, R.id.menu_action_settings);
+        return next(main, SettingsActivity.class);
+    }
+
+    /** The preference's row on the screen, as the user sees and taps it. */
+    private static View row(SettingsActivity settings, String key) {
+        PreferenceFragmentCompat fragment =
+                (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        RecyclerView list = fragment.getListView();
+        int position = ((PreferenceGroupAdapter) list.getAdapter()).getPreferenceAdapterPosition(key);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static CharSequence summary(SettingsActivity settings, String key) {
+        return ((TextView) row(settings, key).findViewById(android.R.id.summary)).getText();
+    }
+
+    /** Taps a list setting and picks the entry at index. */
+    private static void pick(SettingsActivity settings, String key, int index) {
+        row(settings, key).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        items.performItemClick(null, index, index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int colorPrimary(Activity activity) {
+        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.colorPrimary});
+        int color = a.getColor(0, 0);
+        a.recycle();
+        return color;
+    }
+
+    @Test
+    public void themeAndFontSizeRestartTheAppIntoThem() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(app.getColor(R.color.light_primary), colorPrimary(main));
+        SettingsActivity settings = openSettings(main);
+
+        pick(settings, "list_preference_theme", 2);
+        assertEquals("Dark", prefs.getString("list_preference_theme", ""));
+        assertEquals("Dark", summary(settings, "list_preference_theme").toString());
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, restart.getAction());
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals(app.getColor(R.color.dark_primary), colorPrimary(restarted));
+
+        pick(settings, "list_preference_font_size", 2);
+        restart = shadowOf(settings).getNextStartedActivity();
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        TypedArray a = restarted.getTheme().obtainStyledAttributes(new int[] {android.R.attr.textSize});
+        assertEquals(18 * app.getResources().getDisplayMetrics().scaledDensity, a.getDimension(0, 0), 0.01);
+        a.recycle();
+        assertEquals(app.getColor(R.color.dark_primary), colorPrimary(restarted));
+    }
+
+    @Test
+    public void backgroundSyncSubscribesAndUnsubscribesThePushTopic() {
+        FirebaseMessaging.getSubscribedTopics().clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsActivity settings = openSettings(main);
+        assertTrue(FirebaseMessaging.getSubscribedTopics().contains("sota_spots_2"));
+
+        row(settings, "checkbox_background_sync").performClick();
+        assertFalse(prefs.getBoolean("checkbox_background_sync", true));
+        assertFalse(FirebaseMessaging.getSubscribedTopics().contains("sota_spots_2"));
+        row(settings, "checkbox_background_sync").performClick();
+        assertTrue(FirebaseMessaging.getSubscribedTopics().contains("sota_spots_2"));
+    }
+
+    @Test
+    public void spotAgesColourTheSpotsTab() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ContentValues spot = new ContentValues();
+        spot.put("id", "1");
+        spot.put("timestamp", format.format(System.currentTimeMillis() - 30 * 60 * 1000));
+        spot.put("callsign", Device.USER);
+        spot.put("associationcode", "YO");
+        spot.put("summitcode", "MM-001");
+        spot.put("activatorcallsign", "YO9ABC");
+        spot.put("frequency", "7.032");
+        spot.put("mode", "cw");
+        app.getContentResolver().insert(SpotsFeedContract.Item.CONTENT_URI, spot);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(app.getColor(android.R.color.holo_orange_light), ageColour(main));
+
+        SettingsActivity settings = openSettings(main);
+        View latest = row(settings, "list_preference_spots_latest_age");
+        android.widget.SeekBar bar = latest.findViewById(R.id.seekbar);
+        for (int i = 0; i < 60 && prefs.getInt("list_preference_spots_latest_age", 15) < 35; i++)
+            bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
+                    new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(app.getColor(android.R.color.holo_red_light), ageColour(main));
+    }
+
+    private static int ageColour(MainActivity main) {
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof SpotListFragment) {
+                ListView list = ((SpotListFragment) f).getListView();
+                View row = list.getChildAt(0);
+                assertNotNull(row);
+                return ((ColorDrawable) row.findViewById(R.id.layout_a_spots_row_age).getBackground()).getColor();
+            }
+        throw new AssertionError("no Spots tab");
+    }
+}
