@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -247,10 +248,11 @@ public class SettingsActivity extends AppCompatActivity {
         Preference pref = settingsFragment.findPreference(KEY_PREF_NOTIFICATION_RINGTONE);
         String stringValue = preferences.getString(KEY_PREF_NOTIFICATION_RINGTONE, "Not set");
         // Any value other than the "Not set" default is taken as a ringtone URI, and its title is
-        // shown in place of the raw URI.
+        // shown in place of the raw URI when the ringtone can be found.
         if (stringValue != null && !stringValue.equals("Not set")) {
-            Uri ringtone = Uri.parse(stringValue);
-            stringValue = RingtoneManager.getRingtone(getApplicationContext(), ringtone).getTitle(getApplicationContext());
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse(stringValue));
+            if (ringtone != null)
+                stringValue = ringtone.getTitle(getApplicationContext());
         }
         if (pref != null) {
             pref.setSummary(stringValue);

@@ -9,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.text.InputType;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,13 +42,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
+import ro.valnedor.sotaspotter.filters.FiltersActivity;
+import ro.valnedor.sotaspotter.notifications.NotificationsActivity;
 import ro.valnedor.sotaspotter.provider.SpotsFeedContract;
 
 /** J27 settings, J28 help pages, J29 about, J30 privacy policy. */
@@ -77,6 +88,7 @@ public class SettingsPagesTest {
 
     /** The preference's row on the screen, as the user sees and taps it. */
     private static View row(SettingsActivity settings, String key) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         PreferenceFragmentCompat fragment =
                 (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
         RecyclerView list = fragment.getListView();
@@ -171,6 +183,86 @@ public class SettingsPagesTest {
                     new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(app.getColor(android.R.color.holo_red_light), ageColour(main));
+    }
+
+
+    @Test
+    public void credentialsAreStoredAndThePasswordMasked() {
+        SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        type(settings, "edittext_sotawatch_username", Device.USER);
+        EditText password = type(settings, "edittext_sotawatch_password", Device.PASSWORD);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+        assertEquals(Device.USER, prefs.getString("edittext_sotawatch_username", ""));
+        assertEquals(Device.PASSWORD, prefs.getString("edittext_sotawatch_password", ""));
+        assertEquals(Device.USER, summary(settings, "edittext_sotawatch_username").toString());
+        assertEquals("********", summary(settings, "edittext_sotawatch_password").toString());
+    }
+
+    /** Taps a text setting, types the text and presses OK; returns the dialog's field. */
+    private static EditText type(SettingsActivity settings, String key, String text) {
+        row(settings, key).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(android.R.id.edit);
+        field.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return field;
+    }
+
+    @Test
+    public void summitsDatabaseAutoUpdateAsksForStorageAndUnchecksWhenRefused() {
+        SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        String key = "checkbox_summits_database_automatic_update";
+        row(settings, key).performClick();
+        assertFalse(prefs.getBoolean(key, true));
+        row(settings, key).performClick();
+        assertTrue(prefs.getBoolean(key, false));
+        ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
+        assertEquals(3, request.requestCode);
+        settings.onRequestPermissionsResult(3, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertFalse(prefs.getBoolean(key, true));
+        assertFalse(((CheckBox) row(settings, key).findViewById(android.R.id.checkbox)).isChecked());
+    }
+
+    @Test
+    public void ringtonePickerStoresTheChosenSound() {
+        SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        row(settings, "notification_ringtone").performClick();
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, picker.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
+        Uri chosen = Settings.System.DEFAULT_NOTIFICATION_URI;
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chosen));
+        assertEquals(chosen.toString(), prefs.getString("notification_ringtone", null));
+
+        row(settings, "notification_ringtone").performClick();
+        picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(chosen, picker.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        assertEquals("", prefs.getString("notification_ringtone", null));
+    }
+
+    @Test
+    public void entriesAndHelpOpenTheirScreens() {
+        SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        row(settings, "preference_filters").performClick();
+        assertEquals(FiltersActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        row(settings, "preference_notifications").performClick();
+        assertEquals(NotificationsActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        row(settings, "preference_summits_database").performClick();
+        assertEquals(SummitsDatabaseActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        menu(settings, R.id.menu_action_settings_help);
+        assertEquals("file:///android_asset/help/Settings.html", loaded(next(settings, HelpActivity.class), R.id.helpView));
+    }
+
+    private static String loaded(Activity activity, int webViewId) {
+        return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
     }
 
     private static int ageColour(MainActivity main) {
