@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -47,6 +53,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +63,10 @@ import java.util.concurrent.TimeUnit;
 import ro.valnedor.sotaspotter.filters.FiltersActivity;
 import ro.valnedor.sotaspotter.notifications.NotificationsActivity;
 import ro.valnedor.sotaspotter.provider.SpotsFeedContract;
+import ro.valnedor.sotaspotter.smsgateways.GatewaysActivity;
+import ro.valnedor.sotaspotter.summits.Summit;
+import ro.valnedor.sotaspotter.summits.SummitDetailsActivity;
+import ro.valnedor.sotaspotter.summits.SummitUtils;
 
 /** J27 settings, J28 help pages, J29 about, J30 privacy policy. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,6 +276,116 @@ public class SettingsPagesTest {
 
     private static String loaded(Activity activity, int webViewId) {
         return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
+    }
+
+
+    @Test
+    public void unitsShowSummitAltitudeAndDistance() {
+        SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        pick(settings, "list_preference_units", 1);
+        assertEquals("Imperial", summary(settings, "list_preference_units").toString());
+
+        Summit summit = new Summit();
+        summit.mSummitCode = "YO/MM-001";
+        summit.mSummitName = "Peak";
+        summit.mAltitudeMeters = "2544";
+        summit.mAltitudeFeet = "8346";
+        summit.mLatitude = "45.6";
+        summit.mLongitude = "24.6";
+        summit.mPoints = "10";
+        summit.mBonusPoints = "0";
+        summit.mActivationCount = "1";
+        summit.mActivationDate = "";
+        summit.mActivationCall = "";
+        summit.mAssociationName = "Romania";
+        summit.mRegionName = "Fagaras";
+        SummitUtils.mSummits.clear();
+        SummitUtils.mSummits.add(summit);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SummitDetailsActivity details = Robolectric.buildActivity(SummitDetailsActivity.class,
+                new Intent(app, SummitDetailsActivity.class).putExtra("position", 0)).setup().get();
+        assertEquals("8346 ft", text(details, R.id.summit_details_altitude_value));
+        details.findViewById(R.id.summit_details_show_my_location).performClick();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(locations.getBestProvider(new Criteria(), false));
+        here.setLatitude(45.6);
+        here.setLongitude(24.64); // about 3.1 km east
+        shadowOf(locations).simulateLocation(here);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1.9 mi", text(details, R.id.summit_details_distance_value));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void defaultFilterOffDropsSpotsThatMatchNoFilter() throws Exception {
+        Map<String, String> spot = new HashMap<>();
+        spot.put("activatorCallsign", "YO9ABC");
+        spot.put("associationCode", "YO");
+        spot.put("summitCode", "MM-001");
+        spot.put("frequency", "7.032");
+        spot.put("mode", "cw");
+        Device.server().postSpot(spot);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsActivity settings = openSettings(main);
+        row(settings, "switch_default_filter").performClick();
+        assertFalse(prefs.getBoolean("switch_default_filter", true));
+        Device.runRequestedSync(main);
+        Cursor spots = app.getContentResolver().query(SpotsFeedContract.Item.CONTENT_URI, null, null, null, null);
+        assertEquals(0, spots.getCount());
+        spots.close();
+    }
+
+    @Test
+    public void mainHelpAndEachScreensHelpOpenTheirPages() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(main, R.id.menu_action_help);
+        String url = loaded(next(main, HelpActivity.class), R.id.helpView);
+        assertEquals("file:///android_asset/help/SOTA Spotter Help.html", url);
+        app.getAssets().open(url.substring("file:///android_asset/".length())).close();
+
+        @SuppressWarnings("unchecked") Class<? extends Activity>[] screens = new Class[] {FiltersActivity.class, NotificationsActivity.class, GatewaysActivity.class,
+                FindSummitsNearbyActivity.class, FindSummitsByAssociationActivity.class};
+        int[] items = {R.id.menu_action_filters_help, R.id.menu_action_notifications_help,
+                R.id.menu_action_smsgateways_help, R.id.menu_action_find_summits_nearby_help,
+                R.id.menu_action_find_summits_by_association_help};
+        String[] pages = {"Filters", "Notifications", "SMSgateways", "Findsummitsnearby", "Findsummitsbyassociation"};
+        for (int i = 0; i < screens.length; i++) {
+            Activity screen = Robolectric.buildActivity(screens[i]).setup().get();
+            menu(screen, items[i]);
+            url = loaded(next(screen, HelpActivity.class), R.id.helpView);
+            assertEquals("file:///android_asset/help/" + pages[i] + ".html", url);
+            app.getAssets().open("help/" + pages[i] + ".html").close();
+        }
+    }
+
+    @Test
+    public void aboutShowsVersionLinksTermsAndPrivacyPolicy() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(main, R.id.menu_action_about);
+        AboutActivity about = next(main, AboutActivity.class);
+        assertEquals("SOTA Spotter 2.4.557", text(about, R.id.about_app_name_and_version));
+        assertTrue(((TextView) about.findViewById(R.id.about_url)).getUrls().length > 0);
+        assertTrue(((TextView) about.findViewById(R.id.about_disclaimer)).getUrls().length > 0);
+
+        clickText(about, R.string.layout_b_about_terms_and_conditions);
+        TermsAndConditionsActivity terms = next(about, TermsAndConditionsActivity.class);
+        assertEquals("file:///android_asset/TermsAndConditions.html", loaded(terms, R.id.terms_and_conditions_view));
+        assertTrue(terms.findViewById(R.id.terms_and_conditions_accept).getVisibility() != View.VISIBLE);
+        assertTrue(terms.findViewById(R.id.terms_and_conditions_timer).getVisibility() != View.VISIBLE);
+
+        clickText(about, R.string.layout_b_about_privacy_policy);
+        String url = loaded(next(about, PrivacyPolicyActivity.class), R.id.privacy_policy_view);
+        assertEquals(about.getString(R.string.about_privacy_policy_url), url);
+        app.getAssets().open(url.substring("file:///android_asset/".length())).close();
+    }
+
+    private static void clickText(Activity activity, int stringId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(stringId), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     private static int ageColour(MainActivity main) {
