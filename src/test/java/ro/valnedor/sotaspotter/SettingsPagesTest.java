@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -54,13 +55,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import ro.valnedor.sotaspotter.common.Utils;
 import ro.valnedor.sotaspotter.filters.FiltersActivity;
+import ro.valnedor.sotaspotter.notifications.Notification;
 import ro.valnedor.sotaspotter.notifications.NotificationsActivity;
 import ro.valnedor.sotaspotter.provider.SpotsFeedContract;
 import ro.valnedor.sotaspotter.smsgateways.GatewaysActivity;
@@ -250,6 +254,11 @@ public class SettingsPagesTest {
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chosen));
         assertEquals(chosen.toString(), prefs.getString("notification_ringtone", null));
+        Utils.showSpotNotification(app, "YO9ABC", "YO/MM-001", "7.032 cw",
+                EnumSet.of(Notification.NotificationType.NT_SOUND), "spots_notification_channel", 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(chosen, notifications.getNotificationChannel(
+                prefs.getString("current_spots_notification_channel_id", "")).getSound());
 
         row(settings, "notification_ringtone").performClick();
         picker = shadowOf(settings).getNextStartedActivityForResult().intent;
