@@ -26,13 +26,16 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroupAdapter;
@@ -121,7 +124,7 @@ public class SettingsPagesTest {
     private static void pick(SettingsActivity settings, String key, int index) {
         row(settings, key).performClick();
         ShadowLooper.idleMainLooper();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = dialog.getListView();
         items.performItemClick(null, index, index);
         ShadowLooper.idleMainLooper();
@@ -194,10 +197,9 @@ public class SettingsPagesTest {
 
         SettingsActivity settings = openSettings(main);
         View latest = row(settings, "list_preference_spots_latest_age");
-        android.widget.SeekBar bar = latest.findViewById(R.id.seekbar);
+        SeekBar bar = latest.findViewById(R.id.seekbar);
         for (int i = 0; i < 60 && prefs.getInt("list_preference_spots_latest_age", 15) < 35; i++)
-            bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
-                    new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+            bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(app.getColor(android.R.color.holo_red_light), ageColour(main));
     }
@@ -219,7 +221,7 @@ public class SettingsPagesTest {
     private static EditText type(SettingsActivity settings, String key, String text) {
         row(settings, key).performClick();
         ShadowLooper.idleMainLooper();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText field = dialog.findViewById(android.R.id.edit);
         field.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
