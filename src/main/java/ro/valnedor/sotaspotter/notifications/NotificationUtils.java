@@ -402,8 +402,8 @@ public final class NotificationUtils
     {
         Utils.LogI( context, TAG, "Adding notification: " + notification.toString() );
 
-        // Priority is the maximum pre-existing priority
-        final long priority = mNotifications.size();
+        // Keeps its place in the list.
+        final long priority = notification.getPriority();
 
         // Open the database and update the notification
         cfgDbHelper.createDataBase( context );

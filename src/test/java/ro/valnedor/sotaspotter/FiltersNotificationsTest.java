@@ -1,0 +1,221 @@
+package ro.valnedor.sotaspotter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import ro.valnedor.sotaspotter.common.db.ConfigDatabaseHelper;
+import ro.valnedor.sotaspotter.common.db.SotaDatabaseHelper;
+import ro.valnedor.sotaspotter.filters.FilterPropertiesActivity;
+import ro.valnedor.sotaspotter.filters.FilterUtils;
+import ro.valnedor.sotaspotter.filters.FiltersActivity;
+import ro.valnedor.sotaspotter.firebase.FirebaseMessagingService_;
+import ro.valnedor.sotaspotter.notifications.NotificationUtils;
+import ro.valnedor.sotaspotter.notifications.NotificationsActivity;
+import ro.valnedor.sotaspotter.provider.SpotsFeedContract;
+import ro.valnedor.sotaspotter.common.Utils;
+
+/** J22-J26: the filters and notifications screens, their editor, and what they do to incoming spots. */
+@RunWith(RobolectricTestRunner.class)
+public class FiltersNotificationsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Each test is a new process: static state the app keeps for its process starts empty.
+        for (Object[] f : new Object[][] {{ConfigDatabaseHelper.class, "instance"}, {SotaDatabaseHelper.class, "instance"},
+                {FilterUtils.class, "cfgDbHelper"}, {NotificationUtils.class, "cfgDbHelper"},
+                {FilterPropertiesActivity.class, "sotaDbHelper"}, {SyncService.class, "sSyncAdapter"},
+                {Utils.class, "textToSpeech"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        FilterUtils.filtersLoaded = false;
+        NotificationUtils.notificationsLoaded = false;
+        Device.pastFirstRun(app);
+    }
+
+    // ---- the user's part ----
+
+    private static Activity openFromMenu(Activity list, int itemId) {
+        RoboMenu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        list.onOptionsItemSelected(menu.findItem(itemId));
+        return Robolectric.buildActivity(FilterPropertiesActivity.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+    }
+
+    private static void click(Activity a, int... ids) {
+        for (int id : ids) a.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Adds a rule through the list's add item: by call and/or one band, then the given switches. */
+    private static void addRule(ActivityController<? extends Activity> list, int addId, String call, int band,
+                                int... switches) {
+        Activity editor = openFromMenu(list.get(), addId);
+        if (call != null) {
+            click(editor, R.id.switchFilterByCall);
+            ((TextView) editor.findViewById(R.id.editTextFilterByCall)).setText(call);
+        }
+        if (band != 0) click(editor, R.id.switchFilterByBand, band);
+        click(editor, switches);
+        click(editor, R.id.filterPropertiesSave);
+        assertTrue(editor.isFinishing());
+        list.pause().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> rows(Activity list, int listId) {
+        ListView lv = list.findViewById(listId);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < lv.getCount(); i++) names.add((String) lv.getItemAtPosition(i));
+        return names;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static void deleteRow(ListView lv, int row, int buttonId) {
+        lv.getChildAt(row).findViewById(buttonId).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void helpOpens(Activity list, int itemId, String page) {
+        RoboMenu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        list.onOptionsItemSelected(menu.findItem(itemId));
+        Intent help = shadowOf(list).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals("file:///android_asset/help/" + page, help.getStringExtra("url"));
+    }
+
+    private static void touch(View v, int action, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, 20, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void waitFor(ListView lv) throws InterruptedException {
+        for (int i = 0; i < 200 && lv.getCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    // ---- the server's and the network's part ----
+
+    private static Map<String, String> spot(String call, String summit, String frequency, String mode) {
+        Map<String, String> s = new HashMap<>();
+        s.put("activatorCallsign", call);
+        s.put("associationCode", summit.split("/")[0]);
+        s.put("summitCode", summit.split("/")[1]);
+        s.put("frequency", frequency);
+        s.put("mode", mode);
+        return s;
+    }
+
+    private void push(String id, Map<String, String> spot) {
+        Map<String, String> data = new HashMap<>(spot);
+        data.put("id", id);
+        FirebaseMessagingService_ service = Robolectric.buildService(FirebaseMessagingService_.class).create().get();
+        service.onMessageReceived(new RemoteMessage("/topics/" + FirebaseMessagingService_.SPOTS_TOPIC_NAME, data));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private List<String> storedSpots() {
+        List<String> calls = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(SpotsFeedContract.Item.CONTENT_URI,
+                new String[] {"activatorcallsign"}, null, null, null)) {
+            while (c.moveToNext()) calls.add(c.getString(0));
+        }
+        java.util.Collections.sort(calls);
+        return calls;
+    }
+
+    // ---- J22 ----
+
+    @Test
+    public void filtersScreenAddsEditsReordersDeletes() {
+        ActivityController<FiltersActivity> list = Robolectric.buildActivity(FiltersActivity.class).setup();
+        ListView lv = list.get().findViewById(R.id.filterslistview);
+        assertEquals(View.VISIBLE, list.get().findViewById(R.id.no_filters).getVisibility());
+        addRule(list, R.id.menu_action_add_filter, "yo9aaa", 0);
+        addRule(list, R.id.menu_action_add_filter, null, R.id.toggleButtonFilterByBand20m, R.id.switchFilterAction);
+        assertEquals(List.of("[Call sign: YO9AAA] ", "[Band: 20 m] "), rows(list.get(), R.id.filterslistview));
+
+        // A row opens the editor on that filter.
+        lv.performItemClick(lv.getChildAt(1), 1, lv.getItemIdAtPosition(1));
+        Intent edit = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(1, edit.getIntExtra("position", -1));
+        Activity editor = Robolectric.buildActivity(FilterPropertiesActivity.class, edit).setup().get();
+        assertTrue(((Switch) editor.findViewById(R.id.switchFilterByBand)).isChecked());
+        assertTrue(((ToggleButton) editor.findViewById(R.id.toggleButtonFilterByBand20m)).isChecked());
+        assertTrue(((Switch) editor.findViewById(R.id.switchFilterAction)).isChecked());
+
+        // Long press on the first row, drag it below the second, lift: the order is kept.
+        touch(lv, MotionEvent.ACTION_DOWN, 28);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(lv, MotionEvent.ACTION_MOVE, 28 + lv.getChildAt(0).getHeight() + 10);
+        touch(lv, MotionEvent.ACTION_UP, 28 + lv.getChildAt(0).getHeight() + 10);
+        list.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("[Band: 20 m] ", "[Call sign: YO9AAA] "), rows(list.get(), R.id.filterslistview));
+
+        deleteRow(lv, 0, R.id.imageButtonDeleteFilter);
+        list.pause().resume();
+        assertEquals(List.of("[Call sign: YO9AAA] "), rows(list.get(), R.id.filterslistview));
+        helpOpens(list.get(), R.id.menu_action_filters_help, "Filters.html");
+    }
+}
