@@ -14,7 +14,9 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Process;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,11 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,9 +78,13 @@ public class FiltersNotificationsTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        FilterUtils.filtersLoaded = false;
-        NotificationUtils.notificationsLoaded = false;
+        for (Object[] m : new Object[][] {{FilterUtils.class, "clearFilters"}, {NotificationUtils.class, "clearNotifications"}}) {
+            Method method = ((Class<?>) m[0]).getDeclaredMethod((String) m[1]);
+            method.setAccessible(true);
+            method.invoke(null);
+        }
         Device.pastFirstRun(app);
+        Device.server();
     }
 
     // ---- the user's part ----
@@ -217,5 +225,165 @@ public class FiltersNotificationsTest {
         list.pause().resume();
         assertEquals(List.of("[Call sign: YO9AAA] "), rows(list.get(), R.id.filterslistview));
         helpOpens(list.get(), R.id.menu_action_filters_help, "Filters.html");
+    }
+
+    // ---- J23 ----
+
+    private static int row(ListView lv, String prefix) {
+        for (int i = 0; i < lv.getCount(); i++) if (((String) lv.getItemAtPosition(i)).startsWith(prefix)) return i;
+        throw new AssertionError(prefix + " not listed");
+    }
+
+    private static void check(ListView lv, String prefix) {
+        int i = row(lv, prefix);
+        lv.performItemClick(null, i, i);
+    }
+
+    @Test
+    public void editorSavesSummitCascadeAndShowsSaveErrors() throws Exception {
+        SotaDatabaseHelper summits = SotaDatabaseHelper.getHelper(app);
+        for (String[] s : new String[][] {{"YO/MM-001", "Romania", "Maramures", "Varful Farcaul Mic"},
+                {"YO/MM-002", "Romania", "Maramures", "Varful Gutai Nord"},
+                {"YO/EC-012", "Romania", "Carpatii Orientali", "Varful Ciuhaia"},
+                {"HB/BE-101", "Switzerland", "Bern", "Gantrisch Hinterhorn"}}) {
+            ContentValues cv = new ContentValues();
+            cv.put("SummitCode", s[0]);
+            cv.put("AssociationName", s[1]);
+            cv.put("RegionName", s[2]);
+            cv.put("SummitName", s[3]);
+            summits.insert(cv);
+        }
+        ActivityController<FiltersActivity> list = Robolectric.buildActivity(FiltersActivity.class).setup();
+        Activity editor = openFromMenu(list.get(), R.id.menu_action_add_filter);
+        View screen = editor.getWindow().getDecorView();
+        click(editor, R.id.filterPropertiesSave);
+        assertTrue(shows(screen, editor.getString(R.string.filter_save_error_no_filter_type)));
+        click(editor, R.id.switchFilterByBand, R.id.filterPropertiesSave);
+        assertTrue(shows(screen, editor.getString(R.string.filter_save_error_no_band)));
+        assertFalse(editor.isFinishing());
+        click(editor, R.id.switchFilterByBand);
+
+        ListView associations = editor.findViewById(R.id.listViewFilterByAssociation);
+        click(editor, R.id.switchFilterByAssociation);
+        waitFor(associations);
+        assertEquals(2, associations.getCount());
+        check(associations, "[YO] Romania");
+        check(associations, "[HB] Switzerland");
+        Switch region = editor.findViewById(R.id.switchFilterByRegion);
+        click(editor, R.id.switchFilterByRegion);
+        assertFalse(region.isChecked());
+        assertTrue(shows(screen, editor.getString(R.string.filter_region_enable_error_2)));
+        check(associations, "[HB] Switzerland");
+        click(editor, R.id.switchFilterByRegion);
+        ListView regions = editor.findViewById(R.id.listViewFilterByRegion);
+        waitFor(regions);
+        check(regions, "[MM] Maramures");
+        click(editor, R.id.switchFilterBySummit);
+        ListView summitList = editor.findViewById(R.id.listViewFilterBySummit);
+        waitFor(summitList);
+        assertEquals(2, summitList.getCount());
+        check(summitList, "[001] ");
+        click(editor, R.id.filterPropertiesSave);
+        assertTrue(editor.isFinishing());
+
+        list.pause().resume();
+        assertEquals(List.of("[Association: [YO]] [Region: [MM]] [Summit: [001]] "),
+                rows(list.get(), R.id.filterslistview));
+        // Editing it restores the three lists with their checks.
+        ListView lv = list.get().findViewById(R.id.filterslistview);
+        lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+        editor = Robolectric.buildActivity(FilterPropertiesActivity.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        summitList = editor.findViewById(R.id.listViewFilterBySummit);
+        waitFor(summitList);
+        assertTrue(((Switch) editor.findViewById(R.id.switchFilterBySummit)).isChecked());
+        assertTrue(summitList.isItemChecked(row(summitList, "[001] ")));
+        assertFalse(summitList.isItemChecked(row(summitList, "[002] ")));
+    }
+
+    // ---- J24 ----
+
+    @Test
+    public void firstMatchingFilterDecidesAndDefaultTakesTheRest() throws Exception {
+        standin.SotaServer server = Device.server();
+        for (Map<String, String> s : server.spots(1000)) server.deleteSpot(s.get("id"));
+        ActivityController<FiltersActivity> list = Robolectric.buildActivity(FiltersActivity.class).setup();
+        addRule(list, R.id.menu_action_add_filter, "YO9AAA", 0);
+        addRule(list, R.id.menu_action_add_filter, null, R.id.toggleButtonFilterByBand20m, R.id.switchFilterAction);
+        list.pause();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("switch_default_filter", false).apply();
+
+        server.postSpot(spot("YO9AAA", "YO/MM-001", "14.062", "CW"));
+        server.postSpot(spot("YO9BBB", "YO/MM-002", "14.285", "SSB"));
+        server.postSpot(spot("YO9CCC", "YO/EC-012", "7.032", "CW"));
+        SyncUtils.TriggerSpotsRefresh(app);
+        // The sync manager calls the adapter as the system: from Android 12 the adapter ignores other callers.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        Device.runRequestedSync(app);
+        assertEquals(List.of("YO9BBB"), storedSpots());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("switch_default_filter", true).apply();
+        push("9001", spot("YO9DDD", "YO/EC-012", "7.032", "CW"));
+        push("9002", spot("YO9AAA", "YO/MM-001", "14.062", "CW"));
+        assertEquals(List.of("YO9BBB", "YO9DDD"), storedSpots());
+    }
+
+    // ---- J25 ----
+
+    @Test
+    public void notificationsScreenKeepsAnEditedRuleInPlace() {
+        ActivityController<NotificationsActivity> list = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        addRule(list, R.id.menu_action_add_notification, "YO9AAA", 0,
+                R.id.switchNotificationVibrate, R.id.switchNotificationLED);
+        addRule(list, R.id.menu_action_add_notification, null, R.id.toggleButtonFilterByBand20m,
+                R.id.switchNotificationRingtone, R.id.switchNotificationReadAloud);
+        assertEquals(List.of("[Call sign: YO9AAA] [Vibration] [LED] ", "[Band: 20 m] [Sound] [Read aloud] "),
+                rows(list.get(), R.id.notificationslistview));
+
+        ListView lv = list.get().findViewById(R.id.notificationslistview);
+        lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+        Activity editor = Robolectric.buildActivity(FilterPropertiesActivity.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        assertEquals(editor.getString(R.string.title_activity_notification_properties), editor.getTitle().toString());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.notificationPropertiesRow_1).getVisibility());
+        assertTrue(((Switch) editor.findViewById(R.id.switchNotificationLED)).isChecked());
+        click(editor, R.id.switchNotificationLED, R.id.filterPropertiesSave);
+        list.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("[Call sign: YO9AAA] [Vibration] ", "[Band: 20 m] [Sound] [Read aloud] "),
+                rows(list.get(), R.id.notificationslistview));
+
+        deleteRow(lv, 1, R.id.imageButtonDeleteNotification);
+        list.pause().resume();
+        assertEquals(List.of("[Call sign: YO9AAA] [Vibration] "), rows(list.get(), R.id.notificationslistview));
+        helpOpens(list.get(), R.id.menu_action_notifications_help, "Notifications.html");
+    }
+
+    // ---- J26 ----
+
+    @Test
+    public void matchingRulePostsItsKindsAndReadsAloud() {
+        ActivityController<NotificationsActivity> list = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        addRule(list, R.id.menu_action_add_notification, "YO9AAA", 0,
+                R.id.switchNotificationVibrate, R.id.switchNotificationLED);
+        addRule(list, R.id.menu_action_add_notification, null, R.id.toggleButtonFilterByBand20m,
+                R.id.switchNotificationReadAloud);
+        list.pause();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+
+        push("9101", spot("YO9AAA", "YO/MM-001", "14.062", "CW"));
+        assertEquals("spots_notification_channel__vib_led", shadowOf(nm).getNotification(9101).getChannelId());
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        push("9102", spot("YO9BBB", "YO/MM-002", "14.285", "SSB"));
+        assertEquals("spots_notification_channel___", shadowOf(nm).getNotification(9102).getChannelId());
+        // The speech engine reports it is ready, as the device's does once bound.
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(tts.getLastSpokenText().endsWith("; 14.285 SSB"));
+
+        push("9103", spot("YO9CCC", "YO/EC-012", "7.032", "CW"));
+        assertNull(shadowOf(nm).getNotification(9103));
+        assertEquals(2, shadowOf(nm).size());
     }
 }
