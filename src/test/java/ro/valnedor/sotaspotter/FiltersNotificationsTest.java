@@ -25,6 +25,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -88,6 +89,16 @@ public class FiltersNotificationsTest {
     }
 
     // ---- the user's part ----
+
+    /** The list screen as Settings opens it. */
+    private static <T extends Activity> ActivityController<T> fromSettings(Class<T> screen, String key) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference(key).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
 
     private static Activity openFromMenu(Activity list, int itemId) {
         RoboMenu menu = new RoboMenu(list);
@@ -196,7 +207,7 @@ public class FiltersNotificationsTest {
 
     @Test
     public void filtersScreenAddsEditsReordersDeletes() {
-        ActivityController<FiltersActivity> list = Robolectric.buildActivity(FiltersActivity.class).setup();
+        ActivityController<FiltersActivity> list = fromSettings(FiltersActivity.class, "preference_filters");
         ListView lv = list.get().findViewById(R.id.filterslistview);
         assertEquals(View.VISIBLE, list.get().findViewById(R.id.no_filters).getVisibility());
         addRule(list, R.id.menu_action_add_filter, "yo9aaa", 0);
@@ -332,7 +343,7 @@ public class FiltersNotificationsTest {
 
     @Test
     public void notificationsScreenKeepsAnEditedRuleInPlace() {
-        ActivityController<NotificationsActivity> list = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        ActivityController<NotificationsActivity> list = fromSettings(NotificationsActivity.class, "preference_notifications");
         addRule(list, R.id.menu_action_add_notification, "YO9AAA", 0,
                 R.id.switchNotificationVibrate, R.id.switchNotificationLED);
         addRule(list, R.id.menu_action_add_notification, null, R.id.toggleButtonFilterByBand20m,
