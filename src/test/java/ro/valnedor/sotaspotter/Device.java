@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +53,33 @@ public final class Device {
         return server;
     }
 
+    /**
+     * Each test is a new run of the app, in new processes: the static state the app keeps for its process
+     * (database helpers, the sync adapter, the speech engine, the loaded filters and notifications) starts
+     * empty, as Robolectric keeps the classes, and so their statics, from one test to the next.
+     */
+    public static void newProcess() throws Exception {
+        String[][] fields = {{"common.db.ConfigDatabaseHelper", "instance"}, {"common.db.SotaDatabaseHelper", "instance"},
+                {"SyncService", "sSyncAdapter"}, {"common.Utils", "textToSpeech"},
+                {"filters.FilterUtils", "cfgDbHelper"}, {"notifications.NotificationUtils", "cfgDbHelper"},
+                {"smsgateways.GatewayUtils", "cfgDbHelper"}, {"net.SpotsFeedParser", "sotaDbHelper"},
+                {"net.AlertsFeedParser", "sotaDbHelper"}, {"SpotListFragment", "sotaDbHelper"},
+                {"AlertListFragment", "sotaDbHelper"}, {"SendSpotActivity", "sotaDbHelper"},
+                {"filters.FilterPropertiesActivity", "sotaDbHelper"}, {"FindSummitsNearbyActivity", "sotaDbHelper"},
+                {"FindSummitsByAssociationActivity", "sotaDbHelper"}};
+        for (String[] f : fields) {
+            Field field = Class.forName("ro.valnedor.sotaspotter." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        for (String[] m : new String[][] {{"filters.FilterUtils", "clearFilters"}, {"notifications.NotificationUtils", "clearNotifications"}}) {
+            Method method = Class.forName("ro.valnedor.sotaspotter." + m[0]).getDeclaredMethod(m[1]);
+            method.setAccessible(true);
+            method.invoke(null);
+        }
+        server();
+    }
+
     /** What a user who has already gone through the first-run screens has stored. */
     public static void pastFirstRun(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -71,11 +99,6 @@ public final class Device {
         Account account = GenericAccountService.GetAccount(SyncUtils.ACCOUNT_TYPE);
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "ro.valnedor.sotaspotter");
         Bundle extras = status == null || status.syncExtras == null ? new Bundle() : status.syncExtras;
-        // Each test is a new run of the app: the sync process's adapter of an earlier test goes with it.
-        Field shared = SyncService.class.getDeclaredField("sSyncAdapter");
-        shared.setAccessible(true);
-        SyncAdapter earlier = (SyncAdapter) shared.get(null);
-        if (earlier != null && earlier.getContext() != context.getApplicationContext()) shared.set(null, null);
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
         CountDownLatch done = new CountDownLatch(1);

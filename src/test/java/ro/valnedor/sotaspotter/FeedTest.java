@@ -47,7 +47,8 @@ public class FeedTest {
     private SotaServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Device.newProcess();
         server = Device.server();
         for (Map<String, String> spot : server.spots(1000)) server.deleteSpot(spot.get("id"));
         for (Map<String, String> alert : server.alerts()) server.deleteAlert(alert.get("id"));

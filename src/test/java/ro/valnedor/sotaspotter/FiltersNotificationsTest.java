@@ -43,21 +43,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import ro.valnedor.sotaspotter.common.db.ConfigDatabaseHelper;
 import ro.valnedor.sotaspotter.common.db.SotaDatabaseHelper;
 import ro.valnedor.sotaspotter.filters.FilterPropertiesActivity;
-import ro.valnedor.sotaspotter.filters.FilterUtils;
 import ro.valnedor.sotaspotter.filters.FiltersActivity;
 import ro.valnedor.sotaspotter.firebase.FirebaseMessagingService_;
-import ro.valnedor.sotaspotter.notifications.NotificationUtils;
 import ro.valnedor.sotaspotter.notifications.NotificationsActivity;
 import ro.valnedor.sotaspotter.provider.SpotsFeedContract;
 import ro.valnedor.sotaspotter.common.Utils;
@@ -70,22 +65,8 @@ public class FiltersNotificationsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Each test is a new process: static state the app keeps for its process starts empty.
-        for (Object[] f : new Object[][] {{ConfigDatabaseHelper.class, "instance"}, {SotaDatabaseHelper.class, "instance"},
-                {FilterUtils.class, "cfgDbHelper"}, {NotificationUtils.class, "cfgDbHelper"},
-                {FilterPropertiesActivity.class, "sotaDbHelper"}, {SyncService.class, "sSyncAdapter"},
-                {Utils.class, "textToSpeech"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        for (Object[] m : new Object[][] {{FilterUtils.class, "clearFilters"}, {NotificationUtils.class, "clearNotifications"}}) {
-            Method method = ((Class<?>) m[0]).getDeclaredMethod((String) m[1]);
-            method.setAccessible(true);
-            method.invoke(null);
-        }
+        Device.newProcess();
         Device.pastFirstRun(app);
-        Device.server();
     }
 
     // ---- the user's part ----

@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -84,7 +83,8 @@ public class SettingsPagesTest {
     private SharedPreferences prefs;
 
     @Before
-    public void pastFirstRun() {
+    public void pastFirstRun() throws Exception {
+        Device.newProcess();
         app = RuntimeEnvironment.getApplication();
         Device.pastFirstRun(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -344,10 +344,6 @@ public class SettingsPagesTest {
         SettingsActivity settings = openSettings(main);
         row(settings, "switch_default_filter").performClick();
         assertFalse(prefs.getBoolean("switch_default_filter", true));
-        // A new process: SyncService keeps its adapter, with the context it was made with, in a static field.
-        Field adapter = SyncService.class.getDeclaredField("sSyncAdapter");
-        adapter.setAccessible(true);
-        adapter.set(null, null);
         Device.runRequestedSync(main);
         Cursor spots = app.getContentResolver().query(SpotsFeedContract.Item.CONTENT_URI, null, null, null, null);
         assertEquals(0, spots.getCount());

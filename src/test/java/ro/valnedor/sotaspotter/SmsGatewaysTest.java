@@ -40,15 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ro.valnedor.sotaspotter.common.db.ConfigDatabaseHelper;
-import ro.valnedor.sotaspotter.common.db.SotaDatabaseHelper;
-import ro.valnedor.sotaspotter.filters.FilterUtils;
-import ro.valnedor.sotaspotter.notifications.NotificationUtils;
 import ro.valnedor.sotaspotter.provider.ConfigContract;
 import ro.valnedor.sotaspotter.smsgateways.GatewayPropertiesActivity;
 import ro.valnedor.sotaspotter.smsgateways.GatewaysActivity;
@@ -61,18 +56,7 @@ public class SmsGatewaysTest {
 
     @Before
     public void newProcess() throws Exception {
-        // Each test is a new process: the static state the app keeps for its process starts empty.
-        for (Object[] f : new Object[][] {{ConfigDatabaseHelper.class, "instance"}, {SotaDatabaseHelper.class, "instance"},
-                {SyncService.class, "sSyncAdapter"}, {SendSpotActivity.class, "sotaDbHelper"},
-                {FilterUtils.class, "cfgDbHelper"}, {NotificationUtils.class, "cfgDbHelper"},
-                {Class.forName("ro.valnedor.sotaspotter.smsgateways.GatewayUtils"), "cfgDbHelper"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        FilterUtils.filtersLoaded = false;
-        NotificationUtils.notificationsLoaded = false;
-        Device.server();
+        Device.newProcess();
     }
 
     /** The device's sync manager runs a sync; the summits update is left out. */

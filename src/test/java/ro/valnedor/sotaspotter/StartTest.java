@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import java.util.concurrent.TimeUnit;
 /** J1: the first run as a new user sees it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        Device.newProcess();
+    }
 
     private static TermsAndConditionsActivity openTerms(MainActivity main) {
         Intent next = shadowOf(main).getNextStartedActivity();
