@@ -808,6 +808,8 @@ public class AlertListFragment extends ListFragment implements
               .findViewById(R.id.fab_post_spot_or_alert),
           getString(R.string.send_alert_error_username_not_set));
     } else {
+      String rowId = cursor.getString(COLUMN_INTERNAL_ID);
+      String alertId = cursor.getString(COLUMN_ID);
       new AlertDialog.Builder(v.getContext())
           .setTitle(R.string.alerts_list_context_menu_delete)
           .setMessage(v.getContext().getString(R.string.alerts_list_delete_confirmation))
@@ -817,9 +819,6 @@ public class AlertListFragment extends ListFragment implements
               deletingAlertProgressDialog.show();
             }
             Utils.LogI(getContext(), TAG, "Deleting alert");
-            // The row ids are read from the cursor when Yes is pressed, not when the dialog opens.
-            String rowId = cursor.getString(COLUMN_INTERNAL_ID);
-            String alertId = cursor.getString(COLUMN_ID);
             DeleteAlertViaInternetTask sendTask = new DeleteAlertViaInternetTask(getContext());
             sendTask.execute(
                 alertId,

@@ -1065,6 +1065,9 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                     requireActivity().findViewById(R.id.fab_post_spot_or_alert),
                     getString(R.string.send_spot_error_username_not_set));
         } else {
+            String internalId = spot.getString(COLUMN_INTERNAL_ID);
+            String spotId = spot.getString(COLUMN_ID);
+
             // Display a confirmation dialog to the user
             new AlertDialog.Builder(view.getContext())
                     .setTitle(R.string.spots_list_context_menu_delete)
@@ -1078,11 +1081,6 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
 
                         // Delete the spot
                         Utils.LogI(getContext(), TAG, "Deleting spot");
-
-                        // Read when Yes is pressed, from the cursor instance captured when the
-                        // button was clicked.
-                        String internalId = spot.getString(COLUMN_INTERNAL_ID);
-                        String spotId = spot.getString(COLUMN_ID);
 
                         // Need to delete remotely first
                         new DeleteSpotViaInternetTask(getContext())
