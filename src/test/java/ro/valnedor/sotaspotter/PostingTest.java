@@ -265,6 +265,14 @@ public class PostingTest {
         String second = server.postSpot(spot("YO9BBB", "MM-002", "145.500", "fm")).get("id");
         ListView list = openMain(0);
 
+        credentials(Device.USER, "wrong");
+        contextMenu(list, row(list, "YO9AAA"), 2);
+        confirm();
+        waitFor(() -> String.valueOf(snack(main)).contains("status 401"));
+        assertEquals(2, server.spots(10).size());
+        assertEquals(2, list.getAdapter().getCount());
+        credentials(Device.USER, Device.PASSWORD);
+
         find(expanded(row(list, "YO9AAA"), R.id.layout_a_spots_row_expand), main.getString(R.string.spots_list_context_menu_delete)).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
