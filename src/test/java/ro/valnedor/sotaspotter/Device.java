@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +57,8 @@ public final class Device {
     /**
      * Each test is a new run of the app, in new processes: the static state the app keeps for its process
      * (database helpers, the sync adapter, the speech engine, the loaded filters and notifications) starts
-     * empty, as Robolectric keeps the classes, and so their statics, from one test to the next.
+     * empty, as Robolectric keeps the classes, and so their statics, from one test to the next. The stand-in
+     * server starts the test with no spots and no alerts.
      */
     public static void newProcess() throws Exception {
         String[][] fields = {{"common.db.ConfigDatabaseHelper", "instance"}, {"common.db.SotaDatabaseHelper", "instance"},
@@ -77,7 +79,8 @@ public final class Device {
             method.setAccessible(true);
             method.invoke(null);
         }
-        server();
+        for (Map<String, String> spot : server().spots(Integer.MAX_VALUE)) server.deleteSpot(spot.get("id"));
+        for (Map<String, String> alert : server.alerts()) server.deleteAlert(alert.get("id"));
     }
 
     /** What a user who has already gone through the first-run screens has stored. */

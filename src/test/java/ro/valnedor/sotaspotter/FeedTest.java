@@ -50,8 +50,6 @@ public class FeedTest {
     public void setUp() throws Exception {
         Device.newProcess();
         server = Device.server();
-        for (Map<String, String> spot : server.spots(1000)) server.deleteSpot(spot.get("id"));
-        for (Map<String, String> alert : server.alerts()) server.deleteAlert(alert.get("id"));
         Device.pastFirstRun(RuntimeEnvironment.getApplication());
     }
 

@@ -51,12 +51,9 @@ public class PostingTest {
     private MainActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Device.newProcess();
         server = Device.server();
-        for (Map<String, String> spot : server.spots(100))
-            server.deleteSpot(spot.get("id"));
-        for (Map<String, String> alert : server.alerts())
-            server.deleteAlert(alert.get("id"));
         Device.pastFirstRun(RuntimeEnvironment.getApplication());
         credentials(Device.USER, Device.PASSWORD);
     }
