@@ -156,16 +156,6 @@ public class FiltersNotificationsTest {
 
     // ---- the server's and the network's part ----
 
-    private static Map<String, String> spot(String call, String summit, String frequency, String mode) {
-        Map<String, String> s = new HashMap<>();
-        s.put("activatorCallsign", call);
-        s.put("associationCode", summit.split("/")[0]);
-        s.put("summitCode", summit.split("/")[1]);
-        s.put("frequency", frequency);
-        s.put("mode", mode);
-        return s;
-    }
-
     private void push(String id, Map<String, String> spot) {
         Map<String, String> data = new HashMap<>(spot);
         data.put("id", id);
@@ -298,16 +288,15 @@ public class FiltersNotificationsTest {
     @Test
     public void firstMatchingFilterDecidesAndDefaultTakesTheRest() throws Exception {
         standin.SotaServer server = Device.server();
-        for (Map<String, String> s : server.spots(1000)) server.deleteSpot(s.get("id"));
         ActivityController<FiltersActivity> list = Robolectric.buildActivity(FiltersActivity.class).setup();
         addRule(list, R.id.menu_action_add_filter, "YO9AAA", 0);
         addRule(list, R.id.menu_action_add_filter, null, R.id.toggleButtonFilterByBand20m, R.id.switchFilterAction);
         list.pause();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("switch_default_filter", false).apply();
 
-        server.postSpot(spot("YO9AAA", "YO/MM-001", "14.062", "CW"));
-        server.postSpot(spot("YO9BBB", "YO/MM-002", "14.285", "SSB"));
-        server.postSpot(spot("YO9CCC", "YO/EC-012", "7.032", "CW"));
+        server.postSpot(FeedTest.spot("YO9AAA", "YO/MM-001", "14.062", "CW"));
+        server.postSpot(FeedTest.spot("YO9BBB", "YO/MM-002", "14.285", "SSB"));
+        server.postSpot(FeedTest.spot("YO9CCC", "YO/EC-012", "7.032", "CW"));
         SyncUtils.TriggerSpotsRefresh(app);
         // The sync manager calls the adapter as the system: from Android 12 the adapter ignores other callers.
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
@@ -315,8 +304,8 @@ public class FiltersNotificationsTest {
         assertEquals(List.of("YO9BBB"), storedSpots());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("switch_default_filter", true).apply();
-        push("9001", spot("YO9DDD", "YO/EC-012", "7.032", "CW"));
-        push("9002", spot("YO9AAA", "YO/MM-001", "14.062", "CW"));
+        push("9001", FeedTest.spot("YO9DDD", "YO/EC-012", "7.032", "CW"));
+        push("9002", FeedTest.spot("YO9AAA", "YO/MM-001", "14.062", "CW"));
         assertEquals(List.of("YO9BBB", "YO9DDD"), storedSpots());
     }
 
@@ -363,18 +352,18 @@ public class FiltersNotificationsTest {
         list.pause();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
 
-        push("9101", spot("YO9AAA", "YO/MM-001", "14.062", "CW"));
+        push("9101", FeedTest.spot("YO9AAA", "YO/MM-001", "14.062", "CW"));
         assertEquals("spots_notification_channel__vib_led", shadowOf(nm).getNotification(9101).getChannelId());
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
 
-        push("9102", spot("YO9BBB", "YO/MM-002", "14.285", "SSB"));
+        push("9102", FeedTest.spot("YO9BBB", "YO/MM-002", "14.285", "SSB"));
         assertEquals("spots_notification_channel___", shadowOf(nm).getNotification(9102).getChannelId());
         // The speech engine reports it is ready, as the device's does once bound.
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(tts.getLastSpokenText().endsWith("; 14.285 SSB"));
 
-        push("9103", spot("YO9CCC", "YO/EC-012", "7.032", "CW"));
+        push("9103", FeedTest.spot("YO9CCC", "YO/EC-012", "7.032", "CW"));
         assertNull(shadowOf(nm).getNotification(9103));
         assertEquals(2, shadowOf(nm).size());
     }

@@ -59,8 +59,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -333,13 +331,7 @@ public class SettingsPagesTest {
 
     @Test
     public void defaultFilterOffDropsSpotsThatMatchNoFilter() throws Exception {
-        Map<String, String> spot = new HashMap<>();
-        spot.put("activatorCallsign", "YO9ABC");
-        spot.put("associationCode", "YO");
-        spot.put("summitCode", "MM-001");
-        spot.put("frequency", "7.032");
-        spot.put("mode", "cw");
-        Device.server().postSpot(spot);
+        Device.server().postSpot(FeedTest.spot("YO9ABC", "YO/MM-001", "7.032", "cw"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsActivity settings = openSettings(main);
         row(settings, "switch_default_filter").performClick();
