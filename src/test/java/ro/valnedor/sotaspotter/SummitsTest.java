@@ -20,6 +20,20 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+import ro.valnedor.sotaspotter.summits.SummitDetailsActivity;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -172,6 +186,108 @@ public class SummitsTest {
         SummitsDatabaseActivity screen = controller.get();
         waitFor(() -> screen.findViewById(R.id.summits_database_update).getVisibility() == View.VISIBLE);
         return controller;
+    }
+
+    /** sota.db rebuilt by the app's import from the stand-in server's CSV, as an update leaves it. */
+    private void importServerSummits() throws Exception {
+        File csv = new File(app.getExternalFilesDir(null), "summits.csv");
+        try (InputStream in = new URL(Device.server().url() + "/SOTA-Spotter/summits.csv").openStream()) {
+            Files.copy(in, csv.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(SotaDatabaseHelper.SotaDbUpdateError.ERROR_SUCCESS, SotaDatabaseHelper.getHelper(app)
+                .rebuildFromCsv(app, Uri.fromFile(csv).toString(), Files.readAllLines(csv.toPath()).size(), null));
+    }
+
+    /** The device's location service: a fix from the provider the app asked for. */
+    private static void fix(android.app.Activity activity, double latitude, double longitude) {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(manager.getBestProvider(new Criteria(), false));
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent menu(AppCompatActivity activity, int id) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(id));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static List<String> markers(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map.getMarkers()) titles.add(m.getTitle());
+        return titles;
+    }
+
+    private GoogleMap openMap(Intent intent) {
+        assertEquals(SummitsMapActivity.class.getName(), intent.getComponent().getClassName());
+        SummitsMapActivity map = Robolectric.buildActivity(SummitsMapActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void findByAssociationListsTheRegionsSummitsWithDetailsMapAndHelp() throws Exception {
+        importServerSummits();
+        FindSummitsActivity chooser = Robolectric.buildActivity(FindSummitsActivity.class).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+        buttons.getChildAt(1).performClick();
+        FindSummitsByAssociationActivity screen = Robolectric.buildActivity(FindSummitsByAssociationActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup().get();
+
+        screen.findViewById(R.id.view_transparent_region).performClick();
+        assertEquals(app.getString(R.string.find_summits_by_association_region_select_error), ((TextView)
+                ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+
+        Spinner associations = screen.findViewById(R.id.spinner_find_summits_by_association);
+        Spinner regions = screen.findViewById(R.id.spinner_find_summits_by_region);
+        ListView list = screen.findViewById(R.id.find_summit_by_association_summits_list);
+        waitFor(() -> associations.getAdapter() != null && associations.getAdapter().getCount() == 2);
+        assertEquals("[HB] Switzerland", associations.getAdapter().getItem(0));
+        associations.setSelection(1);
+        waitFor(() -> regions.getAdapter() != null && regions.getAdapter().getCount() == 2);
+        assertEquals("[EC] Carpatii Orientali", regions.getAdapter().getItem(0));
+        regions.setSelection(1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertEquals("[YO/MM-001] Varful Farcaul Mic", row(list, 0, R.id.find_summit_by_association_summits_list_summit_reference));
+        assertEquals("1812 m", row(list, 0, R.id.find_summit_by_association_summits_list_summit_altitude));
+        assertEquals("[MM] Maramures", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("find_summits_by_association_last_region", ""));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals(0, details.getIntExtra("position", -1));
+        SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class, details).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("YO/MM-001", text(summit, R.id.summit_details_summit_code_value));
+        assertEquals("Varful Farcaul Mic", text(summit, R.id.summit_details_summit_name_value));
+        assertEquals("Romania", text(summit, R.id.summit_details_association_value));
+        assertEquals("Maramures", text(summit, R.id.summit_details_region_value));
+        assertEquals("1812 m", text(summit, R.id.summit_details_altitude_value));
+        assertEquals("10 points", text(summit, R.id.summit_details_points_value));
+        assertEquals("+3 bonus", text(summit, R.id.summit_details_bonus_points_value));
+        assertEquals("14", text(summit, R.id.summit_details_activation_count_value));
+        assertEquals("23/09/2023 by YO5TXR", text(summit, R.id.summit_details_last_activation_value));
+        assertEquals("47.7663° N, 24.4121° E", text(summit, R.id.summit_details_coordinates_value));
+        assertEquals("KN27ES", text(summit, R.id.summit_details_maidenhead_locator_value));
+        MapView mapView = summit.findViewById(R.id.summit_map_view);
+        assertEquals("[YO/MM-001 Varful Farcaul Mic]", markers(mapView.getMap()).toString());
+
+        GoogleMap map = openMap(menu(screen, R.id.menu_action_find_summits_by_association_view_on_map));
+        assertEquals("[Current location, YO/MM-001 Varful Farcaul Mic, YO/MM-002 Varful Gutai Nord, "
+                + "YO/MM-003 Dealul Ignis Sud]", markers(map).toString());
+        assertEquals("Points: 10", map.getMarkers().get(1).getSnippet());
+
+        Intent help = menu(screen, R.id.menu_action_find_summits_by_association_help);
+        assertEquals("file:///android_asset/help/Findsummitsbyassociation.html", help.getStringExtra("url"));
+        app.getAssets().open("help/Findsummitsbyassociation.html").close();
     }
 
     @Test

@@ -521,7 +521,7 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
             case IMPERIAL:
                 // Metres to feet; for example, 1000 m is 3281 ft.
                 double distanceFeet = mSummit.mDistance * 3.28084;
-                if (mSummit.mDistance < 5280) {
+                if (distanceFeet < 5280) {
                     distanceText = String.format(Locale.US, "%.0f ft", distanceFeet);
                 } else {
                     distanceText = String.format(Locale.US, "%.1f mi", distanceFeet / 5280);
