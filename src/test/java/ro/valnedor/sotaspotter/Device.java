@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.IOException;
@@ -72,6 +74,8 @@ public final class Device {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
         CountDownLatch done = new CountDownLatch(1);
         SyncResult[] result = new SyncResult[1];
+        // The adapter takes sync requests only from the system, whose sync manager this plays.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() { }
@@ -82,6 +86,7 @@ public final class Device {
                 done.countDown();
             }
         }, "ro.valnedor.sotaspotter", account, extras);
+        ShadowBinder.reset();
         long end = System.currentTimeMillis() + 60000;
         while (!done.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle();

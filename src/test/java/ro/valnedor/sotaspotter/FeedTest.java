@@ -1,0 +1,178 @@
+package ro.valnedor.sotaspotter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ro.valnedor.sotaspotter.common.accounts.GenericAccountService;
+import ro.valnedor.sotaspotter.firebase.FirebaseMessagingService_;
+import ro.valnedor.sotaspotter.provider.AlertsFeedContract;
+import ro.valnedor.sotaspotter.provider.SpotsFeedContract;
+import standin.SotaServer;
+
+/** J2 to J5: the spots and alerts feed, from the stand-in server to the two tabs, and the push. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+    private SotaServer server;
+
+    @Before
+    public void setUp() {
+        server = Device.server();
+        for (Map<String, String> spot : server.spots(1000)) server.deleteSpot(spot.get("id"));
+        for (Map<String, String> alert : server.alerts()) server.deleteAlert(alert.get("id"));
+        Device.pastFirstRun(RuntimeEnvironment.getApplication());
+    }
+
+    static Map<String, String> spot(String activator, String summit, String frequency, String mode) {
+        Map<String, String> spot = new HashMap<>();
+        spot.put("activatorCallsign", activator);
+        spot.put("associationCode", summit.split("/")[0]);
+        spot.put("summitCode", summit.split("/")[1]);
+        spot.put("frequency", frequency);
+        spot.put("mode", mode);
+        spot.put("comments", "QRV now");
+        return spot;
+    }
+
+    static Map<String, String> alert(String activator, String summit, String date, String eta) {
+        Map<String, String> alert = new HashMap<>();
+        alert.put("activatingCallsign", activator);
+        alert.put("associationCode", summit.split("/")[0]);
+        alert.put("summitCode", summit.split("/")[1]);
+        alert.put("dateActivated", date);
+        alert.put("eta", eta);
+        alert.put("frequency", "7.032-cw");
+        alert.put("comments", "weather permitting");
+        return alert;
+    }
+
+    private static List<String> column(android.net.Uri uri, String column) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[] {column}, null, null, null)) {
+            while (c.moveToNext()) values.add(c.getString(0));
+        }
+        return values;
+    }
+
+    /** The rows a tab's list shows, each as the texts of its card's views. */
+    private static List<String> rows(MainActivity main, int tab) {
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(tab);
+        ShadowLooper.idleMainLooper();
+        ListFragment fragment = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ListFragment && (tab == 0) == (f instanceof SpotListFragment)) fragment = (ListFragment) f;
+        ListView list = fragment.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 100000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder text = new StringBuilder();
+            collect(list.getAdapter().getView(i, null, list), text);
+            rows.add(text.toString());
+        }
+        return rows;
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView && view.getVisibility() != View.GONE)
+            text.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    private static MainActivity resume(ActivityController<MainActivity> controller) throws Exception {
+        Account account = GenericAccountService.GetAccount(SyncUtils.ACCOUNT_TYPE);
+        Bundle extras = ShadowContentResolver.getStatus(account, "ro.valnedor.sotaspotter").syncExtras;
+        assertTrue(extras.getBoolean("sync_spots"));
+        assertTrue(extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+        assertTrue(extras.getBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED));
+        Device.runRequestedSync(controller.get());
+        return controller.get();
+    }
+
+    @Test
+    public void syncMergesTheServersSpotsAndAlertsIntoTheTabs() throws Exception {
+        server.postSpot(spot("YO9AAA/P", "YO/MM-001", "14.062", "cw"));
+        Map<String, String> second = server.postSpot(spot("HB9BBB/P", "HB/BE-101", "7.118", "ssb"));
+        server.postAlert(alert("YO9AAA/P", "YO/MM-002", "20/12/2030", "0900"));
+        server.postAlert(alert("HB9BBB/P", "HB/BE-102", "21/12/2030", "1030"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = resume(controller);
+
+        List<String> spots = rows(main, 0);
+        assertEquals(2, spots.size());
+        String all = String.join("\n", spots);
+        assertTrue(all, all.contains("|HB/BE-101|HB9BBB/P|") && all.contains("7.118 SSB")
+                && all.contains("(just now)") && all.contains("|YO9AAA/P|") && all.contains("QRV now"));
+
+        List<String> alerts = rows(main, 1);
+        assertEquals(2, alerts.size());
+        assertTrue(alerts.get(0), alerts.get(0).contains("20 Dec 2030") && alerts.get(0).contains("09:00")
+                && alerts.get(0).contains("YO/MM-002"));
+        assertTrue(alerts.get(1), alerts.get(1).contains("21 Dec 2030") && alerts.get(1).contains("HB9BBB/P"));
+
+        // Deleted on the server, changed on the server: the next resume's sync deletes and updates the rows.
+        server.deleteSpot(second.get("id"));
+        Map<String, String> changed = spot("YO9AAA/P", "YO/MM-001", "14.285", "ssb");
+        changed.put("id", server.spots(1).get(0).get("id"));
+        server.postSpot(changed);
+        controller.pause().resume();
+        resume(controller);
+        assertEquals(1, column(SpotsFeedContract.Item.CONTENT_URI, "frequency").size());
+        List<String> after = rows(main, 0);
+        assertEquals(1, after.size());
+        assertTrue(after.get(0), after.get(0).contains("14.285") && !after.get(0).contains("HB9BBB"));
+        assertEquals(2, column(AlertsFeedContract.Item.CONTENT_URI, "summitcode").size());
+    }
+
+    @Test
+    public void pushedSpotOnTheSpotsTopicAppearsInTheSpotsTab() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = resume(controller);
+        assertEquals(0, rows(main, 0).size());
+
+        Map<String, String> data = new HashMap<>(spot("OE5CCC/P", "YO/EC-012", "10.118", "cw"));
+        data.put("id", "9001");
+        data.put("callsign", "YO9TST");
+        data.put("timeStamp", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString());
+        FirebaseMessagingService_ service = Robolectric.buildService(FirebaseMessagingService_.class).create().get();
+        service.onMessageReceived(new RemoteMessage("/topics/sota_spots_2", data));
+        service.onMessageReceived(new RemoteMessage("/topics/other", data));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, column(SpotsFeedContract.Item.CONTENT_URI, "activatorcallsign").size());
+        List<String> spots = rows(main, 0);
+        assertEquals(1, spots.size());
+        assertTrue(spots.get(0), spots.get(0).contains("OE5CCC/P") && spots.get(0).contains("CW"));
+    }
+}
