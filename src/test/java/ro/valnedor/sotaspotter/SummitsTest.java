@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -288,6 +289,125 @@ public class SummitsTest {
         Intent help = menu(screen, R.id.menu_action_find_summits_by_association_help);
         assertEquals("file:///android_asset/help/Findsummitsbyassociation.html", help.getStringExtra("url"));
         app.getAssets().open("help/Findsummitsbyassociation.html").close();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The permission dialog comes first, over the disclaimer: the device's part answers it. */
+    private FindSummitsNearbyActivity openNearby(boolean grant, boolean accept) {
+        FindSummitsNearbyActivity screen = Robolectric.buildActivity(FindSummitsNearbyActivity.class).setup().get();
+        AlertDialog disclaimer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(disclaimer.isShowing());
+        if (grant) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        disclaimer.getButton(accept ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void nearbyListsSummitsWithinReachByDistanceWithBearingAndMap() throws Exception {
+        importServerSummits();
+        FindSummitsNearbyActivity screen = openNearby(true, true);
+        assertFalse(screen.isFinishing());
+        fix(screen, 47.76, 24.40);
+        ListView list = screen.findViewById(R.id.find_summit_nearby_summits_list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("[YO/MM-001] Varful Farcaul Mic", row(list, 0, R.id.find_summit_nearby_summits_list_summit_reference));
+        assertEquals("1.1 km NE", row(list, 0, R.id.find_summit_nearby_summits_list_summit_distance_bearing));
+        assertEquals("[YO/MM-002] Varful Gutai Nord", row(list, 1, R.id.find_summit_nearby_summits_list_summit_reference));
+        assertEquals("44.6 km W", row(list, 1, R.id.find_summit_nearby_summits_list_summit_distance_bearing));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertEquals("YO/MM-002", text(summit, R.id.summit_details_summit_code_value));
+
+        Intent onMap = menu(screen, R.id.menu_action_find_summits_nearby_view_on_map);
+        GoogleMap map = openMap(onMap);
+        assertEquals("[Current location, YO/MM-001 Varful Farcaul Mic, YO/MM-002 Varful Gutai Nord]", markers(map).toString());
+        assertEquals(47.76, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals("file:///android_asset/help/Findsummitsnearby.html",
+                menu(screen, R.id.menu_action_find_summits_nearby_help).getStringExtra("url"));
+    }
+
+    @Test
+    public void nearbyClosesWhenTheDisclaimerOrThePermissionIsRefused() {
+        assertTrue(openNearby(true, false).isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("location_disclaimer_accepted", true));
+        assertTrue(openNearby(false, true).isFinishing());
+    }
+
+    @Test
+    public void summitDetailsFromASpotRowInImperialUnitsWithMyLocationAndSpotAndAlertForms() throws Exception {
+        importServerSummits();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("list_preference_units", "Imperial")
+                .putBoolean("checkbox_summits_database_automatic_update", false).apply();
+        java.util.Map<String, String> spot = new java.util.HashMap<>();
+        spot.put("activatorCallsign", "YO5TXR");
+        spot.put("associationCode", "YO");
+        spot.put("summitCode", "MM-001");
+        spot.put("frequency", "14.285");
+        spot.put("mode", "ssb");
+        String id = Device.server().postSpot(spot).get("id");
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Device.runRequestedSync(main);
+            ListView spots = main.findViewById(android.R.id.list);
+            waitFor(() -> spots.getChildCount() > 0);
+            spots.performItemClick(spots.getChildAt(0), 0, spots.getItemIdAtPosition(0));
+            waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+            SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            assertEquals("YO/MM-001", text(summit, R.id.summit_details_summit_code_value));
+            assertEquals("5945 ft", text(summit, R.id.summit_details_altitude_value));
+
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            summit.findViewById(R.id.summit_details_show_my_location).performClick();
+            fix(summit, 47.7393, 24.4121);
+            assertEquals("1.9 mi", text(summit, R.id.summit_details_distance_value));
+            assertEquals("N (0°)", text(summit, R.id.summit_details_bearing_value));
+            assertEquals(2, ((MapView) summit.findViewById(R.id.summit_map_view)).getMap().getMarkers().size());
+
+            summit.findViewById(R.id.summit_details_new_spot).performClick();
+            SendSpotActivity spotForm = Robolectric.buildActivity(SendSpotActivity.class,
+                    shadowOf(summit).getNextStartedActivity()).setup().get();
+            assertEquals("YO MM 001", text(spotForm, R.id.send_spot_association) + " "
+                    + text(spotForm, R.id.send_spot_region) + " " + text(spotForm, R.id.send_spot_summit));
+            summit.findViewById(R.id.summit_details_new_alert).performClick();
+            SendAlertActivity alertForm = Robolectric.buildActivity(SendAlertActivity.class,
+                    shadowOf(summit).getNextStartedActivity()).setup().get();
+            assertEquals("YO MM 001", text(alertForm, R.id.send_alert_association) + " "
+                    + text(alertForm, R.id.send_alert_region) + " " + text(alertForm, R.id.send_alert_summit));
+        } finally {
+            Device.server().deleteSpot(id);
+        }
+    }
+
+    @Test
+    public void spotFormLocationFillsTheSummitWithin100mElseSaysTooFar() throws Exception {
+        importServerSummits();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SendSpotActivity form = Robolectric.buildActivity(SendSpotActivity.class).setup().get();
+        View locate = form.findViewById(R.id.send_spot_get_summit_ref_button);
+        locate.performClick();
+        fix(form, 47.7667, 24.4121);
+        waitFor(() -> text(form, R.id.send_spot_summit).equals("001"));
+        assertEquals("YO", text(form, R.id.send_spot_association));
+        assertEquals("MM", text(form, R.id.send_spot_region));
+
+        ((TextView) form.findViewById(R.id.send_spot_summit)).setText("");
+        locate.performClick();
+        fix(form, 47.7700, 24.4121);
+        waitFor(() -> shows(form.getWindow().getDecorView(), app.getString(R.string.send_spot_too_far_from_summit)));
+        assertEquals("", text(form, R.id.send_spot_summit));
     }
 
     @Test
