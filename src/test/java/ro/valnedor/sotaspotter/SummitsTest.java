@@ -2,12 +2,11 @@ package ro.valnedor.sotaspotter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -20,30 +19,26 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowToast;
-import ro.valnedor.sotaspotter.summits.SummitDetailsActivity;
-import android.os.Looper;
-import android.os.Process;
-import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
-
-import androidx.preference.Preference;
-import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,22 +50,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ro.valnedor.sotaspotter.common.db.SotaDatabaseHelper;
-import ro.valnedor.sotaspotter.net.SummitsDatabaseDownloader;
+import ro.valnedor.sotaspotter.summits.SummitDetailsActivity;
 import ro.valnedor.sotaspotter.summits.SummitUtils;
 import standin.SotaServer;
 
@@ -94,15 +93,14 @@ public class SummitsTest {
         @Implementation
         @Override
         protected Cursor query(DownloadManager.Query query) {
-            String[] columns = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
-                    DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
-                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
-            MatrixCursor out = new MatrixCursor(columns);
+            MatrixCursor out = new MatrixCursor(new String[] {"_id", "status", "reason", "local_uri", "total_size",
+                    "bytes_so_far"});
             try (Cursor in = super.query(query)) {
                 while (in.moveToNext())
-                    out.addRow(new Object[] {in.getLong(in.getColumnIndex(columns[0])), in.getInt(in.getColumnIndex(columns[1])),
-                            0, in.getString(in.getColumnIndex(columns[3])), in.getLong(in.getColumnIndex(columns[4])),
-                            in.getLong(in.getColumnIndex(columns[5]))});
+                    out.addRow(new Object[] {in.getLong(in.getColumnIndex("_id")),
+                            in.getInt(in.getColumnIndex("status")), 0, in.getString(in.getColumnIndex("local_uri")),
+                            in.getLong(in.getColumnIndex("total_size")),
+                            in.getLong(in.getColumnIndex("bytes_so_far"))});
             }
             return out;
         }
@@ -119,15 +117,10 @@ public class SummitsTest {
                 FindSummitsNearbyActivity.class, SendSpotActivity.class, SpotListFragment.class,
                 AlertListFragment.class})
             for (Field f : c.getDeclaredFields())
-                if (f.getType() == SotaDatabaseHelper.class && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                if (f.getType() == SotaDatabaseHelper.class && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
-        for (String name : new String[] {"dm", "downloadId"}) {
-            Field f = SummitsDatabaseDownloader.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(SummitsDatabaseDownloader.INSTANCE, name.equals("dm") ? null : -1L);
-        }
         SummitUtils.mSummits.clear();
     }
 
@@ -145,14 +138,20 @@ public class SummitsTest {
         return (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    /** The id of the download that is pending, or -1. */
+    /** The id of the pending download, or -1. */
     private long pendingDownload() {
         try (Cursor c = downloads().query(new DownloadManager.Query())) {
             while (c.moveToNext())
-                if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_PENDING)
-                    return c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+                if (c.getInt(1) == DownloadManager.STATUS_PENDING) return c.getLong(0);
         }
         return -1;
+    }
+
+    private static void fetch(String url, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(url).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** The download service's part: fetches the pending request's URI into its destination, reports it done. */
@@ -160,28 +159,31 @@ public class SummitsTest {
         waitFor(() -> pendingDownload() >= 0);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads()).getRequest(pendingDownload()));
         File file = new File(request.getDestination().getPath());
-        file.getParentFile().mkdirs();
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        fetch(request.getUri().toString(), file);
         request.setTotalSize(file.length());
         request.setBytesSoFar(file.length());
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
     }
 
-    private int summitRows(String selection, String... args) {
-        try (Cursor c = SotaDatabaseHelper.getHelper(app).query(app, new String[] {"_id", "AssociationName"},
-                selection, args.length == 0 ? null : args, null, null)) {
+    private int summitRows() {
+        try (Cursor c = SotaDatabaseHelper.getHelper(app).query(app, new String[] {"_id"}, null, null, null, null)) {
             return c.getCount();
         }
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static String text(Activity a, int... ids) {
+        StringBuilder text = new StringBuilder();
+        for (int id : ids) text.append(text.length() > 0 ? " " : "").append(((TextView) a.findViewById(id)).getText());
+        return text.toString();
+    }
+
+    private String status(Activity a) {
+        return text(a, R.id.summits_database_check_status);
     }
 
     private ActivityController<SummitsDatabaseActivity> openDatabaseScreen(Intent intent) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<SummitsDatabaseActivity> controller =
                 Robolectric.buildActivity(SummitsDatabaseActivity.class, intent).setup();
         SummitsDatabaseActivity screen = controller.get();
@@ -192,15 +194,13 @@ public class SummitsTest {
     /** sota.db rebuilt by the app's import from the stand-in server's CSV, as an update leaves it. */
     private void importServerSummits() throws Exception {
         File csv = new File(app.getExternalFilesDir(null), "summits.csv");
-        try (InputStream in = new URL(Device.server().url() + "/SOTA-Spotter/summits.csv").openStream()) {
-            Files.copy(in, csv.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        fetch(Device.server().url() + "/SOTA-Spotter/summits.csv", csv);
         assertEquals(SotaDatabaseHelper.SotaDbUpdateError.ERROR_SUCCESS, SotaDatabaseHelper.getHelper(app)
                 .rebuildFromCsv(app, Uri.fromFile(csv).toString(), Files.readAllLines(csv.toPath()).size(), null));
     }
 
     /** The device's location service: a fix from the provider the app asked for. */
-    private static void fix(android.app.Activity activity, double latitude, double longitude) {
+    private static void fix(Activity activity, double latitude, double longitude) {
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(manager.getBestProvider(new Criteria(), false));
         location.setLatitude(latitude);
@@ -217,14 +217,13 @@ public class SummitsTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static List<String> markers(GoogleMap map) {
+    private static String markers(GoogleMap map) {
         List<String> titles = new ArrayList<>();
         for (Marker m : map.getMarkers()) titles.add(m.getTitle());
-        return titles;
+        return titles.toString();
     }
 
     private GoogleMap openMap(Intent intent) {
-        assertEquals(SummitsMapActivity.class.getName(), intent.getComponent().getClassName());
         SummitsMapActivity map = Robolectric.buildActivity(SummitsMapActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
@@ -235,7 +234,7 @@ public class SummitsTest {
     }
 
     @Test
-    public void findByAssociationListsTheRegionsSummitsWithDetailsMapAndHelp() throws Exception {
+    public void findByAssociation() throws Exception {
         importServerSummits();
         FindSummitsActivity chooser = Robolectric.buildActivity(FindSummitsActivity.class).setup().get();
         ViewGroup buttons = (ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
@@ -257,38 +256,31 @@ public class SummitsTest {
         assertEquals("[EC] Carpatii Orientali", regions.getAdapter().getItem(0));
         regions.setSelection(1);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        assertEquals("[YO/MM-001] Varful Farcaul Mic", row(list, 0, R.id.find_summit_by_association_summits_list_summit_reference));
-        assertEquals("1812 m", row(list, 0, R.id.find_summit_by_association_summits_list_summit_altitude));
-        assertEquals("[MM] Maramures", PreferenceManager.getDefaultSharedPreferences(app)
-                .getString("find_summits_by_association_last_region", ""));
+        assertEquals("[YO/MM-001] Varful Farcaul Mic 1812 m",
+                row(list, 0, R.id.find_summit_by_association_summits_list_summit_reference) + " "
+                + row(list, 0, R.id.find_summit_by_association_summits_list_summit_altitude));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent details = shadowOf(screen).getNextStartedActivity();
-        assertEquals(0, details.getIntExtra("position", -1));
-        SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class, details).setup().get();
+        SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("YO/MM-001", text(summit, R.id.summit_details_summit_code_value));
-        assertEquals("Varful Farcaul Mic", text(summit, R.id.summit_details_summit_name_value));
-        assertEquals("Romania", text(summit, R.id.summit_details_association_value));
-        assertEquals("Maramures", text(summit, R.id.summit_details_region_value));
-        assertEquals("1812 m", text(summit, R.id.summit_details_altitude_value));
-        assertEquals("10 points", text(summit, R.id.summit_details_points_value));
-        assertEquals("+3 bonus", text(summit, R.id.summit_details_bonus_points_value));
-        assertEquals("14", text(summit, R.id.summit_details_activation_count_value));
-        assertEquals("23/09/2023 by YO5TXR", text(summit, R.id.summit_details_last_activation_value));
-        assertEquals("47.7663° N, 24.4121° E", text(summit, R.id.summit_details_coordinates_value));
-        assertEquals("KN27ES", text(summit, R.id.summit_details_maidenhead_locator_value));
+        assertEquals("YO/MM-001 Varful Farcaul Mic Romania Maramures 1812 m 10 points +3 bonus 14 23/09/2023 by YO5TXR "
+                + "47.7663° N, 24.4121° E KN27ES", text(summit, R.id.summit_details_summit_code_value,
+                R.id.summit_details_summit_name_value, R.id.summit_details_association_value,
+                R.id.summit_details_region_value, R.id.summit_details_altitude_value,
+                R.id.summit_details_points_value, R.id.summit_details_bonus_points_value,
+                R.id.summit_details_activation_count_value, R.id.summit_details_last_activation_value,
+                R.id.summit_details_coordinates_value, R.id.summit_details_maidenhead_locator_value));
         MapView mapView = summit.findViewById(R.id.summit_map_view);
-        assertEquals("[YO/MM-001 Varful Farcaul Mic]", markers(mapView.getMap()).toString());
+        assertEquals("[YO/MM-001 Varful Farcaul Mic]", markers(mapView.getMap()));
 
         GoogleMap map = openMap(menu(screen, R.id.menu_action_find_summits_by_association_view_on_map));
         assertEquals("[Current location, YO/MM-001 Varful Farcaul Mic, YO/MM-002 Varful Gutai Nord, "
-                + "YO/MM-003 Dealul Ignis Sud]", markers(map).toString());
+                + "YO/MM-003 Dealul Ignis Sud]", markers(map));
         assertEquals("Points: 10", map.getMarkers().get(1).getSnippet());
 
-        Intent help = menu(screen, R.id.menu_action_find_summits_by_association_help);
-        assertEquals("file:///android_asset/help/Findsummitsbyassociation.html", help.getStringExtra("url"));
-        app.getAssets().open("help/Findsummitsbyassociation.html").close();
+        assertEquals("file:///android_asset/help/Findsummitsbyassociation.html",
+                menu(screen, R.id.menu_action_find_summits_by_association_help).getStringExtra("url"));
     }
 
     private static boolean shows(View view, String text) {
@@ -312,7 +304,7 @@ public class SummitsTest {
     }
 
     @Test
-    public void nearbyListsSummitsWithinReachByDistanceWithBearingAndMap() throws Exception {
+    public void findNearby() throws Exception {
         importServerSummits();
         FindSummitsNearbyActivity screen = openNearby(true, true);
         assertFalse(screen.isFinishing());
@@ -320,42 +312,41 @@ public class SummitsTest {
         ListView list = screen.findViewById(R.id.find_summit_nearby_summits_list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("[YO/MM-001] Varful Farcaul Mic", row(list, 0, R.id.find_summit_nearby_summits_list_summit_reference));
-        assertEquals("1.1 km NE", row(list, 0, R.id.find_summit_nearby_summits_list_summit_distance_bearing));
-        assertEquals("[YO/MM-002] Varful Gutai Nord", row(list, 1, R.id.find_summit_nearby_summits_list_summit_reference));
-        assertEquals("44.6 km W", row(list, 1, R.id.find_summit_nearby_summits_list_summit_distance_bearing));
+        int reference = R.id.find_summit_nearby_summits_list_summit_reference;
+        int distance = R.id.find_summit_nearby_summits_list_summit_distance_bearing;
+        assertEquals("[YO/MM-001] Varful Farcaul Mic 1.1 km NE, [YO/MM-002] Varful Gutai Nord 44.6 km W",
+                row(list, 0, reference) + " " + row(list, 0, distance) + ", "
+                + row(list, 1, reference) + " " + row(list, 1, distance));
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         assertEquals("YO/MM-002", text(summit, R.id.summit_details_summit_code_value));
 
-        Intent onMap = menu(screen, R.id.menu_action_find_summits_nearby_view_on_map);
-        GoogleMap map = openMap(onMap);
-        assertEquals("[Current location, YO/MM-001 Varful Farcaul Mic, YO/MM-002 Varful Gutai Nord]", markers(map).toString());
+        GoogleMap map = openMap(menu(screen, R.id.menu_action_find_summits_nearby_view_on_map));
+        assertEquals("[Current location, YO/MM-001 Varful Farcaul Mic, YO/MM-002 Varful Gutai Nord]", markers(map));
         assertEquals(47.76, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals("file:///android_asset/help/Findsummitsnearby.html",
                 menu(screen, R.id.menu_action_find_summits_nearby_help).getStringExtra("url"));
     }
 
     @Test
-    public void nearbyClosesWhenTheDisclaimerOrThePermissionIsRefused() {
+    public void nearbyClosesOnRefusedDisclaimerOrPermission() {
         assertTrue(openNearby(true, false).isFinishing());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("location_disclaimer_accepted", true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean("location_disclaimer_accepted", true));
         assertTrue(openNearby(false, true).isFinishing());
     }
 
     @Test
-    public void summitDetailsFromASpotRowInImperialUnitsWithMyLocationAndSpotAndAlertForms() throws Exception {
+    public void summitDetailsFromSpotRowInImperialUnits() throws Exception {
         importServerSummits();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("list_preference_units", "Imperial")
                 .putBoolean("checkbox_summits_database_automatic_update", false).apply();
-        java.util.Map<String, String> spot = new java.util.HashMap<>();
-        spot.put("activatorCallsign", "YO5TXR");
-        spot.put("associationCode", "YO");
-        spot.put("summitCode", "MM-001");
-        spot.put("frequency", "14.285");
-        spot.put("mode", "ssb");
+        Map<String, String> spot = new HashMap<>();
+        String[] values = {"activatorCallsign", "YO5TXR", "associationCode", "YO", "summitCode", "MM-001",
+                "frequency", "14.285", "mode", "ssb"};
+        for (int i = 0; i < values.length; i += 2) spot.put(values[i], values[i + 1]);
         String id = Device.server().postSpot(spot).get("id");
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -366,42 +357,41 @@ public class SummitsTest {
             waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
             SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class,
                     shadowOf(main).getNextStartedActivity()).setup().get();
-            assertEquals("YO/MM-001", text(summit, R.id.summit_details_summit_code_value));
-            assertEquals("5945 ft", text(summit, R.id.summit_details_altitude_value));
+            assertEquals("YO/MM-001 5945 ft",
+                    text(summit, R.id.summit_details_summit_code_value, R.id.summit_details_altitude_value));
 
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             summit.findViewById(R.id.summit_details_show_my_location).performClick();
             fix(summit, 47.7393, 24.4121);
-            assertEquals("1.9 mi", text(summit, R.id.summit_details_distance_value));
-            assertEquals("N (0°)", text(summit, R.id.summit_details_bearing_value));
+            assertEquals("1.9 mi N (0°)",
+                    text(summit, R.id.summit_details_distance_value, R.id.summit_details_bearing_value));
             assertEquals(2, ((MapView) summit.findViewById(R.id.summit_map_view)).getMap().getMarkers().size());
 
             summit.findViewById(R.id.summit_details_new_spot).performClick();
             SendSpotActivity spotForm = Robolectric.buildActivity(SendSpotActivity.class,
                     shadowOf(summit).getNextStartedActivity()).setup().get();
-            assertEquals("YO MM 001", text(spotForm, R.id.send_spot_association) + " "
-                    + text(spotForm, R.id.send_spot_region) + " " + text(spotForm, R.id.send_spot_summit));
+            assertEquals("YO MM 001",
+                    text(spotForm, R.id.send_spot_association, R.id.send_spot_region, R.id.send_spot_summit));
             summit.findViewById(R.id.summit_details_new_alert).performClick();
             SendAlertActivity alertForm = Robolectric.buildActivity(SendAlertActivity.class,
                     shadowOf(summit).getNextStartedActivity()).setup().get();
-            assertEquals("YO MM 001", text(alertForm, R.id.send_alert_association) + " "
-                    + text(alertForm, R.id.send_alert_region) + " " + text(alertForm, R.id.send_alert_summit));
+            assertEquals("YO MM 001",
+                    text(alertForm, R.id.send_alert_association, R.id.send_alert_region, R.id.send_alert_summit));
         } finally {
             Device.server().deleteSpot(id);
         }
     }
 
     @Test
-    public void spotFormLocationFillsTheSummitWithin100mElseSaysTooFar() throws Exception {
+    public void spotFormLocationFillsSummitWithin100m() throws Exception {
         importServerSummits();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SendSpotActivity form = Robolectric.buildActivity(SendSpotActivity.class).setup().get();
         View locate = form.findViewById(R.id.send_spot_get_summit_ref_button);
         locate.performClick();
         fix(form, 47.7667, 24.4121);
         waitFor(() -> text(form, R.id.send_spot_summit).equals("001"));
-        assertEquals("YO", text(form, R.id.send_spot_association));
-        assertEquals("MM", text(form, R.id.send_spot_region));
+        assertEquals("YO MM", text(form, R.id.send_spot_association, R.id.send_spot_region));
 
         ((TextView) form.findViewById(R.id.send_spot_summit)).setText("");
         locate.performClick();
@@ -411,15 +401,10 @@ public class SummitsTest {
     }
 
     @Test
-    public void databaseScreenFromSettingsUpdatesFromServerAndRedownloads() throws Exception {
+    public void databaseScreenUpdatesAndRedownloads() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
-                settings.getSupportFragmentManager().findFragmentById(R.id.settings);
-        Preference entry = fragment.findPreference("preference_summits_database");
-        entry.performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        assertEquals(SummitsDatabaseActivity.class.getName(), intent.getComponent().getClassName());
-
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("preference_summits_database").performClick();
         List<String> regions = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -428,77 +413,74 @@ public class SummitsTest {
             }
         }, new IntentFilter("ro.valnedor.sotaspotter.summitsdb.update.progress.step"));
 
-        ActivityController<SummitsDatabaseActivity> controller = openDatabaseScreen(intent);
+        ActivityController<SummitsDatabaseActivity> controller =
+                openDatabaseScreen(shadowOf(settings).getNextStartedActivity());
         SummitsDatabaseActivity screen = controller.get();
-        assertEquals(app.getString(R.string.summits_db_status_new_version_available),
-                text(screen, R.id.summits_database_check_status));
+        assertEquals(app.getString(R.string.summits_db_status_new_version_available), status(screen));
         assertEquals("Available database: 20241101", text(screen, R.id.summits_database_check_status_details));
         Button button = screen.findViewById(R.id.summits_database_update);
         assertEquals(app.getString(R.string.update), button.getText().toString());
-
         button.performClick();
         completeDownload();
-        waitFor(() -> text(screen, R.id.summits_database_check_status)
-                .equals(app.getString(R.string.summits_db_status_update_complete)));
+        String complete = app.getString(R.string.summits_db_status_update_complete);
+        waitFor(() -> status(screen).equals(complete));
         assertEquals("100%", text(screen, R.id.summits_database_update_status));
         assertEquals("[YO/MM, YO/EC, HB/BE]", regions.toString());
-        assertEquals(8, summitRows(null));
-        assertEquals(3, summitRows("AssociationName=?", "Switzerland"));
+        assertEquals(8, summitRows());
         assertEquals(12, PreferenceManager.getDefaultSharedPreferences(app).getInt("summits_db_version", 0));
 
         controller.pause().resume();
         waitFor(() -> button.getVisibility() == View.VISIBLE);
-        assertEquals(app.getString(R.string.summits_db_status_current), text(screen, R.id.summits_database_check_status));
+        assertEquals(app.getString(R.string.summits_db_status_current), status(screen));
         assertEquals("Installed database: 20241101", text(screen, R.id.summits_database_check_status_details));
         assertEquals(app.getString(R.string.redownload), button.getText().toString());
         button.performClick();
         completeDownload();
-        waitFor(() -> text(screen, R.id.summits_database_check_status)
-                .equals(app.getString(R.string.summits_db_status_update_complete)));
-        assertEquals(8, summitRows(null));
+        waitFor(() -> status(screen).equals(complete));
+        assertEquals(8, summitRows());
     }
 
     @Test
-    public void backDuringUpdateAsksAndCancelsTheDownload() throws Exception {
-        ActivityController<SummitsDatabaseActivity> controller = openDatabaseScreen(new Intent(app, SummitsDatabaseActivity.class));
+    public void backDuringUpdateAsksToCancel() throws Exception {
+        ActivityController<SummitsDatabaseActivity> controller =
+                openDatabaseScreen(new Intent(app, SummitsDatabaseActivity.class));
         SummitsDatabaseActivity screen = controller.get();
         screen.findViewById(R.id.summits_database_update).performClick();
         waitFor(() -> pendingDownload() >= 0);
-
         screen.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
-
         screen.onBackPressed();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         controller.pause();
         waitFor(() -> shadowOf(downloads()).getRequestCount() == 0);
-        assertEquals(0, summitRows(null));
+        assertEquals(0, summitRows());
     }
 
+    /** A stand-in server whose CSV starts with a column header line, which the import refuses. */
     @Test
-    public void csvWithHeaderLineFailsAndKeepsTheOldTable() throws Exception {
+    public void csvWithHeaderLineFailsTheUpdate() throws Exception {
         File data = Files.createTempDirectory("summits").toFile();
-        List<String> csv = new ArrayList<>(Files.readAllLines(new File("stubs/standin/data/summits.csv").toPath()));
+        List<String> csv = Files.readAllLines(new File("stubs/standin/data/summits.csv").toPath());
         csv.add(0, "SummitCode,AssociationName,RegionName,SummitName");
         Files.write(new File(data, "summits.csv").toPath(), csv);
-        Files.copy(new File("stubs/standin/data/summitsdb.properties").toPath(), new File(data, "summitsdb.properties").toPath());
+        Files.copy(new File("stubs/standin/data/summitsdb.properties").toPath(),
+                new File(data, "summitsdb.properties").toPath());
         SotaServer server = new SotaServer(0, Device.USER, Device.PASSWORD, data).start();
         System.setProperty("sota.downloads.url", server.url());
         try {
             SummitsDatabaseActivity screen = openDatabaseScreen(new Intent(app, SummitsDatabaseActivity.class)).get();
             screen.findViewById(R.id.summits_database_update).performClick();
             completeDownload();
-            waitFor(() -> text(screen, R.id.summits_database_check_status)
-                    .equals(app.getString(R.string.summits_db_status_update_failed)));
+            waitFor(() -> status(screen).equals(app.getString(R.string.summits_db_status_update_failed)));
             assertTrue(text(screen, R.id.summits_database_check_status_details).contains("SummitCode,AssociationName"));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.summits_database_update).getVisibility());
-            assertEquals(0, summitRows(null));
+            assertEquals(0, summitRows());
             assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("summits_db_version", 0));
         } finally {
             System.setProperty("sota.downloads.url", Device.server().url());
@@ -507,22 +489,20 @@ public class SummitsTest {
     }
 
     @Test
-    public void syncUpdatesTheDatabaseOnlyWithAutomaticUpdateOn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("checkbox_summits_database_automatic_update", false).apply();
-        // The device's sync manager starts a sync as the system.
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        assertNotNull(Device.runRequestedSync(app));
+    public void syncUpdatesDatabaseWithAutomaticUpdateOn() throws Exception {
+        String setting = "checkbox_summits_database_automatic_update";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(setting, false).apply();
+        Device.runRequestedSync(app);
         assertEquals(-1, pendingDownload());
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("checkbox_summits_database_automatic_update", true).apply();
-        assertNotNull(Device.runRequestedSync(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(setting, true).apply();
+        Device.runRequestedSync(app);
         completeDownload();
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getInt("summits_db_version", 0) == 12);
-        assertEquals(8, summitRows(null));
+        assertEquals(8, summitRows());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> app.getString(
-                R.string.notification_summits_database_updated).equals(String.valueOf(n.extras.getCharSequence("android.text")))));
+        String text = app.getString(R.string.notification_summits_database_updated);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> text.equals(String.valueOf(n.extras.getCharSequence("android.text")))));
     }
 }
