@@ -40,6 +40,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ro.valnedor.sotaspotter.common.db.SotaDatabaseHelper;
+import ro.valnedor.sotaspotter.net.SpotsFeedParser;
 import ro.valnedor.sotaspotter.summits.SummitDetailsActivity;
 import ro.valnedor.sotaspotter.summits.SummitUtils;
 import standin.SotaServer;
@@ -108,16 +110,23 @@ public class SummitsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Each test is a new start of the app's process: its static state begins empty. */
     @Before
     public void newProcess() throws Exception {
         Device.server();
         Device.pastFirstRun(app);
+        endProcess();
+    }
+
+    /** Each test is a new start of the app's process: its static state begins and ends empty. */
+    @After
+    public void endProcess() throws Exception {
         for (Class<?> c : new Class<?>[] {SotaDatabaseHelper.class, FindSummitsByAssociationActivity.class,
                 FindSummitsNearbyActivity.class, SendSpotActivity.class, SpotListFragment.class,
-                AlertListFragment.class})
+                AlertListFragment.class, SpotsFeedParser.class, SyncService.class,
+                Class.forName("ro.valnedor.sotaspotter.net.AlertsFeedParser")})
             for (Field f : c.getDeclaredFields())
-                if (f.getType() == SotaDatabaseHelper.class && Modifier.isStatic(f.getModifiers())) {
+                if ((f.getType() == SotaDatabaseHelper.class || f.getType() == SyncAdapter.class)
+                        && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
