@@ -71,6 +71,7 @@ import java.util.function.BooleanSupplier;
 
 import ro.valnedor.sotaspotter.common.db.SotaDatabaseHelper;
 import ro.valnedor.sotaspotter.net.SpotsFeedParser;
+import ro.valnedor.sotaspotter.net.SummitsDatabaseDownloader;
 import ro.valnedor.sotaspotter.summits.SummitDetailsActivity;
 import ro.valnedor.sotaspotter.summits.SummitUtils;
 import standin.SotaServer;
@@ -130,6 +131,11 @@ public class SummitsTest {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
+        for (String name : new String[] {"dm", "downloadId"}) {
+            Field f = SummitsDatabaseDownloader.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(SummitsDatabaseDownloader.INSTANCE, name.equals("dm") ? null : -1L);
+        }
         SummitUtils.mSummits.clear();
     }
 
