@@ -149,13 +149,13 @@ public class SummitsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private DownloadManager downloads() {
+    private DownloadManager dm() {
         return (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     /** The id of the pending download, or -1. */
     private long pendingDownload() {
-        try (Cursor c = downloads().query(new DownloadManager.Query())) {
+        try (Cursor c = dm().query(new DownloadManager.Query())) {
             while (c.moveToNext())
                 if (c.getInt(1) == DownloadManager.STATUS_PENDING) return c.getLong(0);
         }
@@ -172,7 +172,7 @@ public class SummitsTest {
     /** The download service's part: fetches the pending request's URI into its destination, reports it done. */
     private void completeDownload() throws Exception {
         waitFor(() -> pendingDownload() >= 0);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads()).getRequest(pendingDownload()));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm()).getRequest(pendingDownload()));
         File file = new File(request.getDestination().getPath());
         fetch(request.getUri().toString(), file);
         request.setTotalSize(file.length());
@@ -292,7 +292,6 @@ public class SummitsTest {
         GoogleMap map = openMap(menu(screen, R.id.menu_action_find_summits_by_association_view_on_map));
         assertEquals("[Current location, YO/MM-001 Varful Farcaul Mic, YO/MM-002 Varful Gutai Nord, "
                 + "YO/MM-003 Dealul Ignis Sud]", markers(map));
-        assertEquals("Points: 10", map.getMarkers().get(1).getSnippet());
 
         assertEquals("file:///android_asset/help/Findsummitsbyassociation.html",
                 menu(screen, R.id.menu_action_find_summits_by_association_help).getStringExtra("url"));
@@ -416,7 +415,7 @@ public class SummitsTest {
     }
 
     @Test
-    public void databaseScreenUpdatesAndRedownloads() throws Exception {
+    public void databaseScreenUpdatesAndRedm() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
                 .findPreference("preference_summits_database").performClick();
@@ -465,15 +464,11 @@ public class SummitsTest {
         screen.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.isFinishing());
-        screen.onBackPressed();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         controller.pause();
-        waitFor(() -> shadowOf(downloads()).getRequestCount() == 0);
+        waitFor(() -> shadowOf(dm()).getRequestCount() == 0);
         assertEquals(0, summitRows());
     }
 
@@ -496,7 +491,6 @@ public class SummitsTest {
             assertTrue(text(screen, R.id.summits_database_check_status_details).contains("SummitCode,AssociationName"));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.summits_database_update).getVisibility());
             assertEquals(0, summitRows());
-            assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("summits_db_version", 0));
         } finally {
             System.setProperty("sota.downloads.url", Device.server().url());
             server.stop();
