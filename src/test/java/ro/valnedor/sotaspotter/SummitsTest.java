@@ -220,7 +220,6 @@ public class SummitsTest {
         Location location = new Location(manager.getBestProvider(new Criteria(), false));
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
