@@ -24,6 +24,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import ro.valnedor.sotaspotter.common.accounts.GenericAccountService;
+import ro.valnedor.sotaspotter.net.SummitsDatabaseDownloader;
+import ro.valnedor.sotaspotter.summits.SummitUtils;
 import standin.SotaServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +58,8 @@ public final class Device {
 
     /**
      * Each test is a new run of the app, in new processes: the static state the app keeps for its process
-     * (database helpers, the sync adapter, the speech engine, the loaded filters and notifications) starts
+     * (database helpers, the sync adapter, the speech engine, the loaded filters and notifications, the
+     * download tracker, the listed summits) starts
      * empty, as Robolectric keeps the classes, and so their statics, from one test to the next. The stand-in
      * server starts the test with no spots and no alerts.
      */
@@ -79,6 +82,12 @@ public final class Device {
             method.setAccessible(true);
             method.invoke(null);
         }
+        for (String name : new String[] {"dm", "downloadId"}) {
+            Field field = SummitsDatabaseDownloader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(SummitsDatabaseDownloader.INSTANCE, name.equals("dm") ? null : -1L);
+        }
+        SummitUtils.mSummits.clear();
         for (Map<String, String> spot : server().spots(Integer.MAX_VALUE)) server.deleteSpot(spot.get("id"));
         for (Map<String, String> alert : server.alerts()) server.deleteAlert(alert.get("id"));
     }
