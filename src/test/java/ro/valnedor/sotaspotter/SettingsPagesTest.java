@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -19,9 +18,6 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Criteria;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -290,7 +286,7 @@ public class SettingsPagesTest {
 
 
     @Test
-    public void unitsShowSummitAltitudeAndDistance() {
+    public void unitsShowSummitAltitude() {
         SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
         pick(settings, "list_preference_units", 1);
         assertEquals("Imperial", summary(settings, "list_preference_units").toString());
@@ -311,18 +307,9 @@ public class SettingsPagesTest {
         summit.mRegionName = "Fagaras";
         SummitUtils.mSummits.clear();
         SummitUtils.mSummits.add(summit);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SummitDetailsActivity details = Robolectric.buildActivity(SummitDetailsActivity.class,
                 new Intent(app, SummitDetailsActivity.class).putExtra("position", 0)).setup().get();
         assertEquals("8346 ft", text(details, R.id.summit_details_altitude_value));
-        details.findViewById(R.id.summit_details_show_my_location).performClick();
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(locations.getBestProvider(new Criteria(), false));
-        here.setLatitude(45.6);
-        here.setLongitude(24.64); // about 3.1 km east
-        shadowOf(locations).simulateLocation(here);
-        ShadowLooper.idleMainLooper();
-        assertEquals("1.9 mi", text(details, R.id.summit_details_distance_value));
     }
 
     private static String text(Activity activity, int id) {

@@ -61,9 +61,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ro.valnedor.sotaspotter.common.db.SotaDatabaseHelper;
@@ -329,43 +327,35 @@ public class SummitsTest {
         importServerSummits();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("list_preference_units", "Imperial")
                 .putBoolean("checkbox_summits_database_automatic_update", false).apply();
-        Map<String, String> spot = new HashMap<>();
-        String[] values = {"activatorCallsign", "YO5TXR", "associationCode", "YO", "summitCode", "MM-001",
-                "frequency", "14.285", "mode", "ssb"};
-        for (int i = 0; i < values.length; i += 2) spot.put(values[i], values[i + 1]);
-        String id = Device.server().postSpot(spot).get("id");
-        try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Device.runRequestedSync(main);
-            ListView spots = main.findViewById(android.R.id.list);
-            waitFor(() -> spots.getChildCount() > 0);
-            spots.performItemClick(spots.getChildAt(0), 0, spots.getItemIdAtPosition(0));
-            waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-            SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class,
-                    shadowOf(main).getNextStartedActivity()).setup().get();
-            assertEquals("YO/MM-001 5945 ft",
-                    text(summit, R.id.summit_details_summit_code_value, R.id.summit_details_altitude_value));
+        Device.server().postSpot(FeedTest.spot("YO5TXR", "YO/MM-001", "14.285", "ssb"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Device.runRequestedSync(main);
+        ListView spots = main.findViewById(android.R.id.list);
+        waitFor(() -> spots.getChildCount() > 0);
+        spots.performItemClick(spots.getChildAt(0), 0, spots.getItemIdAtPosition(0));
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("YO/MM-001 5945 ft",
+                text(summit, R.id.summit_details_summit_code_value, R.id.summit_details_altitude_value));
 
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            summit.findViewById(R.id.summit_details_show_my_location).performClick();
-            fix(summit, 47.7393, 24.4121);
-            assertEquals("1.9 mi N (0°)",
-                    text(summit, R.id.summit_details_distance_value, R.id.summit_details_bearing_value));
-            assertEquals(2, ((MapView) summit.findViewById(R.id.summit_map_view)).getMap().getMarkers().size());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        summit.findViewById(R.id.summit_details_show_my_location).performClick();
+        fix(summit, 47.7393, 24.4121);
+        assertEquals("1.9 mi N (0°)",
+                text(summit, R.id.summit_details_distance_value, R.id.summit_details_bearing_value));
+        assertEquals(2, ((MapView) summit.findViewById(R.id.summit_map_view)).getMap().getMarkers().size());
 
-            summit.findViewById(R.id.summit_details_new_spot).performClick();
-            SendSpotActivity spotForm = Robolectric.buildActivity(SendSpotActivity.class,
-                    shadowOf(summit).getNextStartedActivity()).setup().get();
-            assertEquals("YO MM 001",
-                    text(spotForm, R.id.send_spot_association, R.id.send_spot_region, R.id.send_spot_summit));
-            summit.findViewById(R.id.summit_details_new_alert).performClick();
-            SendAlertActivity alertForm = Robolectric.buildActivity(SendAlertActivity.class,
-                    shadowOf(summit).getNextStartedActivity()).setup().get();
-            assertEquals("YO MM 001",
-                    text(alertForm, R.id.send_alert_association, R.id.send_alert_region, R.id.send_alert_summit));
-        } finally {
-            Device.server().deleteSpot(id);
-        }
+        summit.findViewById(R.id.summit_details_new_spot).performClick();
+        SendSpotActivity spotForm = Robolectric.buildActivity(SendSpotActivity.class,
+                shadowOf(summit).getNextStartedActivity()).setup().get();
+        assertEquals("YO MM 001",
+                text(spotForm, R.id.send_spot_association, R.id.send_spot_region, R.id.send_spot_summit));
+        summit.findViewById(R.id.summit_details_new_alert).performClick();
+        SendAlertActivity alertForm = Robolectric.buildActivity(SendAlertActivity.class,
+                shadowOf(summit).getNextStartedActivity()).setup().get();
+        assertEquals("YO MM 001",
+                text(alertForm, R.id.send_alert_association, R.id.send_alert_region, R.id.send_alert_summit));
     }
 
     @Test
@@ -387,7 +377,7 @@ public class SummitsTest {
     }
 
     @Test
-    public void databaseScreenUpdatesAndRedm() throws Exception {
+    public void databaseScreenUpdatesAndRedownloads() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
                 .findPreference("preference_summits_database").performClick();
