@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -22,12 +23,14 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import ro.valnedor.sotaspotter.common.accounts.GenericAccountService;
 import ro.valnedor.sotaspotter.net.SummitsDatabaseDownloader;
 import ro.valnedor.sotaspotter.summits.SummitUtils;
 import standin.SotaServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -100,6 +103,20 @@ public final class Device {
                 .putBoolean("tip_post_spot", true)
                 .putBoolean("tip_post_alert", true)
                 .apply();
+    }
+
+    /**
+     * Waits, up to 20 s, until the condition holds, while time passes for the app as on a device: the
+     * background threads run, and the main looper's clock moves on with them (animations, snackbars).
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -95,10 +95,7 @@ public class FeedTest {
         ListView list = fragment.getListView();
         // The tab's CursorLoader reloads on a background thread: wait until it shows what the provider holds.
         int stored = column(tab == 0 ? SpotsFeedContract.Item.CONTENT_URI : AlertsFeedContract.Item.CONTENT_URI, "_id").size();
-        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() != stored); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == stored);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 100000);
         List<String> rows = new ArrayList<>();

@@ -147,13 +147,6 @@ public class FiltersNotificationsTest {
         e.recycle();
     }
 
-    private static void waitFor(ListView lv) throws InterruptedException {
-        for (int i = 0; i < 200 && lv.getCount() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     // ---- the server's and the network's part ----
 
     private void push(String id, Map<String, String> spot) {
@@ -247,7 +240,7 @@ public class FiltersNotificationsTest {
 
         ListView associations = editor.findViewById(R.id.listViewFilterByAssociation);
         click(editor, R.id.switchFilterByAssociation);
-        waitFor(associations);
+        Device.waitFor(() -> associations.getCount() > 0);
         assertEquals(2, associations.getCount());
         check(associations, "[YO] Romania");
         check(associations, "[HB] Switzerland");
@@ -258,11 +251,11 @@ public class FiltersNotificationsTest {
         check(associations, "[HB] Switzerland");
         click(editor, R.id.switchFilterByRegion);
         ListView regions = editor.findViewById(R.id.listViewFilterByRegion);
-        waitFor(regions);
+        Device.waitFor(() -> regions.getCount() > 0);
         check(regions, "[MM] Maramures");
         click(editor, R.id.switchFilterBySummit);
         ListView summitList = editor.findViewById(R.id.listViewFilterBySummit);
-        waitFor(summitList);
+        Device.waitFor(() -> summitList.getCount() > 0);
         assertEquals(2, summitList.getCount());
         check(summitList, "[001] ");
         click(editor, R.id.filterPropertiesSave);
@@ -276,11 +269,11 @@ public class FiltersNotificationsTest {
         lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
         editor = Robolectric.buildActivity(FilterPropertiesActivity.class,
                 shadowOf(list.get()).getNextStartedActivity()).setup().get();
-        summitList = editor.findViewById(R.id.listViewFilterBySummit);
-        waitFor(summitList);
+        ListView restored = editor.findViewById(R.id.listViewFilterBySummit);
+        Device.waitFor(() -> restored.getCount() > 0);
         assertTrue(((Switch) editor.findViewById(R.id.switchFilterBySummit)).isChecked());
-        assertTrue(summitList.isItemChecked(row(summitList, "[001] ")));
-        assertFalse(summitList.isItemChecked(row(summitList, "[002] ")));
+        assertTrue(restored.isItemChecked(row(restored, "[001] ")));
+        assertFalse(restored.isItemChecked(row(restored, "[002] ")));
     }
 
     // ---- J24 ----

@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import ro.valnedor.sotaspotter.provider.SpotsFeedContract;
 import standin.SotaServer;
@@ -62,15 +60,6 @@ public class PostingTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("edittext_sotawatch_username", user)
                 .putString("edittext_sotawatch_password", password).commit();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String snack(Activity activity) {
@@ -128,9 +117,9 @@ public class PostingTest {
     }
 
     /** The row of the list that shows the given text, once the list has loaded it. */
-    private static View row(ListView list, String shown) {
+    private static View row(ListView list, String shown) throws InterruptedException {
         View[] found = new View[1];
-        waitFor(() -> {
+        Device.waitFor(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 720, 4000);
@@ -198,13 +187,13 @@ public class PostingTest {
 
         credentials(Device.USER, "wrong");
         form.findViewById(R.id.send_spot_button_send).performClick();
-        waitFor(() -> String.valueOf(snack(form)).contains("status 401"));
+        Device.waitFor(() -> String.valueOf(snack(form)).contains("status 401"));
         assertFalse(form.isFinishing());
         assertTrue(server.spots(10).isEmpty());
 
         credentials(Device.USER, Device.PASSWORD);
         form.findViewById(R.id.send_spot_button_send).performClick();
-        waitFor(form::isFinishing);
+        Device.waitFor(form::isFinishing);
         List<Map<String, String>> spots = server.spots(10);
         assertEquals(1, spots.size());
         assertEquals("YO9ABC/P", spots.get(0).get("activatorCallsign"));
@@ -238,14 +227,14 @@ public class PostingTest {
         assertEquals("QRV", text(form, R.id.send_spot_comments));
         type(form, R.id.send_spot_frequency, "145.525");
         form.findViewById(R.id.send_spot_button_send).performClick();
-        waitFor(form::isFinishing);
+        Device.waitFor(form::isFinishing);
 
         contextMenu(list, row(list, "YO9AAA"), 1);
         form = next(SendSpotActivity.class);
         assertEquals("YO9AAA", text(form, R.id.send_spot_spotted_call));
         type(form, R.id.send_spot_comments, "QRT");
         form.findViewById(R.id.send_spot_button_send).performClick();
-        waitFor(form::isFinishing);
+        Device.waitFor(form::isFinishing);
 
         List<Map<String, String>> spots = server.spots(10);
         assertEquals(2, spots.size());
@@ -265,7 +254,7 @@ public class PostingTest {
         credentials(Device.USER, "wrong");
         contextMenu(list, row(list, "YO9AAA"), 2);
         confirm();
-        waitFor(() -> String.valueOf(snack(main)).contains("status 401"));
+        Device.waitFor(() -> String.valueOf(snack(main)).contains("status 401"));
         assertEquals(2, server.spots(10).size());
         assertEquals(2, list.getAdapter().getCount());
         credentials(Device.USER, Device.PASSWORD);
@@ -278,16 +267,16 @@ public class PostingTest {
         // The list's minute tick (MainActivity's RefreshRunner) reloads and redraws it before Yes.
         Object shown = ((CursorAdapter) list.getAdapter()).getCursor();
         main.getContentResolver().notifyChange(SpotsFeedContract.Item.CONTENT_URI, null, false);
-        waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != shown);
+        Device.waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != shown);
         row(list, "YO9BBB");
         confirm();
-        waitFor(() -> server.spots(10).size() == 1 && list.getAdapter().getCount() == 1);
+        Device.waitFor(() -> server.spots(10).size() == 1 && list.getAdapter().getCount() == 1);
         assertEquals(second, server.spots(10).get(0).get("id"));
         row(list, "YO9BBB");
 
         contextMenu(list, row(list, "YO9BBB"), 2);
         confirm();
-        waitFor(() -> server.spots(10).isEmpty() && list.getAdapter().getCount() == 0);
+        Device.waitFor(() -> server.spots(10).isEmpty() && list.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -316,7 +305,7 @@ public class PostingTest {
         assertEquals("Wed, 3 Feb 2027", text(form, R.id.send_alert_activation_date));
         assertEquals("09:05 UTC", text(form, R.id.send_alert_activation_time));
         form.findViewById(R.id.send_alert_button_send).performClick();
-        waitFor(form::isFinishing);
+        Device.waitFor(form::isFinishing);
         Map<String, String> posted = server.alerts().get(1);
         assertEquals("YO9CCC", posted.get("activatingCallsign"));
         assertEquals("2027-02-03T09:05:00", posted.get("dateActivated"));
@@ -332,7 +321,7 @@ public class PostingTest {
         assertEquals("003", text(form, R.id.send_alert_summit));
         type(form, R.id.send_alert_frequency_and_mode, "7.090-ssb");
         form.findViewById(R.id.send_alert_button_send).performClick();
-        waitFor(form::isFinishing);
+        Device.waitFor(form::isFinishing);
         assertEquals(2, server.alerts().size());
         assertEquals(posted.get("id"), server.alerts().get(1).get("id"));
         assertEquals("7.090-ssb", server.alerts().get(1).get("frequency"));
@@ -343,9 +332,9 @@ public class PostingTest {
         Object shown = ((CursorAdapter) list.getAdapter()).getCursor();
         server.postAlert(alert("YO9DDD", "MM-004", "25/01/2027"));
         Device.runRequestedSync(main); // a new alert comes in before Yes
-        waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != shown);
+        Device.waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != shown);
         confirm();
-        waitFor(() -> server.alerts().size() == 2 && list.getAdapter().getCount() == 2);
+        Device.waitFor(() -> server.alerts().size() == 2 && list.getAdapter().getCount() == 2);
         for (Map<String, String> left : server.alerts())
             assertFalse(left.get("activatingCallsign").equals("YO9AAA"));
     }

@@ -213,22 +213,13 @@ public class SmsGatewaysTest {
         SendSpotActivity form = smsForm();
         String mode = ((android.widget.Spinner) form.findViewById(R.id.send_spot_mode)).getSelectedItem().toString().toLowerCase();
         form.findViewById(R.id.send_spot_button_send).performClick();
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            ShadowLooper.idleMainLooper();
-            started = shadowOf(app).getNextStartedActivity();
-            if (started == null) Thread.sleep(10);
-        }
-        assertNotNull(started);
+        Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, started.getAction());
         assertEquals("smsto:+447700900123", started.getDataString());
         assertEquals("SM " + Device.USER + " " + Device.PASSWORD + " YO9ABC YO/MM-001 14.062 14062.0 " + mode
                 + " QRV [SOTA Spotter]", started.getStringExtra("sms_body"));
-        for (int i = 0; i < 100 && !form.isFinishing(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(form.isFinishing());
+        Device.waitFor(form::isFinishing);
     }
 
     private static boolean shows(View view, String text) {

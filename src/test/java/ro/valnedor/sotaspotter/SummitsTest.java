@@ -62,7 +62,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ro.valnedor.sotaspotter.common.db.SotaDatabaseHelper;
 import ro.valnedor.sotaspotter.net.SummitsDatabaseDownloader;
@@ -110,16 +109,6 @@ public class SummitsTest {
         Device.pastFirstRun(app);
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private DownloadManager dm() {
         return (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
     }
@@ -142,7 +131,7 @@ public class SummitsTest {
 
     /** The download service's part: fetches the pending request's URI into its destination, reports it done. */
     private void completeDownload() throws Exception {
-        waitFor(() -> pendingDownload() >= 0);
+        Device.waitFor(() -> pendingDownload() >= 0);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm()).getRequest(pendingDownload()));
         File file = new File(request.getDestination().getPath());
         fetch(request.getUri().toString(), file);
@@ -173,7 +162,7 @@ public class SummitsTest {
         ActivityController<SummitsDatabaseActivity> controller =
                 Robolectric.buildActivity(SummitsDatabaseActivity.class, intent).setup();
         SummitsDatabaseActivity screen = controller.get();
-        waitFor(() -> screen.findViewById(R.id.summits_database_update).getVisibility() == View.VISIBLE);
+        Device.waitFor(() -> screen.findViewById(R.id.summits_database_update).getVisibility() == View.VISIBLE);
         return controller;
     }
 
@@ -234,13 +223,13 @@ public class SummitsTest {
         Spinner associations = screen.findViewById(R.id.spinner_find_summits_by_association);
         Spinner regions = screen.findViewById(R.id.spinner_find_summits_by_region);
         ListView list = screen.findViewById(R.id.find_summit_by_association_summits_list);
-        waitFor(() -> associations.getAdapter() != null && associations.getAdapter().getCount() == 2);
+        Device.waitFor(() -> associations.getAdapter() != null && associations.getAdapter().getCount() == 2);
         assertEquals("[HB] Switzerland", associations.getAdapter().getItem(0));
         associations.setSelection(1);
-        waitFor(() -> regions.getAdapter() != null && regions.getAdapter().getCount() == 2);
+        Device.waitFor(() -> regions.getAdapter() != null && regions.getAdapter().getCount() == 2);
         assertEquals("[EC] Carpatii Orientali", regions.getAdapter().getItem(0));
         regions.setSelection(1);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals("[YO/MM-001] Varful Farcaul Mic 1812 m",
                 row(list, 0, R.id.find_summit_by_association_summits_list_summit_reference) + " "
                 + row(list, 0, R.id.find_summit_by_association_summits_list_summit_altitude));
@@ -294,7 +283,7 @@ public class SummitsTest {
         assertFalse(screen.isFinishing());
         fix(screen, 47.76, 24.40);
         ListView list = screen.findViewById(R.id.find_summit_nearby_summits_list);
-        waitFor(() -> list.getAdapter() != null);
+        Device.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         int reference = R.id.find_summit_nearby_summits_list_summit_reference;
         int distance = R.id.find_summit_nearby_summits_list_summit_distance_bearing;
@@ -331,9 +320,9 @@ public class SummitsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.runRequestedSync(main);
         ListView spots = main.findViewById(android.R.id.list);
-        waitFor(() -> spots.getChildCount() > 0);
+        Device.waitFor(() -> spots.getChildCount() > 0);
         spots.performItemClick(spots.getChildAt(0), 0, spots.getItemIdAtPosition(0));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Device.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("YO/MM-001 5945 ft",
@@ -366,13 +355,13 @@ public class SummitsTest {
         View locate = form.findViewById(R.id.send_spot_get_summit_ref_button);
         locate.performClick();
         fix(form, 47.7667, 24.4121);
-        waitFor(() -> text(form, R.id.send_spot_summit).equals("001"));
+        Device.waitFor(() -> text(form, R.id.send_spot_summit).equals("001"));
         assertEquals("YO MM", text(form, R.id.send_spot_association, R.id.send_spot_region));
 
         ((TextView) form.findViewById(R.id.send_spot_summit)).setText("");
         locate.performClick();
         fix(form, 47.7700, 24.4121);
-        waitFor(() -> shows(form.getWindow().getDecorView(), app.getString(R.string.send_spot_too_far_from_summit)));
+        Device.waitFor(() -> shows(form.getWindow().getDecorView(), app.getString(R.string.send_spot_too_far_from_summit)));
         assertEquals("", text(form, R.id.send_spot_summit));
     }
 
@@ -399,20 +388,20 @@ public class SummitsTest {
         button.performClick();
         completeDownload();
         String complete = app.getString(R.string.summits_db_status_update_complete);
-        waitFor(() -> status(screen).equals(complete));
+        Device.waitFor(() -> status(screen).equals(complete));
         assertEquals("100%", text(screen, R.id.summits_database_update_status));
         assertEquals("[YO/MM, YO/EC, HB/BE]", regions.toString());
         assertEquals(8, summitRows());
         assertEquals(12, PreferenceManager.getDefaultSharedPreferences(app).getInt("summits_db_version", 0));
 
         controller.pause().resume();
-        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        Device.waitFor(() -> button.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.summits_db_status_current), status(screen));
         assertEquals("Installed database: 20241101", text(screen, R.id.summits_database_check_status_details));
         assertEquals(app.getString(R.string.redownload), button.getText().toString());
         button.performClick();
         completeDownload();
-        waitFor(() -> status(screen).equals(complete));
+        Device.waitFor(() -> status(screen).equals(complete));
         assertEquals(8, summitRows());
     }
 
@@ -422,7 +411,7 @@ public class SummitsTest {
                 openDatabaseScreen(new Intent(app, SummitsDatabaseActivity.class));
         SummitsDatabaseActivity screen = controller.get();
         screen.findViewById(R.id.summits_database_update).performClick();
-        waitFor(() -> pendingDownload() >= 0);
+        Device.waitFor(() -> pendingDownload() >= 0);
         screen.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
@@ -430,7 +419,7 @@ public class SummitsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         controller.pause();
-        waitFor(() -> shadowOf(dm()).getRequestCount() == 0);
+        Device.waitFor(() -> shadowOf(dm()).getRequestCount() == 0);
         assertEquals(0, summitRows());
     }
 
@@ -449,7 +438,7 @@ public class SummitsTest {
             SummitsDatabaseActivity screen = openDatabaseScreen(new Intent(app, SummitsDatabaseActivity.class)).get();
             screen.findViewById(R.id.summits_database_update).performClick();
             completeDownload();
-            waitFor(() -> status(screen).equals(app.getString(R.string.summits_db_status_update_failed)));
+            Device.waitFor(() -> status(screen).equals(app.getString(R.string.summits_db_status_update_failed)));
             assertTrue(text(screen, R.id.summits_database_check_status_details).contains("SummitCode,AssociationName"));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.summits_database_update).getVisibility());
             assertEquals(0, summitRows());
@@ -469,7 +458,7 @@ public class SummitsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(setting, true).apply();
         Device.runRequestedSync(app);
         completeDownload();
-        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getInt("summits_db_version", 0) == 12);
+        Device.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getInt("summits_db_version", 0) == 12);
         assertEquals(8, summitRows());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String text = app.getString(R.string.notification_summits_database_updated);
