@@ -62,7 +62,7 @@ public final class Device {
     /**
      * Each test is a new run of the app, in new processes: the static state the app keeps for its process
      * (database helpers, the sync adapter, the speech engine, the loaded filters and notifications, the
-     * download tracker, the listed summits) starts
+     * download tracker, the listed summits, the snackbar queue) starts
      * empty, as Robolectric keeps the classes, and so their statics, from one test to the next. The stand-in
      * server starts the test with no spots and no alerts.
      */
@@ -91,6 +91,11 @@ public final class Device {
             field.set(SummitsDatabaseDownloader.INSTANCE, name.equals("dm") ? null : -1L);
         }
         SummitUtils.mSummits.clear();
+        // The snackbar queue is a static of the material library: an earlier test's snackbar, whose window is
+        // gone, would stay current and hold back this test's snackbars for good.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         for (Map<String, String> spot : server().spots(Integer.MAX_VALUE)) server.deleteSpot(spot.get("id"));
         for (Map<String, String> alert : server.alerts()) server.deleteAlert(alert.get("id"));
     }
