@@ -284,7 +284,6 @@ public class SettingsPagesTest {
         return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
     }
 
-
     @Test
     public void unitsShowSummitAltitude() {
         SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
