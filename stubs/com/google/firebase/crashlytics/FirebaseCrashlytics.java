@@ -1,12 +1,11 @@
 // Stand-in for Firebase Crashlytics: the real library reports to Google's servers, which are not
-// here. Only the members the app calls; log lines go to logcat and the collection setting is kept.
+// here. Only the members the app calls; log lines go to logcat, and there is nothing to collect.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-    private boolean collectionEnabled;
 
     private FirebaseCrashlytics() {
     }
@@ -20,10 +19,5 @@ public class FirebaseCrashlytics {
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
-    }
-
-    public boolean isCrashlyticsCollectionEnabled() {
-        return collectionEnabled;
     }
 }

@@ -6,15 +6,11 @@ public final class Marker {
     private final String id;
     private LatLng position;
     private final String title;
-    private final String snippet;
-    private final BitmapDescriptor icon;
 
     public Marker(String id, MarkerOptions options) {
         this.id = id;
         position = options.getPosition();
         title = options.getTitle();
-        snippet = options.getSnippet();
-        icon = options.getIcon();
     }
 
     public String getId() {
@@ -31,13 +27,5 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
