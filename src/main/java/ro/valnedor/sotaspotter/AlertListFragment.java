@@ -321,12 +321,17 @@ public class AlertListFragment extends ListFragment implements
               }
               default: {
                 // Rows are grouped by UTC calendar day. A header is shown where this day string
-                // differs from prevDate, the day of the last row whose state was computed. Because
-                // the loader sorts by dateactivated ascending, each day's header lands on its
-                // first row.
+                // differs from prevDate, the day of the row before in the cursor. Because the
+                // loader sorts by dateactivated ascending, each day's header lands on its first
+                // row.
                 dateParse = new SimpleDateFormat("dd MMM yyyy", Locale.US);
                 dateParse.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String dateStr = dateParse.format(date);
+                // Both stored formats begin with the UTC day, yyyy-MM-dd.
+                SimpleDateFormat dayParse = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                dayParse.setTimeZone(TimeZone.getTimeZone("UTC"));
+                mAdapter.prevDate = cursor.moveToPrevious() ? dateParse.format(dayParse.parse(cursor.getString(columnIndex))) : null;
+                cursor.moveToPosition(position);
                 // The first row always starts a group, whatever prevDate holds.
                 if (position == 0) {
                   mAdapter.mRowHeaders[position] = dateStr;
@@ -376,10 +381,7 @@ public class AlertListFragment extends ListFragment implements
         case COLUMN_SUMMIT_DETAILS: {
           String summitDetails = cursor.getString(columnIndex);
           TextView summitDetailsTextView = ((TextView) view1);
-          // A null or empty value leaves the view's current text unchanged.
-          if ((summitDetails != null) && (summitDetails.length() > 0)) {
-            summitDetailsTextView.setText(summitDetails);
-          }
+          summitDetailsTextView.setText(summitDetails);
           return true;
         }
         case COLUMN_SUMMIT_POINTS: {
@@ -840,8 +842,8 @@ public class AlertListFragment extends ListFragment implements
     private int[] mRowStates;
     private String[] mRowHeaders;
     /**
-     * This is the day string of the last row whose header state was computed. It is compared
-     * against the next row's day.
+     * This is the day string of the row before the one whose header state is computed. It is
+     * compared against that row's day.
      */
     String prevDate;
 

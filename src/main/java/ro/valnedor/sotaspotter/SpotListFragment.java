@@ -579,11 +579,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                     String text = cursor.getString(columnIndex);
 
                     TextView textView = (TextView)boundView;
-
-                    // A null or empty value leaves the view's current text unchanged.
-                    if (text != null && text.length() > 0) {
-                        textView.setText(text);
-                    }
+                    textView.setText(text);
 
                     return true;
 

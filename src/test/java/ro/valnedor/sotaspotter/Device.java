@@ -105,8 +105,8 @@ public final class Device {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("terms_and_conditions_accepted", true)
                 .putBoolean("crash_reports_prominent_disclosure_answered", true)
-                .putBoolean("tip_post_spot", true)
-                .putBoolean("tip_post_alert", true)
+                .putBoolean("tips_post_spot_done", true)
+                .putBoolean("tips_post_alert_done", true)
                 .apply();
     }
 

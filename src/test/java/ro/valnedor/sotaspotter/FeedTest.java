@@ -85,14 +85,17 @@ public class FeedTest {
         return values;
     }
 
+    private static ListView list(MainActivity main, int tab) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ListFragment && (tab == 0) == (f instanceof SpotListFragment)) return ((ListFragment) f).getListView();
+        return null;
+    }
+
     /** The rows a tab's list shows, each as the texts of its card's views. */
     private static List<String> rows(MainActivity main, int tab) throws InterruptedException {
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(tab);
         ShadowLooper.idleMainLooper();
-        ListFragment fragment = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof ListFragment && (tab == 0) == (f instanceof SpotListFragment)) fragment = (ListFragment) f;
-        ListView list = fragment.getListView();
+        ListView list = list(main, tab);
         // The tab's CursorLoader reloads on a background thread: wait until it shows what the provider holds.
         int stored = column(tab == 0 ? SpotsFeedContract.Item.CONTENT_URI : AlertsFeedContract.Item.CONTENT_URI, "_id").size();
         Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == stored);
@@ -112,12 +115,6 @@ public class FeedTest {
             text.append(((TextView) view).getText()).append('|');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
-    }
-
-    private static ListView spotList(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof SpotListFragment) return ((ListFragment) f).getListView();
-        return null;
     }
 
     private static MainActivity resume(ActivityController<MainActivity> controller) throws Exception {
@@ -163,7 +160,7 @@ public class FeedTest {
         assertTrue(all, all.contains("|HB/BE-101|HB9BBB/P|") && all.contains("7.118 SSB")
                 && all.contains("(just now)") && all.contains("|YO9AAA/P|") && all.contains("QRV now"));
 
-        ListView list = spotList(main);
+        ListView list = list(main, 0);
         ViewGroup card = (ViewGroup) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
         assertEquals(main.getColor(android.R.color.holo_red_light),
                 ((ColorDrawable) card.getChildAt(0).getBackground()).getColor());
@@ -187,6 +184,51 @@ public class FeedTest {
                 && alerts.get(0).contains("YO/MM-002") && alerts.get(0).contains("YO9AAA/P"));
         assertTrue(alerts.get(1), !alerts.get(1).startsWith("20 Dec 2030|") && alerts.get(1).contains("14:00"));
         assertTrue(alerts.get(2), alerts.get(2).startsWith("21 Dec 2030|") && alerts.get(2).contains("HB9BBB/P"));
+    }
+
+    @Test
+    public void rowsReusedWhileScrollingShowTheirOwnTexts() throws Exception {
+        server.postSpot(spot("YO9AAA/P", "YO/MM-001", "14.062", "cw"));
+        server.postSpot(spot("HB9BBB/P", "XX/NO-001", "7.118", "ssb"));
+        server.postAlert(alert("YO9AAA/P", "YO/MM-001", "20/12/2030", "0900"));
+        server.postAlert(alert("HB9BBB/P", "XX/NO-001", "21/12/2030", "1030"));
+        MainActivity main = resume(Robolectric.buildActivity(MainActivity.class).setup());
+        for (int tab = 0; tab < 2; tab++) {
+            List<String> own = rows(main, tab);
+            ListView list = list(main, tab);
+            // The row scrolled in is bound into the view of the row scrolled out, either way round.
+            for (int i = 0; i < 2; i++) {
+                StringBuilder text = new StringBuilder();
+                collect(list.getAdapter().getView(i, list.getAdapter().getView(1 - i, null, list), list), text);
+                assertEquals(own.get(i), text.toString());
+            }
+        }
+    }
+
+    @Test
+    public void alertDayHeadersStayRightAfterAReloadWhileScrolled() throws Exception {
+        for (int day = 1; day <= 4; day++)
+            for (String eta : new String[] {"0900", "1400"}) server.postAlert(alert("YO9AAA/P", "YO/MM-001", "0" + day + "/12/2030", eta));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        resume(controller);
+        ListView list = list(controller.get(), 1);
+        rows(controller.get(), 1);
+        list.setSelection(6);
+        list.layout(0, 0, 1080, 300);
+        // Paused and resumed at row 6: the sync reloads the list, which binds the rows from row 6 on.
+        server.postAlert(alert("YO9AAA/P", "YO/MM-001", "05/12/2030", "0900"));
+        controller.pause().resume();
+        resume(controller);
+        Device.waitFor(() -> list.getAdapter().getCount() == 9);
+        // Scrolling back up binds the rows above from the bottom up.
+        String[] headers = new String[9];
+        for (int i = 8; i >= 0; i--) {
+            StringBuilder text = new StringBuilder();
+            collect(list.getAdapter().getView(i, null, list), text);
+            headers[i] = text.toString().matches("0\\d Dec 2030\\|.*") ? text.substring(0, 11) : "-";
+        }
+        assertEquals(Arrays.asList("01 Dec 2030", "-", "02 Dec 2030", "-", "03 Dec 2030", "-", "04 Dec 2030", "-", "05 Dec 2030"),
+                Arrays.asList(headers));
     }
 
     @Test
