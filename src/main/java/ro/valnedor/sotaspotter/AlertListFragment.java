@@ -335,12 +335,10 @@ public class AlertListFragment extends ListFragment implements
                 // The first row always starts a group, whatever prevDate holds.
                 if (position == 0) {
                   mAdapter.mRowHeaders[position] = dateStr;
-                  mAdapter.prevDate = dateStr;
                   test = true;
                   mAdapter.mRowStates[position] = AlertsListCursorAdapter.ROW_STATE_HAS_HEADER;
                 } else if ((mAdapter.prevDate == null) || (!mAdapter.prevDate.equals(dateStr))) {
                   mAdapter.mRowHeaders[position] = dateStr;
-                  mAdapter.prevDate = dateStr;
                   test = true;
                   mAdapter.mRowStates[position] = AlertsListCursorAdapter.ROW_STATE_HAS_HEADER;
                 } else {
