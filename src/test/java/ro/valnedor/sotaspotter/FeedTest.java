@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -147,6 +149,42 @@ public class FeedTest {
         resume(controller);
         assertEquals(Arrays.asList("14.285"), column(SpotsFeedContract.Item.CONTENT_URI, "frequency"));
         assertEquals(2, column(AlertsFeedContract.Item.CONTENT_URI, "summitcode").size());
+    }
+
+    /** Rows left in the table from earlier feeds: copies of the first row under ids the feed no longer has. */
+    private static void staleRows(android.net.Uri uri, int n) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues row = new ContentValues();
+        try (Cursor c = resolver.query(uri, null, null, null, null)) {
+            c.moveToFirst();
+            DatabaseUtils.cursorRowToContentValues(c, row);
+        }
+        row.remove("_id");
+        for (int i = 0; i < n; i++) {
+            row.put("id", String.valueOf(900000 + i));
+            resolver.insert(uri, row);
+        }
+    }
+
+    @Test
+    public void syncTrimsToTheCapCountingOnlyTheRowsItKeeps() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            server.postSpot(spot("YO9AAA/P", "YO/MM-001", "14.062", "cw"));
+            server.postAlert(alert("YO9AAA/P", "YO/MM-002", "20/12/2030", "0900"));
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        resume(controller);
+        staleRows(SpotsFeedContract.Item.CONTENT_URI, 15);
+        staleRows(AlertsFeedContract.Item.CONTENT_URI, 15);
+        for (int i = 0; i < 10; i++) {
+            server.postSpot(spot("HB9BBB/P", "HB/BE-101", "7.118", "ssb"));
+            server.postAlert(alert("HB9BBB/P", "HB/BE-102", "21/12/2030", "1030"));
+        }
+        // 45 rows, 15 of them stale, and 10 new: the 40 of the feed fit under the cap of 50, and all stay.
+        controller.pause().resume();
+        resume(controller);
+        assertEquals(40, column(SpotsFeedContract.Item.CONTENT_URI, "id").size());
+        assertEquals(40, column(AlertsFeedContract.Item.CONTENT_URI, "id").size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -105,6 +106,8 @@ public class IncomingAlerts {
             // The cursor may have been moved before this point, so rewind it to just before the
             // first row so the loop sees every local row.
             cursor.moveToPosition(-1);
+            // Local rows scheduled for deletion below as no longer in the feed
+            final HashSet<Integer> staleIds = new HashSet<>();
             // Find stale data
             while (cursor.moveToNext()) {
                 int id;
@@ -189,6 +192,7 @@ public class IncomingAlerts {
                             .appendPath(Integer.toString(id)).build();
                     Utils.LogI(context, TAG, "Scheduling delete: " + deleteUri);
                     operationList.add(ContentProviderOperation.newDelete(deleteUri).build());
+                    staleIds.add(id);
                     if (syncResult != null) {
                         syncResult.stats.numDeletes++;
                     }
@@ -196,17 +200,21 @@ public class IncomingAlerts {
             }
             // Drop the oldest local rows so the total stays within the limit.
             cursor.moveToPosition(-1);
-            // Counts rows before stale deletes are applied. Example: 45 local rows and 10 new
-            // alerts give 55, so the loop runs 5 times and deletes the first 5 rows in cursor
-            // order. With 3 local rows and 60 new alerts, only those 3 rows can be deleted and all
-            // 60 inserts still follow.
-            final int count = cursor.getCount() + remoteFeedMap.size();
+            // Counts the rows kept after the stale deletes. Example: 45 kept rows and 10 new
+            // alerts give 55, so the loop deletes the first 5 kept rows in cursor order, passing
+            // over the stale ones. With 3 local rows and 60 new alerts, only those 3 rows can be
+            // deleted and all 60 inserts still follow.
+            final int count = cursor.getCount() - staleIds.size() + remoteFeedMap.size();
             // An empty table has nothing to trim, so the new alerts are inserted without any limit
             // check.
             if(cursor.getCount() > 0) {
                 for (int x = count; x > MAX_NUMBER_OF_ALERTS; --x) {
                     if (cursor.moveToNext()) {
                         final int internalId = cursor.getInt(COLUMN_INTERNAL_ID);
+                        if (staleIds.contains(internalId)) {
+                            ++x;
+                            continue;
+                        }
                         final Uri deleteUri = AlertsFeedContract.Item.CONTENT_URI.buildUpon()
                                 .appendPath(Integer.toString(internalId)).build();
                         Utils.LogI(context, TAG, "Scheduling delete: " + deleteUri);

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -223,6 +224,8 @@ public class IncomingSpots {
 
             // Get list of local items
             c.moveToPosition(-1);
+            // Local rows scheduled for deletion below as no longer in the feed
+            HashSet<Integer> staleIds = new HashSet<>();
             while (c.moveToNext()) {
                 if (syncResult != null) {
                     // Counts every local row examined, whether it ends up updated, deleted or left
@@ -298,6 +301,7 @@ public class IncomingSpots {
                                 .appendPath(Integer.toString(localId)).build();
                         Utils.LogI(context, TAG, "Scheduling delete: " + deleteUri);
                         batch.add(ContentProviderOperation.newDelete(deleteUri).build());
+                        staleIds.add(localId);
                         syncResult.stats.numDeletes++;
                     }
                 }
@@ -305,7 +309,7 @@ public class IncomingSpots {
             c.moveToPosition(-1);
 
             // Delete local spots beyond the maximum number of spots
-            int numberOfSpots = c.getCount() + incomingspots.size();
+            int numberOfSpots = c.getCount() - staleIds.size() + incomingspots.size();
             // With no local rows nothing is trimmed, so 60 accepted spots arriving into an empty
             // table are all inserted.
             if ((c.getCount() > 0) && (numberOfSpots > MAX_NUMBER_OF_SPOTS)) {
@@ -313,9 +317,14 @@ public class IncomingSpots {
                 // MAX_NUMBER_OF_SPOTS. At this point incomingspots holds only spots with no local
                 // row, so 45 local rows and 10 new spots give 55, and the first 5 cursor rows are
                 // deleted. The query passes no sort order, so rows come in the provider's default
-                // order. The count still includes rows already scheduled for deletion above.
+                // order. Rows already scheduled for deletion above are neither counted nor
+                // deleted again.
                 for (int i = numberOfSpots; (i > MAX_NUMBER_OF_SPOTS) && c.moveToNext(); i--) {
                     final int localId = c.getInt(COLUMN_INTERNAL_ID);
+                    if (staleIds.contains(localId)) {
+                        i++;
+                        continue;
+                    }
                     Uri deleteUri = SpotsFeedContract.Item.CONTENT_URI.buildUpon()
                             .appendPath(Integer.toString(localId)).build();
                     Utils.LogI(context, TAG, "Scheduling delete: " + deleteUri);
