@@ -396,6 +396,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
                     Utils.LogE(getContext(), TAG, "SQLite database corrupt exception: " +
                             e.getMessage());
                 } catch (SQLiteException e) {
+                    localDbCorrupted = true;
                     Utils.LogE(getContext(), TAG, "SQLite exception: " + e.getMessage());
                 } catch (IllegalStateException e) {
                     Utils.LogE(getContext(), TAG, "Illegal state exception: " + e.getMessage());
