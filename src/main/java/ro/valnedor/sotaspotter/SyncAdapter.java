@@ -30,6 +30,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -395,8 +396,8 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
                 } catch (SQLiteDatabaseCorruptException e) {
                     Utils.LogE(getContext(), TAG, "SQLite database corrupt exception: " +
                             e.getMessage());
-                } catch (SQLiteException e) {
                     localDbCorrupted = true;
+                } catch (SQLiteException e) {
                     Utils.LogE(getContext(), TAG, "SQLite exception: " + e.getMessage());
                 } catch (IllegalStateException e) {
                     Utils.LogE(getContext(), TAG, "Illegal state exception: " + e.getMessage());
@@ -570,6 +571,8 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
         String url;
         String format;
         Uri entryUri;
+        // Local rows scheduled for deletion below as missing from the downloaded list
+        HashSet<Integer> staleIds = new HashSet<>();
 
         // Find SMS gateways to remove
         while (c.moveToNext()) {
@@ -615,19 +618,23 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
                 entryUri = ConfigContract.SmsGateway.CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build();
                 Utils.LogI(getContext(), TAG, "Scheduling delete: " + entryUri);
                 in_order_entries.add(ContentProviderOperation.newDelete(entryUri).build());
+                staleIds.add(id);
             }
 
         }
         // Rewinds so the trim loop below starts again from the first local row.
         c.moveToPosition(-1);
 
-        // For example, 18 local rows plus 5 new items give 23. The first 3 local rows in cursor
-        // order get delete operations to bring the count to 20.
-        int count = c.getCount() + smsGateways.size();
+        // For example, 18 local rows kept after the stale deletes plus 5 new items give 23. The
+        // first 3 kept rows in cursor order get delete operations to bring the count to 20.
+        int count = c.getCount() - staleIds.size() + smsGateways.size();
         // Delete local entries from the start until the total fits within MAX_NUMBER_OF_SMS_GATEWAYS
         while (count > MAX_NUMBER_OF_SMS_GATEWAYS && c.moveToNext()) {
             // Scheduling a delete operation.
             id = c.getInt(COLUMN_SMS_GATEWAYS_ID);
+            if (staleIds.contains(id)) {
+                continue;
+            }
             entryUri = ConfigContract.SmsGateway.CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build();
             Utils.LogI(getContext(), TAG, "Scheduling delete: " + entryUri);
             in_order_entries.add(ContentProviderOperation.newDelete(entryUri).build());
