@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 
 import ro.valnedor.sotaspotter.provider.SpotsFeedContract;
+import ro.valnedor.sotaspotter.sendtasks.DeleteAlertViaInternetTask;
+import ro.valnedor.sotaspotter.sendtasks.DeleteSpotViaInternetTask;
 import standin.SotaServer;
 
 /** J6 to J11: posting, editing and deleting spots and alerts through the stand-in SOTA API. */
@@ -162,6 +164,14 @@ public class PostingTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The internal_id of each broadcast of a delete's outcome so far, in order. */
+    private static List<String> deleted(String action) {
+        List<String> ids = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if (action.equals(sent.getAction())) ids.add(sent.getStringExtra("internal_id"));
+        return ids;
+    }
+
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -277,6 +287,9 @@ public class PostingTest {
         contextMenu(list, row(list, "YO9BBB"), 2);
         confirm();
         Device.waitFor(() -> server.spots(10).isEmpty() && list.getAdapter().getCount() == 0);
+        // The failed delete names the row it was for, as the later one for the same row does.
+        List<String> ids = deleted(DeleteSpotViaInternetTask.INTENT_REQUEST_COMPLETED);
+        assertEquals(ids.get(1), ids.get(0));
     }
 
     @Test
@@ -327,6 +340,11 @@ public class PostingTest {
         assertEquals("7.090-ssb", server.alerts().get(1).get("frequency"));
         assertEquals("2027-02-03T09:05:00", server.alerts().get(1).get("dateActivated"));
 
+        credentials(Device.USER, "wrong");
+        contextMenu(list, row(list, "YO9AAA"), 2);
+        confirm();
+        Device.waitFor(() -> String.valueOf(snack(main)).contains("status 401"));
+        credentials(Device.USER, Device.PASSWORD);
         find(expanded(row(list, "YO9AAA"), R.id.layout_a_alerts_row_expand),
                 main.getString(R.string.alerts_list_context_menu_delete)).performClick();
         Object shown = ((CursorAdapter) list.getAdapter()).getCursor();
@@ -337,6 +355,8 @@ public class PostingTest {
         Device.waitFor(() -> server.alerts().size() == 2 && list.getAdapter().getCount() == 2);
         for (Map<String, String> left : server.alerts())
             assertFalse(left.get("activatingCallsign").equals("YO9AAA"));
+        List<String> ids = deleted(DeleteAlertViaInternetTask.INTENT_REQUEST_COMPLETED);
+        assertEquals(ids.get(1), ids.get(0));
     }
 
     @Test

@@ -149,9 +149,7 @@ public class DeleteAlertViaInternetTask extends AsyncTask<String, String, String
             });
 
             if (isAuthorizationError) {
-                // A null result makes onPostExecute broadcast a null internal_id alongside the
-                // error.
-                return null;
+                return alertInternalId;
             }
 
             // Delete
