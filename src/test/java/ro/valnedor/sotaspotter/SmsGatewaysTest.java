@@ -200,7 +200,7 @@ public class SmsGatewaysTest {
                 .putString("active_sms_gateway_name", "SOTA SMS UK")
                 .putString("active_sms_gateway_number", "+447700900123")
                 .putString("active_sms_gateway_format",
-                        "SM %sotawatch_username% %sotawatch_password% %callsign% %association%/%summit% %frequency_mhz% %frequency_khz_1% %mode% %comments%")
+                        "SM %sotawatch_username% %sotawatch_password% %callsign% %association%/%summit% %frequency_mhz% %frequency_khz% %frequency_khz_1% %mode% %comments%")
                 .apply();
         // The device's SMS app.
         ComponentName smsApp = new ComponentName("device.sms", "device.sms.Compose");
@@ -211,13 +211,15 @@ public class SmsGatewaysTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(smsApp, smsto);
 
         SendSpotActivity form = smsForm();
+        // 7.0321 x 1000 is 7032.099999999999 in binary floating point.
+        ((EditText) form.findViewById(R.id.send_spot_frequency)).setText("7.0321");
         String mode = ((android.widget.Spinner) form.findViewById(R.id.send_spot_mode)).getSelectedItem().toString().toLowerCase();
         form.findViewById(R.id.send_spot_button_send).performClick();
         Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, started.getAction());
         assertEquals("smsto:+447700900123", started.getDataString());
-        assertEquals("SM " + Device.USER + " " + Device.PASSWORD + " YO9ABC YO/MM-001 14.062 14062.0 " + mode
+        assertEquals("SM " + Device.USER + " " + Device.PASSWORD + " YO9ABC YO/MM-001 7.0321 7032.1 7032.1 " + mode
                 + " QRV [SOTA Spotter]", started.getStringExtra("sms_body"));
         Device.waitFor(form::isFinishing);
     }

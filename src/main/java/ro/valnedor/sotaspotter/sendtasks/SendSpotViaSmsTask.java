@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
 
 import ro.valnedor.sotaspotter.common.Utils;
 
@@ -62,7 +63,7 @@ public class SendSpotViaSmsTask extends AsyncTask<String,String,String>
                 // If the frequency cannot be parsed, frequencyMhz keeps its initial 0 and kHz is
                 // set to 0. The message is still rendered using those zeros.
                 frequencyMhz = Double.parseDouble(params[3]);
-                frequencyKhz = frequencyMhz * 1000;
+                frequencyKhz = BigDecimal.valueOf(frequencyMhz).movePointRight(3).doubleValue();
             }
             catch (NumberFormatException e)
             {
@@ -132,8 +133,8 @@ public class SendSpotViaSmsTask extends AsyncTask<String,String,String>
                 frequencyMhz_s[4] = frequencyMhzStr.substring(0, frequencyMhzStr.indexOf('.') + 5);
             }
 
-            // The kHz value uses the same 0 to 4 decimal scheme, starting from the double product
-            // rather than the typed text.
+            // The kHz value uses the same 0 to 4 decimal scheme, starting from the MHz value with
+            // its decimal point moved three places rather than the typed text.
             String frequencyKhzStr = String.valueOf(frequencyKhz);
             String[] frequencyKhz_s = new String[5];
             precision = 0;
