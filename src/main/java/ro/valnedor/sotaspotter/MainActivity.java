@@ -52,6 +52,8 @@ public class MainActivity
 
     private SectionsPagerAdapter sectionsPagerAdapter;
     private FloatingActionButton fabPostSpotOrAlert;
+    private Thread clockThread;
+    private Thread refreshThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,12 +169,21 @@ public class MainActivity
 
         // 4) Start the clock runner and refresh runner
         ClockRunner clockRunner = new ClockRunner();
-        // Both runners loop until their thread is interrupted. The clock updates every 1000 ms and
-        // the list refresh fires every 60000 ms.
-        new Thread(clockRunner).start();
+        // Both runners loop until their thread is interrupted, which onDestroy does. The clock
+        // updates every 1000 ms and the list refresh fires every 60000 ms.
+        clockThread = new Thread(clockRunner);
+        clockThread.start();
 
         RefreshRunner refreshRunner = new RefreshRunner();
-        new Thread(refreshRunner).start();
+        refreshThread = new Thread(refreshRunner);
+        refreshThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        clockThread.interrupt();
+        refreshThread.interrupt();
+        super.onDestroy();
     }
 
     @Override

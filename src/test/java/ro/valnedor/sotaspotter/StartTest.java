@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,5 +87,17 @@ public class StartTest {
         assertTrue(terms.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main)
                 .getBoolean("terms_and_conditions_accepted", true));
+    }
+
+    @Test
+    public void closedMainScreenStopsItsClock() throws Exception {
+        Device.pastFirstRun(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().destroy();
+        long closed = System.currentTimeMillis();
+        Device.waitFor(() -> System.currentTimeMillis() > closed + 300);
+        controller.get().setTitle("closed");
+        Device.waitFor(() -> System.currentTimeMillis() > closed + 2000);
+        assertEquals("closed", controller.get().getTitle().toString());
     }
 }
