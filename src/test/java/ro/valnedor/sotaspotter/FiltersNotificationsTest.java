@@ -81,12 +81,12 @@ public class FiltersNotificationsTest {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    private static Activity openFromMenu(Activity list, int itemId) {
+    private static ActivityController<FilterPropertiesActivity> openFromMenu(Activity list, int itemId) {
         RoboMenu menu = new RoboMenu(list);
         list.onCreateOptionsMenu(menu);
         list.onOptionsItemSelected(menu.findItem(itemId));
         return Robolectric.buildActivity(FilterPropertiesActivity.class, shadowOf(list).getNextStartedActivity())
-                .setup().get();
+                .setup();
     }
 
     private static void click(Activity a, int... ids) {
@@ -97,7 +97,7 @@ public class FiltersNotificationsTest {
     /** Adds a rule through the list's add item: by call and/or one band, then the given switches. */
     private static void addRule(ActivityController<? extends Activity> list, int addId, String call, int band,
                                 int... switches) {
-        Activity editor = openFromMenu(list.get(), addId);
+        Activity editor = openFromMenu(list.get(), addId).get();
         if (call != null) {
             click(editor, R.id.switchFilterByCall);
             ((TextView) editor.findViewById(R.id.editTextFilterByCall)).setText(call);
@@ -229,7 +229,8 @@ public class FiltersNotificationsTest {
             summits.insert(cv);
         }
         ActivityController<FiltersActivity> list = Robolectric.buildActivity(FiltersActivity.class).setup();
-        Activity editor = openFromMenu(list.get(), R.id.menu_action_add_filter);
+        ActivityController<FilterPropertiesActivity> opened = openFromMenu(list.get(), R.id.menu_action_add_filter);
+        Activity editor = opened.get();
         View screen = editor.getWindow().getDecorView();
         click(editor, R.id.filterPropertiesSave);
         assertTrue(shows(screen, editor.getString(R.string.filter_save_error_no_filter_type)));
@@ -239,8 +240,11 @@ public class FiltersNotificationsTest {
         click(editor, R.id.switchFilterByBand);
 
         ListView associations = editor.findViewById(R.id.listViewFilterByAssociation);
-        click(editor, R.id.switchFilterByAssociation);
+        // The user leaves the screen while the list loads; it is filled when the user is back.
+        editor.findViewById(R.id.switchFilterByAssociation).performClick();
+        opened.pause();
         Device.waitFor(() -> associations.getCount() > 0);
+        opened.resume();
         assertEquals(2, associations.getCount());
         check(associations, "[YO] Romania");
         check(associations, "[HB] Switzerland");

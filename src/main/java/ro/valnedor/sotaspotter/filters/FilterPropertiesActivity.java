@@ -98,11 +98,15 @@ public class FilterPropertiesActivity extends AppCompatActivity
                 }
                 // Keeps a single load task in flight. asyncOperation returns to AO_NONE only when
                 // intentReceiver handles the matching loaded broadcast. That receiver is
-                // registered only between onResume and onPause.
+                // registered from onCreate to onDestroy.
                 if (asyncOperation == AsyncOperation.AO_NONE)
                 {
                     asyncOperation = AsyncOperation.AO_LOAD_ASSOCIATIONS;
                     new LoadAssociationsTask(getApplicationContext()).execute(sotaDbHelper);
+                }
+                else if (progressDialog != null)
+                {
+                    progressDialog.hide();
                 }
             }
             ListView listViewFilterByAssociation = findViewById(R.id.listViewFilterByAssociation);
@@ -765,6 +769,9 @@ public class FilterPropertiesActivity extends AppCompatActivity
         intentFilter.addAction("ro.valnedor.sotaspotter.regions.loaded");
         intentFilter.addAction("ro.valnedor.sotaspotter.summits.loaded");
         intentFilter.addAction("ro.valnedor.sotaspotter.custom.loaded");
+        // Registered until onDestroy, so a load that ends while the screen is paused still
+        // reaches intentReceiver.
+        registerReceiver(intentReceiver, intentFilter);
 
         asyncOperation = AsyncOperation.AO_NONE;
 
@@ -1515,9 +1522,6 @@ public class FilterPropertiesActivity extends AppCompatActivity
     @Override
     protected void onPause()
     {
-        // Paired with registerReceiver in onResume. Loaded broadcasts that arrive while paused do
-        // not reach this activity.
-        unregisterReceiver(intentReceiver);
         if (progressDialog != null)
         {
             // Dismissed so no dialog stays attached while paused. onResume keeps this same
@@ -1530,9 +1534,15 @@ public class FilterPropertiesActivity extends AppCompatActivity
     @Override
     protected void onResume()
     {
-        registerReceiver(intentReceiver, intentFilter);
         createProgressDialog();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(intentReceiver);
+        super.onDestroy();
     }
 
     /**
