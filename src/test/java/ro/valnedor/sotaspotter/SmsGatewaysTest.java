@@ -176,6 +176,9 @@ public class SmsGatewaysTest {
 
         form.pause().resume();
         assertEquals("SOTA SMS UK\n+447700900123 (Any United Kingdom)", info.getText().toString());
+        prefs.edit().putString("list_preference_theme", "Dark").putString("list_preference_font_size", "Large").apply();
+        form.pause().resume();
+        assertEquals(Color.LTGRAY, info.getCurrentTextColor());
     }
 
     private SendSpotActivity smsForm() {

@@ -319,7 +319,7 @@ public class Utils {
 
     public static int getCurrentThemeTextColor(Context context) {
         int themeId = Utils.getCurrentThemeId(context);
-        return themeId == R.style.Dark ? Color.LTGRAY : Color.BLACK;
+        return themeId == R.style.Dark || themeId == R.style.DarkLarge || themeId == R.style.DarkSmall ? Color.LTGRAY : Color.BLACK;
     }
 
     public enum UnitsSystem {
