@@ -106,6 +106,7 @@ public class Filter
             switch(this) {
                 case FA_DROP: return "Drop";
                 case FA_ACCEPT: return "Accept";
+                case FA_ALERT: return "Alert";
             }
 
             throw new AssertionError("Unknown filter action: " + this);
