@@ -356,7 +356,7 @@ public class SettingsActivity extends AppCompatActivity {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
 
-                    String existingValue = preference.getSharedPreferences().getString(KEY_PREF_NOTIFICATION_RINGTONE, "Not set");
+                    String existingValue = preference.getSharedPreferences().getString(KEY_PREF_NOTIFICATION_RINGTONE, null);
                     // Stored forms: "" means Silent and preselects nothing, any other string is
                     // parsed as the current URI, and null falls back to the system default
                     // notification sound.

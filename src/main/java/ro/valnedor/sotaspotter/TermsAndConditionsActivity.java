@@ -108,6 +108,16 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+
+        // Stopped here so that the restart in onResume runs the only countdown.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         if (mWebView == null) {
             mWebView = (WebView) findViewById(R.id.terms_and_conditions_view);

@@ -75,6 +75,8 @@ class FiltersArrayAdapter extends ArrayAdapter<String> {
             imageViewFilterAction.setImageResource(R.drawable.ic_baseline_check_circle_24px);
         } else if (f.getFilterAction().contains(Filter.FilterAction.FA_DROP)) {
             imageViewFilterAction.setImageResource(R.drawable.ic_baseline_cancel_24px);
+        } else {
+            imageViewFilterAction.setImageDrawable(null);
         }
 
         ImageButton ib = row.findViewById(R.id.imageButtonDeleteFilter);
