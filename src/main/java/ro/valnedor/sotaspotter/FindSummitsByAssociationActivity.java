@@ -57,8 +57,8 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
     private static SotaDatabaseHelper sotaDbHelper;
 
     /**
-     * Registered only between onResume and onPause, so a load that finishes while the screen is
-     * paused delivers its list to no one.
+     * Registered from onCreate to onDestroy, so a load that finishes while the screen is paused
+     * still delivers its list.
      */
     private final BroadcastReceiver intentReceiver = new BroadcastReceiver() {
         @SuppressWarnings("ConstantConditions") // intent.getAction() is checked for null
@@ -228,6 +228,7 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
         intentFilter.addAction("ro.valnedor.sotaspotter.associations.loaded");
         intentFilter.addAction("ro.valnedor.sotaspotter.regions.loaded");
         intentFilter.addAction("ro.valnedor.sotaspotter.summits.loaded");
+        registerReceiver(intentReceiver, intentFilter);
 
         // Both filters stay disabled until their lists arrive through the receiver.
         enableAssociationFilterSpinner(false);
@@ -339,11 +340,14 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        // Paired with registerReceiver in onResume. Unregistering a receiver that is not
-        // registered throws, so the two must stay balanced.
+    protected void onDestroy() {
+        // Paired with registerReceiver in onCreate.
         unregisterReceiver(intentReceiver);
+        super.onDestroy();
+    }
 
+    @Override
+    protected void onPause() {
         if (progressDialog != null) {
             // The dialog is dismissed but kept. createProgressDialog in onResume therefore does
             // not rebuild it, and later show() calls reuse it.
@@ -355,7 +359,6 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        registerReceiver(intentReceiver, intentFilter);
         // A dialog is built here only if none exists yet, so after onCreate this call does
         // nothing.
         createProgressDialog();
