@@ -244,9 +244,14 @@ public enum SummitsDatabaseDownloader {
 
   /**
    * Returns a percentage from 0 to 100, computed as bytes downloaded over total size. Returns 0
-   * when no row matches.
+   * when dm is missing, no row matches or the total size is not known.
    */
   public int getProgress() {
+
+    if (dm == null) {
+      Utils.LogE(mContext, TAG, "Cannot get progress: the download manager is null");
+      return 0;
+    }
 
     int progress = 0;
 
@@ -273,8 +278,11 @@ public enum SummitsDatabaseDownloader {
         getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
     // Widening to long before multiplying keeps bytes * 100 from overflowing int. Example:
-    // 30,000,000 of 40,000,000 bytes gives 3,000,000,000 / 40,000,000 = 75.
-    progress = (int) ((long) downloadBytesSoFar * 100 / downloadTotalSize);
+    // 30,000,000 of 40,000,000 bytes gives 3,000,000,000 / 40,000,000 = 75. A size not yet known
+    // (-1) or 0 leaves the progress at 0.
+    if (downloadTotalSize > 0) {
+      progress = (int) ((long) downloadBytesSoFar * 100 / downloadTotalSize);
+    }
 
     // Log status message
     Utils.LogD(mContext, TAG, statusMessage(cursor) + " " + progress + "% (" +
