@@ -180,6 +180,9 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
         // instead of leaving at once.
         workerThreads.running = true;
         new Thread(() -> {
+            // Set once a result is on its way to the screen. A check that fails before that still
+            // closes the dialog and clears running at the end.
+            boolean shown = false;
             try {
                 URL url = new URL(System.getProperty("sota.downloads.url", "https://downloads.example") + "/SOTA-Spotter/summitsdb.xml");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -278,6 +281,7 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
                             workerThreads.running = false;
                         });
                     }
+                    shown = true;
                 }
                 catch (XmlPullParserException e) {
                     Utils.LogE(getApplicationContext(), TAG, "XML parser exception: " + e.getMessage());
@@ -297,6 +301,11 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
             catch (IOException e) {
                 Utils.LogE(getApplicationContext(), TAG, "IO exception: " + e.getMessage());
             }
+
+            if (!shown) runOnUiThread(() -> {
+                progressDialogChecking.dismiss();
+                workerThreads.running = false;
+            });
         }).start();
 
         super.onResume();
@@ -349,6 +358,10 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
     public void onClick(View v) {
         Utils.LogV(getApplicationContext(), TAG, "onClick()");
 
+        // A tap while a worker runs, before the first progress poll hides the button, starts
+        // nothing.
+        if (workerThreads.running) return;
+
         final ImageView checkStatusIcon = findViewById(R.id.summits_database_check_status_icon);
         final TextView checkStatus = findViewById(R.id.summits_database_check_status);
         final TextView checkStatusDetails = findViewById(R.id.summits_database_check_status_details);
@@ -372,6 +385,9 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
 
         workerThreads.running = true;
         new Thread(() -> {
+            // Set once the download has started. A list that cannot be fetched, parsed or is empty
+            // shows the failure at the end.
+            boolean started = false;
             try {
                 URL url = new URL(System.getProperty("sota.downloads.url", "https://downloads.example") + "/SOTA-Spotter/summitsdb.xml");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -520,6 +536,7 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
                                     mFirebaseAnalytics.logEvent("ss_summits_db_update_failure", null);
                             }
                         }).start();
+                        started = true;
                     }
                 }
                 catch (XmlPullParserException e) {
@@ -540,6 +557,12 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
             catch (IOException e) {
                 Utils.LogE(getApplicationContext(), TAG, "IO exception: " + e.getMessage());
             }
+
+            if (!started) runOnUiThread(() -> {
+                checkStatus.setText(R.string.summits_db_status_update_failed);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                workerThreads.running = false;
+            });
         }).start();
     }
 
