@@ -246,6 +246,9 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
         if (progressDialogLocation != null) {
             progressDialogLocation.dismiss();
         }
+        // Stopped while paused; onResume starts them again once a fix has been shown, before that
+        // the directions button does.
+        getLocationManager().removeUpdates(this);
         super.onPause();
     }
 
@@ -260,6 +263,13 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
         // The button shows only while both distance and bearing are empty, i.e. before any fix;
         // after a fix it stays hidden.
         showDirectionsButton(tvDistance.getText().length() <= 0 && tvBearing.getText().length() <= 0);
+        if (tvDistance.getText().length() > 0) {
+            try {
+                getLocationManager().requestLocationUpdates(getProvider(), 10000, 2, this);
+            } catch (SecurityException e) {
+                Utils.LogE(getApplicationContext(), TAG, "Security exception: "+e.getMessage());
+            }
+        }
         activityVisible = true;
         // Until the map has been delivered, the map view is not resumed here; onMapReady resumes
         // it itself.
