@@ -189,6 +189,13 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
     }
 
     @Override
+    protected void onStop() {
+        // onStart shows it again while it is not accepted.
+        adLocationDisclaimer.dismiss();
+        super.onStop();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 

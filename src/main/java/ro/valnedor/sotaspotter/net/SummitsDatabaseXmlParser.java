@@ -60,6 +60,7 @@ public class SummitsDatabaseXmlParser {
     Item(final Context context,
          final String version, final String date, final String count,
          final String url) {
+      this.version = version;
       this.date = date;
       this.count = count;
       this.url = url;
