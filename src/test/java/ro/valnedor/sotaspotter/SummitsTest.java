@@ -2,6 +2,7 @@ package ro.valnedor.sotaspotter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -26,6 +28,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -256,6 +259,27 @@ public class SummitsTest {
                 menu(screen, R.id.menu_action_find_summits_by_association_help).getStringExtra("url"));
     }
 
+    /** The associations finish loading while the screen is stopped: they are there on return. */
+    @Test
+    public void associationsLoadedWhileAwayShowOnReturn() throws Exception {
+        importServerSummits();
+        boolean[] loaded = {false};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                loaded[0] = true;
+            }
+        }, new IntentFilter("ro.valnedor.sotaspotter.associations.loaded"));
+        ActivityController<FindSummitsByAssociationActivity> controller;
+        // The load waits for the database, held here until the user has left the screen.
+        synchronized (SotaDatabaseHelper.getHelper(app)) {
+            controller = Robolectric.buildActivity(FindSummitsByAssociationActivity.class).setup().pause().stop();
+        }
+        Device.waitFor(() -> loaded[0]);
+        controller.restart().resume();
+        assertEquals(2, ((Spinner) controller.get().findViewById(R.id.spinner_find_summits_by_association)).getCount());
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
@@ -323,8 +347,9 @@ public class SummitsTest {
         Device.waitFor(() -> spots.getChildCount() > 0);
         spots.performItemClick(spots.getChildAt(0), 0, spots.getItemIdAtPosition(0));
         Device.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        SummitDetailsActivity summit = Robolectric.buildActivity(SummitDetailsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<SummitDetailsActivity> details = Robolectric.buildActivity(SummitDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        SummitDetailsActivity summit = details.get();
         assertEquals("YO/MM-001 5945 ft",
                 text(summit, R.id.summit_details_summit_code_value, R.id.summit_details_altitude_value));
 
@@ -334,6 +359,11 @@ public class SummitsTest {
         assertEquals("1.9 mi N (0°)",
                 text(summit, R.id.summit_details_distance_value, R.id.summit_details_bearing_value));
         assertEquals(2, ((MapView) summit.findViewById(R.id.summit_map_view)).getMap().getMarkers().size());
+        LocationManager gps = (LocationManager) summit.getSystemService(Context.LOCATION_SERVICE);
+        details.pause();
+        assertTrue(shadowOf(gps).getRequestLocationUpdateListeners().isEmpty());
+        details.resume();
+        assertFalse(shadowOf(gps).getRequestLocationUpdateListeners().isEmpty());
 
         summit.findViewById(R.id.summit_details_new_spot).performClick();
         SendSpotActivity spotForm = Robolectric.buildActivity(SendSpotActivity.class,
@@ -421,6 +451,56 @@ public class SummitsTest {
         controller.pause();
         Device.waitFor(() -> shadowOf(dm()).getRequestCount() == 0);
         assertEquals(0, summitRows());
+    }
+
+    /** No downloads host: the check closes its dialog; a tap on update shows the failure; back leaves both. */
+    @Test
+    public void unreachableListFailsTheCheckAndTheUpdate() throws Exception {
+        SummitsDatabaseActivity screen = openDatabaseScreen(new Intent(app, SummitsDatabaseActivity.class)).get();
+        System.setProperty("sota.downloads.url", "http://127.0.0.1:1");
+        try {
+            screen.findViewById(R.id.summits_database_update).performClick();
+            Device.waitFor(() -> status(screen).equals(app.getString(R.string.summits_db_status_update_failed)));
+            assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+
+            SummitsDatabaseActivity checking = Robolectric.buildActivity(SummitsDatabaseActivity.class).setup().get();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Device.waitFor(() -> !dialog.isShowing());
+            checking.onBackPressed();
+            assertTrue(checking.isFinishing());
+        } finally {
+            System.setProperty("sota.downloads.url", Device.server().url());
+        }
+    }
+
+    @Test
+    public void secondTapOnUpdateStartsNoSecondDownload() throws Exception {
+        SummitsDatabaseActivity screen = openDatabaseScreen(new Intent(app, SummitsDatabaseActivity.class)).get();
+        View button = screen.findViewById(R.id.summits_database_update);
+        button.performClick();
+        Device.waitFor(() -> pendingDownload() >= 0);
+        long first = pendingDownload();
+        button.performClick();
+        completeDownload();
+        Device.waitFor(() -> status(screen).equals(app.getString(R.string.summits_db_status_update_complete)));
+        assertNotNull(shadowOf(dm()).getRequest(first));
+    }
+
+    /** Progress stays at 0 before initialize and while the size is unknown (-1) or 0. */
+    @Test
+    public void downloadProgressBeforeTheSizeIsKnown() {
+        SummitsDatabaseDownloader downloader = SummitsDatabaseDownloader.INSTANCE;
+        assertEquals(0, downloader.getProgress());
+        downloader.initialize(app);
+        downloader.start(Device.server().url() + "/SOTA-Spotter/summits.csv", "summits.csv");
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm()).getRequest(pendingDownload()));
+        request.setBytesSoFar(4096);
+        assertEquals(0, downloader.getProgress());
+        request.setTotalSize(0);
+        request.setBytesSoFar(0);
+        assertEquals(0, downloader.getProgress());
     }
 
     /** A stand-in server whose CSV starts with a column header line, which the import refuses. */
