@@ -1,6 +1,7 @@
 package ro.valnedor.sotaspotter;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -30,6 +31,7 @@ import ro.valnedor.sotaspotter.net.SummitsDatabaseDownloader;
 import ro.valnedor.sotaspotter.summits.SummitUtils;
 import standin.SotaServer;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +124,15 @@ public final class Device {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The user waits until the message shown has gone, before a step that shows the next one: a message that
+     * comes while another is shown waits, on the app's clock, until the other has slid out.
+     */
+    public static void messageGone(Activity activity) {
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text));
     }
 
     /**

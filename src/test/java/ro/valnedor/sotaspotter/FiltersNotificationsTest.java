@@ -234,6 +234,7 @@ public class FiltersNotificationsTest {
         View screen = editor.getWindow().getDecorView();
         click(editor, R.id.filterPropertiesSave);
         assertTrue(shows(screen, editor.getString(R.string.filter_save_error_no_filter_type)));
+        Device.messageGone(editor);
         click(editor, R.id.switchFilterByBand, R.id.filterPropertiesSave);
         assertTrue(shows(screen, editor.getString(R.string.filter_save_error_no_band)));
         assertFalse(editor.isFinishing());
@@ -249,6 +250,7 @@ public class FiltersNotificationsTest {
         check(associations, "[YO] Romania");
         check(associations, "[HB] Switzerland");
         Switch region = editor.findViewById(R.id.switchFilterByRegion);
+        Device.messageGone(editor);
         click(editor, R.id.switchFilterByRegion);
         assertFalse(region.isChecked());
         assertTrue(shows(screen, editor.getString(R.string.filter_region_enable_error_2)));

@@ -191,6 +191,7 @@ public class PostingTest {
         ((Spinner) form.findViewById(R.id.send_spot_mode)).setSelection(1);
         form.findViewById(R.id.send_spot_button_send).performClick();
         assertEquals(form.getString(R.string.send_spot_error_mandatory_call_sign), snack(form));
+        Device.messageGone(form);
         type(form, R.id.send_spot_spotted_call, "YO9ABC/P");
         type(form, R.id.send_spot_comments, "QRV now");
         assertTrue(server.spots(10).isEmpty());
@@ -369,9 +370,11 @@ public class PostingTest {
 
         expanded(row(spots, "YO9AAA"), R.id.layout_a_spots_row_expand).findViewById(R.id.layout_a_spots_row_edit_button).performClick();
         assertEquals(message, snack(main));
+        Device.messageGone(main);
         contextMenu(spots, row(spots, "YO9AAA"), 2);
         assertEquals(message, snack(main));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Device.messageGone(main);
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);
         ListView alerts = list(1);
         find(expanded(row(alerts, "YO9BBB"), R.id.layout_a_alerts_row_expand),

@@ -240,6 +240,7 @@ public class SmsGatewaysTest {
     @Test
     public void sendViaSmsWithNoGatewayShowsMessageAndStays() throws Exception {
         SendSpotActivity form = smsForm();
+        Device.messageGone(form);
         form.findViewById(R.id.send_spot_button_send).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shows(form.getWindow().getDecorView(),

@@ -387,6 +387,7 @@ public class SummitsTest {
         fix(form, 47.7667, 24.4121);
         Device.waitFor(() -> text(form, R.id.send_spot_summit).equals("001"));
         assertEquals("YO MM", text(form, R.id.send_spot_association, R.id.send_spot_region));
+        Device.messageGone(form);
 
         ((TextView) form.findViewById(R.id.send_spot_summit)).setText("");
         locate.performClick();
