@@ -264,11 +264,7 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
         // after a fix it stays hidden.
         showDirectionsButton(tvDistance.getText().length() <= 0 && tvBearing.getText().length() <= 0);
         if (tvDistance.getText().length() > 0) {
-            try {
-                getLocationManager().requestLocationUpdates(getProvider(), 10000, 2, this);
-            } catch (SecurityException e) {
-                Utils.LogE(getApplicationContext(), TAG, "Security exception: "+e.getMessage());
-            }
+            requestLocationUpdates();
         }
         activityVisible = true;
         // Until the map has been delivered, the map view is not resumed here; onMapReady resumes
@@ -623,15 +619,19 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
             mFirebaseAnalytics.logEvent("ss_summit_details_directions", null);
         }
         showDirectionsButton(false);
+        // A SecurityException is logged and the dialog is still shown.
+        requestLocationUpdates();
+        if (progressDialogLocation != null) {
+            progressDialogLocation.show();
+        }
+    }
+
+    /** Updates come at most every 10000 ms (10 s) and only after 2 m of movement. */
+    private void requestLocationUpdates() {
         try {
-            // Updates come at most every 10000 ms (10 s) and only after 2 m of movement; a
-            // SecurityException is logged and the dialog is still shown.
             getLocationManager().requestLocationUpdates(getProvider(), 10000, 2, this);
         } catch (SecurityException e) {
             Utils.LogE(getApplicationContext(), TAG, "Security exception: "+e.getMessage());
-        }
-        if (progressDialogLocation != null) {
-            progressDialogLocation.show();
         }
     }
 
