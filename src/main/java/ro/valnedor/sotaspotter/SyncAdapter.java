@@ -53,12 +53,10 @@ import ro.valnedor.sotaspotter.provider.ConfigContract;
 
 /**
  * Define a sync adapter for the app.
+ * Fetches spots and alerts when a sync asks for them. About every 6 hours it also refreshes
+ * the SMS gateways list and the summits database from their XML descriptions.
  */
 class SyncAdapter extends AbstractThreadedSyncAdapter {
-    /**
-     * Fetches spots and alerts when a sync asks for them. About every 6 hours it also refreshes
-     * the SMS gateways list and the summits database from their XML descriptions.
-     */
     private static final String TAG = "SyncAdapter";
     private static final int NOTIFICATION_ID_SMS_GATEWAYS_UPDATED = 9001;
     private static final int NOTIFICATION_ID_SUMMITS_DB_UPDATED = 9002;
@@ -108,9 +106,6 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     // Constants representing column positions from PROJECTION_SMS_GATEWAYS.
     private static final int COLUMN_SMS_GATEWAYS_ID = 0;
-    /**
-     * Each index is the position of that column in PROJECTION_SMS_GATEWAYS.
-     */
     private static final int COLUMN_SMS_GATEWAYS_NAME = 1;
     private static final int COLUMN_SMS_GATEWAYS_NUMBER = 2;
     private static final int COLUMN_SMS_GATEWAYS_COUNTRY = 3;

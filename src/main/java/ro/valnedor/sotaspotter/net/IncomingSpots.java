@@ -61,12 +61,10 @@ public class IncomingSpots {
 
     /**
      * Column indexes in the projection.
-     */
-    private static final int COLUMN_INTERNAL_ID = 0;
-    /**
      * These indexes must follow the order of PROJECTION. Adding or moving a column there needs
      * matching changes here and in both cursor loops.
      */
+    private static final int COLUMN_INTERNAL_ID = 0;
     private static final int COLUMN_ID = 1;
     private static final int COLUMN_TIMESTAMP = 2;
     private static final int COLUMN_COMMENTS = 3;

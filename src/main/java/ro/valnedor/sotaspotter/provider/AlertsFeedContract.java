@@ -41,12 +41,12 @@ public class AlertsFeedContract {
         public static final Uri CONTENT_URI =
                 BASE_CONTENT_URI.buildUpon().appendPath(PATH_ITEMS).build();
 
-        // Table fields
-        public static final String COLUMN_NAME_ID = "id";
         /**
+         * Table fields.
          * FeedDatabase builds the alerts table from these names. COLUMN_NAME_ID is the feed's own
          * id and is separate from the _ID primary key.
          */
+        public static final String COLUMN_NAME_ID = "id";
         public static final String COLUMN_NAME_TIME_STAMP = "timestamp";
         public static final String COLUMN_NAME_ASSOCIATION_CODE = "associationcode";
         public static final String COLUMN_NAME_SUMMIT_CODE = "summitcode";

@@ -42,12 +42,12 @@ public class ConfigContract {
         public static final Uri CONTENT_URI =
                 BASE_CONTENT_URI.buildUpon().appendPath(PATH_SMS_GATEWAYS).build();
 
-        // Table fields
-        public static final String COLUMN_NAME_GATEWAY_COUNTRY = "country";
         /**
+         * Table fields.
          * These column names are used directly in provider selections and projections. Changing
          * one also changes the table schema it refers to.
          */
+        public static final String COLUMN_NAME_GATEWAY_COUNTRY = "country";
         public static final String COLUMN_NAME_GATEWAY_CARRIER = "carrier";
         public static final String COLUMN_NAME_GATEWAY_INFO = "info";
         public static final String COLUMN_NAME_GATEWAY_URL = "url";
@@ -58,6 +58,7 @@ public class ConfigContract {
 
     /**
      * Class for the spot list the application is filtering.
+     * Filter defines no content URI or MIME type, so no provider here routes to it.
      */
     @SuppressWarnings("unused")
     public static class Filter implements BaseColumns {
@@ -66,9 +67,6 @@ public class ConfigContract {
 
         // Table fields
         public static final String COLUMN_NAME_FILTER_TYPE = "type";
-        /**
-         * Filter defines no content URI or MIME type, so no provider here routes to it.
-         */
         public static final String COLUMN_NAME_FILTER_ACTION = "action";
         public static final String COLUMN_NAME_FILTER_PRIORITY = "priority";
         public static final String COLUMN_NAME_ASSOCIATION_FILTER_VALUE = "associationvalue";
@@ -87,12 +85,12 @@ public class ConfigContract {
         // Table name
         public static final String TABLE_NAME = "notifications";
 
-        // Table fields
-        public static final String COLUMN_NAME_NOTIFICATION_TYPE = "notificationtype";
         /**
+         * Table fields.
          * Several column names repeat the strings used in Filter, such as "type", "action" and
          * "priority". The two tables use the same names for matching fields.
          */
+        public static final String COLUMN_NAME_NOTIFICATION_TYPE = "notificationtype";
         public static final String COLUMN_NAME_FILTER_TYPE = "type";
         public static final String COLUMN_NAME_NOTIFICATION_PRIORITY = "priority";
         public static final String COLUMN_NAME_FILTER_ACTION = "action";

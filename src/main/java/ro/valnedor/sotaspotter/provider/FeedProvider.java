@@ -22,11 +22,9 @@ import ro.valnedor.sotaspotter.common.db.SelectionBuilder;
 public class FeedProvider extends ContentProvider {
 
     // Route value constants; must be unique within this file
+    // These values are switch labels for this provider's matcher only, so they just need to be
+    // distinct among themselves.
     private static final int SPOTS_ROUTE_ITEMS = 1;
-    /**
-     * These values are switch labels for this provider's matcher only, so they just need to be
-     * distinct among themselves.
-     */
     private static final int SPOTS_ROUTE_ITEMS_ID = 2;
     private static final int ALERTS_ROUTE_ITEMS = 3;
     private static final int ALERTS_ROUTE_ITEMS_ID = 4;
@@ -251,10 +249,8 @@ public class FeedProvider extends ContentProvider {
         final static int FEED_DATABASE_VERSION = 4;
 
         // The feed database tables initialization and creation constants
+        // Each type string starts with a space so it can be appended straight after a column name.
         private static final String TYPE_TEXT = " TEXT";
-        /**
-         * Each type string starts with a space so it can be appended straight after a column name.
-         */
         private static final String TYPE_INTEGER = " INTEGER";
         private static final String COMMA_SEP = ",";
 
@@ -288,12 +284,10 @@ public class FeedProvider extends ContentProvider {
 
         /**
          * SQL statements for deleting the feed tables.
+         * Used only by onUpgrade. IF EXISTS lets the drop succeed even when a table is missing.
          */
         private static final String SQL_DELETE_SPOT_ITEMS =
                 "DROP TABLE IF EXISTS spots";
-        /**
-         * Used only by onUpgrade. IF EXISTS lets the drop succeed even when a table is missing.
-         */
         private static final String SQL_DELETE_ALERT_ITEMS =
                 "DROP TABLE IF EXISTS " + AlertsFeedContract.Item.TABLE_NAME;
 

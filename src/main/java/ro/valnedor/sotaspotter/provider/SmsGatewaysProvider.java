@@ -21,11 +21,9 @@ import ro.valnedor.sotaspotter.common.db.SelectionBuilder;
 public class SmsGatewaysProvider extends ContentProvider {
 
     // Route value constants; must be unique within this file
+    // These values are switch labels for this provider's matcher only, so they just need to be
+    // distinct among themselves.
     private static final int ROUTE_GATEWAYS = 1;
-    /**
-     * These values are switch labels for this provider's matcher only, so they just need to be
-     * distinct among themselves.
-     */
     private static final int ROUTE_GATEWAYS_ID = 2;
 
     // Helper object for accessing the underlying database

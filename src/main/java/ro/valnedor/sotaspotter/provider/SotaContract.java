@@ -14,12 +14,12 @@ public class SotaContract {
      */
     private SotaContract() {}
 
-    /* Inner class that defines the table contents. */
+    /*
+     * Inner class that defines the table contents.
+     * Implements BaseColumns, so rows also have the inherited _ID and _COUNT names. Unlike the
+     * spots table, these column names are mixed case.
+     */
     public static class Summit implements BaseColumns {
-        /**
-         * Implements BaseColumns, so rows also have the inherited _ID and _COUNT names. Unlike the
-         * spots table, these column names are mixed case.
-         */
         public static final String TABLE_NAME = "summits";
         public static final String COLUMN_NAME_ASSOCIATION_NAME = "AssociationName";
         public static final String COLUMN_NAME_REGION_NAME = "RegionName";
