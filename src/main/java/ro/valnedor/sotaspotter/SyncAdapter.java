@@ -356,13 +356,13 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 boolean localDbCorrupted = false;
 
-                String sortOrder = "AssociationName";
+                String groupBy = "AssociationName";
 
                 Cursor cursor = null;
                 Utils.LogI(getContext(), TAG, "* Checking local database...");
                 try {
                     cursor = SotaDatabaseHelper.getHelper(getContext()).query(getContext(),
-                            projection, null, null, sortOrder,
+                            projection, null, null, groupBy,
                             "SummitCode");
 
                     if (cursor == null) {
