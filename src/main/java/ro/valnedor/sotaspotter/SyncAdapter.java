@@ -699,8 +699,6 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             // Wait for download to complete in a separate thread
 
-            final SummitsDatabaseXmlParser.Item e = entry;
-
             // The rebuild runs on its own thread, so onPerformSync returns before the CSV download
             // and rebuild finish. Neither is reflected in syncResult.
             Thread t = new Thread(() -> {
@@ -739,7 +737,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     SotaDatabaseHelper.SotaDbUpdateError result =
                             SotaDatabaseHelper.getHelper(getContext()).rebuildFromCsv(
-                                    getContext(), downloader.getDestinationPath(), e.iCount, null);
+                                    getContext(), downloader.getDestinationPath(), entry.iCount, null);
 
                     if(result == SotaDatabaseHelper.SotaDbUpdateError.ERROR_SUCCESS) {
                         Utils.showNotification(getContext(), getContext().getString(R.string.app_name),
@@ -751,8 +749,8 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SharedPreferences.Editor editor = sharedPrefs.edit();
                         // Version and date are written only after a successful rebuild. A failed
                         // rebuild leaves the previous values for the next check.
-                        editor.putInt("summits_db_version", e.iVersion);
-                        editor.putString("summits_db_date", e.date);
+                        editor.putInt("summits_db_version", entry.iVersion);
+                        editor.putString("summits_db_date", entry.date);
                         editor.apply();
 
                         Utils.LogI(getContext(), TAG, "Summits database update complete!");
@@ -783,7 +781,6 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
         // The caller owns the returned stream and must close it. HttpURLConnection.getInputStream
         // throws IOException for error statuses, so an HTTP error reaches the caller as an
         // exception rather than as a body.
-        InputStream stream = null;
         HttpURLConnection connection;
         connection = (HttpURLConnection) url.openConnection();
         // Timeout for reading InputStream set to 10000ms.
@@ -799,7 +796,6 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
         connection.connect();
 
         // Retrieve the response body as an InputStream.
-        stream = connection.getInputStream();
-        return(stream);
+        return connection.getInputStream();
     }
 }

@@ -70,9 +70,8 @@ public class IncomingAlerts {
     public void updateLocalFeedData(
             Context context, final JSONArray jsonAlerts, final SyncResult syncResult) {
         // Checking if Google Play Services is available.
-        boolean playServicesAvailable = Utils.checkGooglePlayServices(context, null);
         // Without Play Services nothing is queried or changed, and syncResult is left untouched.
-        if (!playServicesAvailable) {
+        if (!Utils.checkGooglePlayServices(context, null)) {
             Utils.LogW(context, TAG, "Play services unavailable. Skipping sync.");
             return;
         }

@@ -255,10 +255,9 @@ public class SendSpotViaSmsTask extends AsyncTask<String,String,String>
 
         Utils.LogD(context, TAG, "onPostExecute: result = " + result);
 
-        SmsSendError smsResultError = SmsSendError.SSE_NO_ERROR;
         Intent intentBroadcast = new Intent(INTENT_REQUEST_COMPLETED);
         // The enum is Serializable, so receivers read it back with getSerializableExtra("error").
-        intentBroadcast.putExtra("error", smsResultError);
+        intentBroadcast.putExtra("error", SmsSendError.SSE_NO_ERROR);
         context.sendBroadcast(intentBroadcast);
     }
 
