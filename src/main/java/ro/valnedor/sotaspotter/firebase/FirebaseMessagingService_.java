@@ -29,10 +29,10 @@ public class FirebaseMessagingService_ extends FirebaseMessagingService {
     private static final String SPOTS_TOPIC_FROM = "/topics/" + SPOTS_TOPIC_NAME;
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         // The refreshed token is only logged here.
-        Utils.LogD(getApplicationContext(), TAG, "Refreshed token: " + s);
+        Utils.LogD(getApplicationContext(), TAG, "Refreshed token: " + token);
     }
 
     @Override
@@ -73,12 +73,11 @@ public class FirebaseMessagingService_ extends FirebaseMessagingService {
                 mode = mode.toUpperCase();
             }
             String summitDetails = remoteMessage.getData().get("summitDetails");
-            // The payload key "highlightColor" fills the spotterColor argument.
-            String spotterColor = remoteMessage.getData().get("highlightColor");
+            String highlightColor = remoteMessage.getData().get("highlightColor");
 
             SpotsFeedParser.Item parsedFeedItem = new SpotsFeedParser.Item(getApplicationContext(), id, timeStamp, comments,
                     callsign, associationCode, summitCode, activatorCallsign, activatorName,
-                    frequency, mode, summitDetails, spotterColor);
+                    frequency, mode, summitDetails, highlightColor);
 
             IncomingSpots incomingSpots = new IncomingSpots();
             incomingSpots.updateLocalFeedData(getApplicationContext(), parsedFeedItem);
