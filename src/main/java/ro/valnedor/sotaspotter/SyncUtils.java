@@ -12,6 +12,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import ro.valnedor.sotaspotter.common.Utils;
 import ro.valnedor.sotaspotter.common.accounts.GenericAccountService;
+import ro.valnedor.sotaspotter.firebase.FirebaseMessagingService_;
 
 class SyncUtils {
     private static final String TAG = "SyncUtils";
@@ -49,11 +50,11 @@ class SyncUtils {
     static void EnableSpotsPush(Context context, boolean enable) {
         try {
             if (enable) {
-                Utils.LogD(context, TAG, "Subscribing to Firebase topic sota_spots_2");
-                FirebaseMessaging.getInstance().subscribeToTopic("sota_spots_2");
+                Utils.LogD(context, TAG, "Subscribing to Firebase topic " + FirebaseMessagingService_.SPOTS_TOPIC_NAME);
+                FirebaseMessaging.getInstance().subscribeToTopic(FirebaseMessagingService_.SPOTS_TOPIC_NAME);
             } else {
-                Utils.LogD(context, TAG, "Unsubscribing from Firebase topic sota_spots_2");
-                FirebaseMessaging.getInstance().unsubscribeFromTopic("sota_spots_2");
+                Utils.LogD(context, TAG, "Unsubscribing from Firebase topic " + FirebaseMessagingService_.SPOTS_TOPIC_NAME);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(FirebaseMessagingService_.SPOTS_TOPIC_NAME);
             }
         } catch (Exception e) {
             Utils.LogE(context, TAG, "Exception: " + e.getMessage());
