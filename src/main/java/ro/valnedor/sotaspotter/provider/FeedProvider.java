@@ -69,11 +69,9 @@ public class FeedProvider extends ContentProvider {
     public String getType(@NonNull Uri uri) {
         switch (sUriMatcher.match(uri)) {
             case SPOTS_ROUTE_ITEMS:
-                // The spots MIME types are written inline here. The alerts ones come from
-                // AlertsFeedContract.
-                return "vnd.android.cursor.dir/vnd.sotaspotter.spots";
+                return SpotsFeedContract.Item.CONTENT_TYPE;
             case SPOTS_ROUTE_ITEMS_ID:
-                return "vnd.android.cursor.item/vnd.sotaspotter.spot";
+                return SpotsFeedContract.Item.CONTENT_ITEM_TYPE;
             case ALERTS_ROUTE_ITEMS:
                 return AlertsFeedContract.Item.CONTENT_TYPE;
             case ALERTS_ROUTE_ITEMS_ID:
