@@ -223,8 +223,6 @@ public enum SummitsDatabaseDownloader {
       case DownloadManager.STATUS_PAUSED:
         downloading = true;
         Utils.LogI(mContext, TAG, reasonMessage(cursor));
-
-        cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
         break;
       case DownloadManager.STATUS_SUCCESSFUL:
       case DownloadManager.STATUS_FAILED:
