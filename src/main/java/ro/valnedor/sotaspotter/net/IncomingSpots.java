@@ -256,20 +256,20 @@ public class IncomingSpots {
                             .appendPath(Integer.toString(localId)).build();
 
                     // Check to see if at least one field present in the incoming spot is different
-                    boolean b = (match.timestamp != null) && !match.timestamp.equals(localTimestamp);
-                    b |=        (match.comments != null) && !match.comments.equals(localComments);
-                    b |=        (match.callsign != null) && !match.callsign.equals(localCallsign);
-                    b |=        (match.associationCode != null) && !match.associationCode.equals(localAssociationCode);
-                    b |=        (match.summitCode != null) && !match.summitCode.equals(localSummitCode);
-                    b |=        (match.activatorCallsign != null) && !match.activatorCallsign.equals(localActivatorCallsign);
-                    b |=        (match.activatorName != null) && !match.activatorName.equals(localActivatorName);
-                    b |=        (match.frequency != null) && !match.frequency.equals(localFrequency);
-                    b |=        (match.mode != null) && !match.mode.equals(localMode);
-                    b |=        (match.summitDetails != null) && !match.summitDetails.equals(localSummitDetails);
-                    b |=        (match.highlightColor != null) && !match.highlightColor.equals(localHighlightColor);
-                    b |=        (match.summitPoints != null) && !match.summitPoints.equals(localSummitPoints);
+                    boolean changed = (match.timestamp != null) && !match.timestamp.equals(localTimestamp);
+                    changed |=        (match.comments != null) && !match.comments.equals(localComments);
+                    changed |=        (match.callsign != null) && !match.callsign.equals(localCallsign);
+                    changed |=        (match.associationCode != null) && !match.associationCode.equals(localAssociationCode);
+                    changed |=        (match.summitCode != null) && !match.summitCode.equals(localSummitCode);
+                    changed |=        (match.activatorCallsign != null) && !match.activatorCallsign.equals(localActivatorCallsign);
+                    changed |=        (match.activatorName != null) && !match.activatorName.equals(localActivatorName);
+                    changed |=        (match.frequency != null) && !match.frequency.equals(localFrequency);
+                    changed |=        (match.mode != null) && !match.mode.equals(localMode);
+                    changed |=        (match.summitDetails != null) && !match.summitDetails.equals(localSummitDetails);
+                    changed |=        (match.highlightColor != null) && !match.highlightColor.equals(localHighlightColor);
+                    changed |=        (match.summitPoints != null) && !match.summitPoints.equals(localSummitPoints);
 
-                    if (b) {
+                    if (changed) {
                         Utils.LogI(context, TAG, "Scheduling update: " + existingUri);
                         batch.add(ContentProviderOperation.newUpdate(existingUri)
                                 .withValue("id", match.id)
