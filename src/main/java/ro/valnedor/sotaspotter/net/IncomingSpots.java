@@ -464,7 +464,7 @@ public class IncomingSpots {
                  final String localSummitDetails = c.getString(COLUMN_SUMMIT_DETAILS);
                  final String localHighlightColor = c.getString(COLUMN_HIGHLIGHT_COLOR);
 
-                 // The rebuilt item carries no summit points, since that column is not read here.
+                 // The summit points column is not read here; the Item constructor looks them up again.
                  SpotsFeedParser.Item asExisting = new SpotsFeedParser.Item(context, localSpotId, localTimestamp,
                          localComments, localCallsign, localAssociationCode, localSummitCode,
                          localActivatorCallsign, localActivatorName, localFrequency, localMode,
