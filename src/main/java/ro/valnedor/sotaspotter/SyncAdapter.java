@@ -53,12 +53,10 @@ import ro.valnedor.sotaspotter.provider.ConfigContract;
 
 /**
  * Define a sync adapter for the app.
+ * Fetches spots and alerts when a sync asks for them. About every 6 hours it also refreshes
+ * the SMS gateways list and the summits database from their XML descriptions.
  */
 class SyncAdapter extends AbstractThreadedSyncAdapter {
-    /**
-     * Fetches spots and alerts when a sync asks for them. About every 6 hours it also refreshes
-     * the SMS gateways list and the summits database from their XML descriptions.
-     */
     private static final String TAG = "SyncAdapter";
     private static final int NOTIFICATION_ID_SMS_GATEWAYS_UPDATED = 9001;
     private static final int NOTIFICATION_ID_SUMMITS_DB_UPDATED = 9002;
@@ -108,9 +106,6 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     // Constants representing column positions from PROJECTION_SMS_GATEWAYS.
     private static final int COLUMN_SMS_GATEWAYS_ID = 0;
-    /**
-     * Each index is the position of that column in PROJECTION_SMS_GATEWAYS.
-     */
     private static final int COLUMN_SMS_GATEWAYS_NAME = 1;
     private static final int COLUMN_SMS_GATEWAYS_NUMBER = 2;
     private static final int COLUMN_SMS_GATEWAYS_COUNTRY = 3;
@@ -361,13 +356,13 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 boolean localDbCorrupted = false;
 
-                String sortOrder = "AssociationName";
+                String groupBy = "AssociationName";
 
                 Cursor cursor = null;
                 Utils.LogI(getContext(), TAG, "* Checking local database...");
                 try {
                     cursor = SotaDatabaseHelper.getHelper(getContext()).query(getContext(),
-                            projection, null, null, sortOrder,
+                            projection, null, null, groupBy,
                             "SummitCode");
 
                     if (cursor == null) {
@@ -704,8 +699,6 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             // Wait for download to complete in a separate thread
 
-            final SummitsDatabaseXmlParser.Item e = entry;
-
             // The rebuild runs on its own thread, so onPerformSync returns before the CSV download
             // and rebuild finish. Neither is reflected in syncResult.
             Thread t = new Thread(() -> {
@@ -744,7 +737,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     SotaDatabaseHelper.SotaDbUpdateError result =
                             SotaDatabaseHelper.getHelper(getContext()).rebuildFromCsv(
-                                    getContext(), downloader.getDestinationPath(), e.iCount, null);
+                                    getContext(), downloader.getDestinationPath(), entry.iCount, null);
 
                     if(result == SotaDatabaseHelper.SotaDbUpdateError.ERROR_SUCCESS) {
                         Utils.showNotification(getContext(), getContext().getString(R.string.app_name),
@@ -756,8 +749,8 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SharedPreferences.Editor editor = sharedPrefs.edit();
                         // Version and date are written only after a successful rebuild. A failed
                         // rebuild leaves the previous values for the next check.
-                        editor.putInt("summits_db_version", e.iVersion);
-                        editor.putString("summits_db_date", e.date);
+                        editor.putInt("summits_db_version", entry.iVersion);
+                        editor.putString("summits_db_date", entry.date);
                         editor.apply();
 
                         Utils.LogI(getContext(), TAG, "Summits database update complete!");
@@ -788,7 +781,6 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
         // The caller owns the returned stream and must close it. HttpURLConnection.getInputStream
         // throws IOException for error statuses, so an HTTP error reaches the caller as an
         // exception rather than as a body.
-        InputStream stream = null;
         HttpURLConnection connection;
         connection = (HttpURLConnection) url.openConnection();
         // Timeout for reading InputStream set to 10000ms.
@@ -804,7 +796,6 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
         connection.connect();
 
         // Retrieve the response body as an InputStream.
-        stream = connection.getInputStream();
-        return(stream);
+        return connection.getInputStream();
     }
 }
