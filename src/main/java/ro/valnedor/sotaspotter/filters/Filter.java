@@ -40,7 +40,7 @@ public class Filter
     // Association filter.
     private List<String> associationFilterValue = null;
 
-    // Region filter (e.g. "DL/SE").
+    // Region filter (the part of the summit code before "-", e.g. "SE").
     private List<String> regionFilterValue = null;
 
     // Summit filter (the part after the region, e.g. "005").
@@ -262,8 +262,8 @@ public class Filter
      */
     @Override
     public String toString() {
-        // first keeps a comma off the first entry of a set, giving for example "[Band: 20 m, 40 m]
-        // ".
+        // first keeps a comma off the first entry of a set, giving for example
+        // "[Band: 20 m, 40 m] ".
         boolean first = false;
 
         if (this.cachedString == null) {
@@ -380,8 +380,9 @@ public class Filter
                 Utils.LogW(context, TAG, "Filtering by region, but region filter value is null");
                 result = false;
             } else {
-                // Summit codes split on "-": "DL/SE-005" gives region "DL/SE" and summit "005". A
-                // code of just "-" splits to an empty array, hence the length check.
+                // The spot's summit code has no association part, so "SE-005" splits on "-" into
+                // region "SE" and summit "005". A code of just "-" splits to an empty array, hence
+                // the length check.
                 String regions[] = item.summitCode.split("-");
                 if (regions.length < 1 || !this.getRegionFilterValue().contains(regions[0]))
                     result = false;

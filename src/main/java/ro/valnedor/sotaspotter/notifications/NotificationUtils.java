@@ -158,7 +158,7 @@ public final class NotificationUtils
                         // filter stays unset.
                         if( associationValue.length() >= 2 )
                         {
-                            // associationValue could be a string of the form [aaa, bbb] or aaa. If is is multiple associations,
+                            // associationValue could be a string of the form [aaa, bbb] or aaa. If it is multiple associations,
                             // strip the brackets and split on ", " (comma and space).
                             if( associationValue.contains( "[" ) )
                             {
@@ -188,7 +188,7 @@ public final class NotificationUtils
                         // Same parsing and two-character minimum as for associations.
                         if( regionValue.length() >= 2 )
                         {
-                            // regionValue could be a string of the form [aaa, bbb] or aaa. If is is multiple regions,
+                            // regionValue could be a string of the form [aaa, bbb] or aaa. If it is multiple regions,
                             // strip the brackets and split on ", " (comma and space).
                             if( regionValue.contains( "[" ) )
                             {
@@ -218,7 +218,7 @@ public final class NotificationUtils
                         // Same parsing and two-character minimum as for associations.
                         if( summitValue.length() >= 2 )
                         {
-                            // summitValue could be a string of the form [aaa, bbb] or aaa. If is is multiple summits,
+                            // summitValue could be a string of the form [aaa, bbb] or aaa. If it is multiple summits,
                             // strip the brackets and split on ", " (comma and space).
                             if( summitValue.contains( "[" ) )
                             {
@@ -341,7 +341,7 @@ public final class NotificationUtils
     {
         Utils.LogI( context, TAG, "Adding notification: " + notification.toString() );
 
-        // Priority is the maximum pre-existing priority
+        // The size before adding: the new notification goes at the end of the list.
         final long priority = mNotifications.size();
 
         // Open the database and add the notification

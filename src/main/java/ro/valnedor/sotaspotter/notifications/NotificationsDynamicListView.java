@@ -52,7 +52,6 @@ public class NotificationsDynamicListView extends DynamicListView
     @Override
     public void updateNeighborViewsForID( long itemID )
     {
-        // Clean up the ID-map in the adapter (remove deleted items)
         final NotificationsArrayAdapter adapter = ( NotificationsArrayAdapter )getAdapter();
         // Deleted entries are dropped first so the size bound in getItemId reflects the current
         // list.

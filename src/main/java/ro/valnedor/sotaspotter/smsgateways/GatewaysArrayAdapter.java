@@ -119,7 +119,6 @@ class GatewaysArrayAdapter extends ArrayAdapter<String>
             notifyDataSetChanged();
         });
 
-        // This is the last item
         boolean foundActiveGw = false;
         // Runs only when the last row is drawn. If the stored gateway name is no longer in the
         // list, all stored active-gateway fields are removed. With an empty list no row is drawn,
