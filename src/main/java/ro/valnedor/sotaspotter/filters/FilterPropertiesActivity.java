@@ -37,6 +37,7 @@ import ro.valnedor.sotaspotter.dbtasks.LoadAssociationsTask;
 import ro.valnedor.sotaspotter.dbtasks.LoadCustomTask;
 import ro.valnedor.sotaspotter.dbtasks.LoadRegionsTask;
 import ro.valnedor.sotaspotter.dbtasks.LoadSummitsTask;
+import ro.valnedor.sotaspotter.firebase.FirebaseEvents;
 import ro.valnedor.sotaspotter.notifications.Notification;
 import ro.valnedor.sotaspotter.notifications.NotificationUtils;
 
@@ -1501,13 +1502,13 @@ public class FilterPropertiesActivity extends AppCompatActivity
                 case IT_FILTER:
                     if (mFirebaseAnalytics != null)
                     {
-                        mFirebaseAnalytics.logEvent("ss_filter_save", null);
+                        mFirebaseAnalytics.logEvent(FirebaseEvents.FILTER_SAVE, null);
                     }
                     break;
                 case IT_NOTIFICATION:
                     if (mFirebaseAnalytics != null)
                     {
-                        mFirebaseAnalytics.logEvent("ss_notification_save", null);
+                        mFirebaseAnalytics.logEvent(FirebaseEvents.NOTIFICATION_SAVE, null);
                     }
                     break;
                 default:

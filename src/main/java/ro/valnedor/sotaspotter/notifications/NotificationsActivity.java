@@ -14,6 +14,7 @@ import ro.valnedor.sotaspotter.HelpActivity;
 import ro.valnedor.sotaspotter.R;
 import ro.valnedor.sotaspotter.common.Utils;
 import ro.valnedor.sotaspotter.filters.FilterPropertiesActivity;
+import ro.valnedor.sotaspotter.firebase.FirebaseEvents;
 
 /**
  * This class implements the activity that displays the notifications set by the user and also provides controls
@@ -66,7 +67,7 @@ public class NotificationsActivity extends AppCompatActivity
         // Send firebase event
         if( mFirebaseAnalytics != null )
         {
-            mFirebaseAnalytics.logEvent( "ss_notifications_list", null );
+            mFirebaseAnalytics.logEvent( FirebaseEvents.NOTIFICATIONS_LIST, null );
         }
 
         // Set up the display

@@ -10,6 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ro.valnedor.sotaspotter.R;
 import ro.valnedor.sotaspotter.common.Utils;
+import ro.valnedor.sotaspotter.firebase.FirebaseEvents;
 
 /**
  * Read-only view of the gateway at the "position" extra, indexing the shared
@@ -104,6 +105,6 @@ public class GatewayPropertiesActivity extends AppCompatActivity
         }
 
         // Logged whether or not a gateway was found.
-        mFirebaseAnalytics.logEvent("ss_sms_gateway_properties", null);
+        mFirebaseAnalytics.logEvent(FirebaseEvents.SMS_GATEWAY_PROPERTIES, null);
     }
 }

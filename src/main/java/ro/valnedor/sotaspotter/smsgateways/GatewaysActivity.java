@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import ro.valnedor.sotaspotter.HelpActivity;
 import ro.valnedor.sotaspotter.R;
 import ro.valnedor.sotaspotter.common.Utils;
+import ro.valnedor.sotaspotter.firebase.FirebaseEvents;
 
 /**
  * Lists the loaded SMS gateways. Tapping one opens its properties.
@@ -28,7 +29,7 @@ public class GatewaysActivity extends AppCompatActivity
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        mFirebaseAnalytics.logEvent("ss_sms_gateways", null);
+        mFirebaseAnalytics.logEvent(FirebaseEvents.SMS_GATEWAYS, null);
     }
 
     @Override
