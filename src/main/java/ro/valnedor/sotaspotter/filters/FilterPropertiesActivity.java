@@ -460,7 +460,7 @@ public class FilterPropertiesActivity extends AppCompatActivity
                 Utils.LogE(context, TAG, "Action is null");
                 return;
             }
-            if (intent.getAction().compareTo("ro.valnedor.sotaspotter.associations.loaded") == 0)
+            if (intent.getAction().compareTo(LoadAssociationsTask.INTENT_ASSOCIATIONS_LOADED) == 0)
             {
                 if (intent.getExtras() == null)
                 {
@@ -490,7 +490,7 @@ public class FilterPropertiesActivity extends AppCompatActivity
                 }
                 asyncOperation = AsyncOperation.AO_NONE;
             }
-            else if (intent.getAction().compareTo("ro.valnedor.sotaspotter.regions.loaded") == 0)
+            else if (intent.getAction().compareTo(LoadRegionsTask.INTENT_REGIONS_LOADED) == 0)
             {
                 if (intent.getExtras() == null)
                 {
@@ -520,7 +520,7 @@ public class FilterPropertiesActivity extends AppCompatActivity
                 }
                 asyncOperation = AsyncOperation.AO_NONE;
             }
-            else if (intent.getAction().compareTo("ro.valnedor.sotaspotter.summits.loaded") == 0)
+            else if (intent.getAction().compareTo(LoadSummitsTask.INTENT_SUMMITS_LOADED) == 0)
             {
                 if (intent.getExtras() == null)
                 {
@@ -550,7 +550,7 @@ public class FilterPropertiesActivity extends AppCompatActivity
                 }
                 asyncOperation = AsyncOperation.AO_NONE;
             }
-            else if (intent.getAction().compareTo("ro.valnedor.sotaspotter.custom.loaded") == 0)
+            else if (intent.getAction().compareTo(LoadCustomTask.INTENT_CUSTOM_LOADED) == 0)
             {
                 if (intent.getExtras() == null)
                 {
@@ -766,10 +766,10 @@ public class FilterPropertiesActivity extends AppCompatActivity
 
         // These action names must match the broadcasts the load tasks send and the comparisons in
         // intentReceiver.
-        intentFilter.addAction("ro.valnedor.sotaspotter.associations.loaded");
-        intentFilter.addAction("ro.valnedor.sotaspotter.regions.loaded");
-        intentFilter.addAction("ro.valnedor.sotaspotter.summits.loaded");
-        intentFilter.addAction("ro.valnedor.sotaspotter.custom.loaded");
+        intentFilter.addAction(LoadAssociationsTask.INTENT_ASSOCIATIONS_LOADED);
+        intentFilter.addAction(LoadRegionsTask.INTENT_REGIONS_LOADED);
+        intentFilter.addAction(LoadSummitsTask.INTENT_SUMMITS_LOADED);
+        intentFilter.addAction(LoadCustomTask.INTENT_CUSTOM_LOADED);
         // Registered until onDestroy, so a load that ends while the screen is paused still
         // reaches intentReceiver.
         registerReceiver(intentReceiver, intentFilter);
