@@ -323,10 +323,8 @@ public class Filter
      * Any single failure makes the result false.
      */
     public boolean match(Context context, SpotsFeedParser.Item item) {
-        boolean result = false;
-
         // Default to true and remove subsequent, negative results.
-        result = true;
+        boolean result = true;
 
         if (this.filterType.contains(FilterType.FT_BAND)) { // Band filter
             try {

@@ -582,7 +582,6 @@ public class FilterPropertiesActivity extends AppCompatActivity
                                 Utils.LogE(context, TAG, "Invalid object type");
                                 return;
                             }
-                            ListView listViewFilterByAssociationItem = findViewById(R.id.listViewFilterByAssociation);
                             List<String> list = ((Filter) objItem).getAssociationFilterValue();
                             if (list == null)
                             {
@@ -602,8 +601,8 @@ public class FilterPropertiesActivity extends AppCompatActivity
                                     if (string.contains("[" + list.get(j) + "]"))
                                     {
                                         Utils.LogI(context, TAG, "Trying to check association: "
-                                                + listViewFilterByAssociationItem.getItemAtPosition(i).toString());
-                                        listViewFilterByAssociationItem.setItemChecked(i, true);
+                                                + listViewFilterByAssociation.getItemAtPosition(i).toString());
+                                        listViewFilterByAssociation.setItemChecked(i, true);
                                         break;
                                     }
                                 }
@@ -648,7 +647,6 @@ public class FilterPropertiesActivity extends AppCompatActivity
                                 Utils.LogE(context, TAG, "Invalid object type");
                                 return;
                             }
-                            ListView listViewFilterByRegionItem = findViewById(R.id.listViewFilterByRegion);
                             List<String> list = ((Filter) objItem).getRegionFilterValue();
                             if (list == null)
                             {
@@ -663,8 +661,8 @@ public class FilterPropertiesActivity extends AppCompatActivity
                                     if (string.contains("[" + list.get(j) + "]"))
                                     {
                                         Utils.LogI(context, TAG, "Trying to check region: "
-                                                + listViewFilterByRegionItem.getItemAtPosition(i).toString());
-                                        listViewFilterByRegionItem.setItemChecked(i, true);
+                                                + listViewFilterByRegion.getItemAtPosition(i).toString());
+                                        listViewFilterByRegion.setItemChecked(i, true);
                                         break;
                                     }
                                 }
@@ -708,7 +706,6 @@ public class FilterPropertiesActivity extends AppCompatActivity
                                 Utils.LogE(context, TAG, "Invalid object type");
                                 return;
                             }
-                            ListView listViewFilterBySummitItem = findViewById(R.id.listViewFilterBySummit);
                             List<String> list = ((Filter) objItem).getSummitFilterValue();
                             if (list == null)
                             {
@@ -723,8 +720,8 @@ public class FilterPropertiesActivity extends AppCompatActivity
                                     if (string.contains("[" + list.get(j) + "]"))
                                     {
                                         Utils.LogI(context, TAG, "Trying to check summit: "
-                                                + listViewFilterBySummitItem.getItemAtPosition(i).toString());
-                                        listViewFilterBySummitItem.setItemChecked(i, true);
+                                                + listViewFilterBySummit.getItemAtPosition(i).toString());
+                                        listViewFilterBySummit.setItemChecked(i, true);
                                         break;
                                     }
                                 }

@@ -133,7 +133,7 @@ public final class NotificationUtils
                         Utils.LogE( context, TAG, "Array index out of bounds exception: " + e.getMessage() );
                     }
 
-                    String callValue = c.getString( COLUMN_CALL_FILTER_VALUE );;
+                    String callValue = c.getString( COLUMN_CALL_FILTER_VALUE );
                     String associationValue = c.getString( COLUMN_ASSOCIATION_FILTER_VALUE );
                     String regionValue = c.getString( COLUMN_REGION_FILTER_VALUE );
                     String summitValue = c.getString( COLUMN_SUMMIT_FILTER_VALUE );

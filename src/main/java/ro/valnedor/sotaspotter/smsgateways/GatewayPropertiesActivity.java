@@ -43,7 +43,7 @@ public class GatewayPropertiesActivity extends AppCompatActivity
                 // The position refers to the shared list as it is now. If the list was reloaded in
                 // between, it may point to another gateway or fall out of range.
                 viewingItemAt = getIntent().getExtras().getInt("position");
-                Utils.LogD(getApplicationContext(), TAG, "Viewing SMS gateway at position " + String.valueOf(viewingItemAt));
+                Utils.LogD(getApplicationContext(), TAG, "Viewing SMS gateway at position " + viewingItemAt);
             }
         }
         else

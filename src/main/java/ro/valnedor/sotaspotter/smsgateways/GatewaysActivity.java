@@ -27,9 +27,7 @@ public class GatewaysActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_gateways_list_view);
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-
-        mFirebaseAnalytics.logEvent(FirebaseEvents.SMS_GATEWAYS, null);
+        FirebaseAnalytics.getInstance(this).logEvent(FirebaseEvents.SMS_GATEWAYS, null);
     }
 
     @Override
