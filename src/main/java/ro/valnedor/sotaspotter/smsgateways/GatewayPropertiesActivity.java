@@ -34,7 +34,7 @@ public class GatewayPropertiesActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_gateway_properties);
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         if (getIntent().getExtras() != null)
         {
@@ -105,6 +105,6 @@ public class GatewayPropertiesActivity extends AppCompatActivity
         }
 
         // Logged whether or not a gateway was found.
-        mFirebaseAnalytics.logEvent(FirebaseEvents.SMS_GATEWAY_PROPERTIES, null);
+        firebaseAnalytics.logEvent(FirebaseEvents.SMS_GATEWAY_PROPERTIES, null);
     }
 }

@@ -30,9 +30,9 @@ class GatewaysArrayAdapter extends ArrayAdapter<String>
     private final HashMap<String, Integer> mIdMap = new HashMap<>();
     private final List<Object> mGateways;
 
-    GatewaysArrayAdapter(Context context, int resource, int textViewResourceId, List<String> objects, List<Object> gateways)
+    GatewaysArrayAdapter(Context context, int resource, int textViewResourceId, List<String> gatewayNames, List<Object> gateways)
     {
-        super(context, resource, textViewResourceId, objects);
+        super(context, resource, textViewResourceId, gatewayNames);
 
         // Runs after super. ArrayAdapter keeps the passed list itself, so refilling that same list
         // updates what the adapter shows.
@@ -40,10 +40,10 @@ class GatewaysArrayAdapter extends ArrayAdapter<String>
 
         synchronized (GatewayUtils.mGatewayNames)
         {
-            Utils.LogD(context, TAG, "Gateway names: " + objects);
-            for (int i = 0; i < objects.size(); i++)
+            Utils.LogD(context, TAG, "Gateway names: " + gatewayNames);
+            for (int i = 0; i < gatewayNames.size(); i++)
             {
-                mIdMap.put(objects.get(i), i);
+                mIdMap.put(gatewayNames.get(i), i);
             }
         }
 
@@ -81,7 +81,7 @@ class GatewaysArrayAdapter extends ArrayAdapter<String>
     {
         View view = super.getView(position, convertView, parent);
 
-        ImageView isActive = view.findViewById(R.id.imageViewSmsGatewaySelectionStatus);
+        ImageView selectionStatusIcon = view.findViewById(R.id.imageViewSmsGatewaySelectionStatus);
 
         // Relies on mGateways being index-aligned with the names list.
         Gateway gateway = (Gateway) mGateways.get(position);
@@ -96,24 +96,24 @@ class GatewaysArrayAdapter extends ArrayAdapter<String>
         // A gateway is marked active only when its name equals the stored name. An empty default
         // matches no name.
         if (gateway.getName().equals(sp.getString("active_sms_gateway_name", ""))) {
-            isActive.setImageResource(R.drawable.ic_baseline_radio_button_checked_24px);
+            selectionStatusIcon.setImageResource(R.drawable.ic_baseline_radio_button_checked_24px);
         } else {
-            isActive.setImageResource(R.drawable.ic_baseline_radio_button_unchecked_24px);
+            selectionStatusIcon.setImageResource(R.drawable.ic_baseline_radio_button_unchecked_24px);
         }
         // Copies every field of the tapped gateway into the preferences. Redrawing then moves the
         // checked icon to this row.
-        isActive.setOnClickListener(v -> {
+        selectionStatusIcon.setOnClickListener(v -> {
 
             // Set this gateway as active
-            Gateway gateway1 = (Gateway) mGateways.get(position);
+            Gateway tappedGateway = (Gateway) mGateways.get(position);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("active_sms_gateway_name", gateway1.getName());
-            editor.putString("active_sms_gateway_number", gateway1.getNumber());
-            editor.putString("active_sms_gateway_country", gateway1.getCountry());
-            editor.putString("active_sms_gateway_carrier", gateway1.getCarrier());
-            editor.putString("active_sms_gateway_info", gateway1.getInfo());
-            editor.putString("active_sms_gateway_url", gateway1.getUrl());
-            editor.putString("active_sms_gateway_format", gateway1.getFormat());
+            editor.putString("active_sms_gateway_name", tappedGateway.getName());
+            editor.putString("active_sms_gateway_number", tappedGateway.getNumber());
+            editor.putString("active_sms_gateway_country", tappedGateway.getCountry());
+            editor.putString("active_sms_gateway_carrier", tappedGateway.getCarrier());
+            editor.putString("active_sms_gateway_info", tappedGateway.getInfo());
+            editor.putString("active_sms_gateway_url", tappedGateway.getUrl());
+            editor.putString("active_sms_gateway_format", tappedGateway.getFormat());
             editor.apply();
 
             notifyDataSetChanged();
