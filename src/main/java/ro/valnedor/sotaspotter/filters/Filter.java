@@ -117,8 +117,8 @@ public class Filter
         return this.filterAction;
     }
 
-    public void setFilterAction(EnumSet<FilterAction> policy) {
-        this.filterAction = policy;
+    public void setFilterAction(EnumSet<FilterAction> filterAction) {
+        this.filterAction = filterAction;
         this.cachedString = null;
     }
 
@@ -381,8 +381,8 @@ public class Filter
                 // The spot's summit code has no association part, so "SE-005" splits on "-" into
                 // region "SE" and summit "005". A code of just "-" splits to an empty array, hence
                 // the length check.
-                String regions[] = item.summitCode.split("-");
-                if (regions.length < 1 || !this.getRegionFilterValue().contains(regions[0]))
+                String summitCodeParts[] = item.summitCode.split("-");
+                if (summitCodeParts.length < 1 || !this.getRegionFilterValue().contains(summitCodeParts[0]))
                     result = false;
             }
         }
@@ -392,9 +392,9 @@ public class Filter
                 Utils.LogW(context, TAG, "Filtering by summit, but summit filter value is null");
                 result = false;
             } else {
-                String summits[] = item.summitCode.split("-");
+                String summitCodeParts[] = item.summitCode.split("-");
                 // A code without "-" has only one part, so it never matches a summit filter.
-                if (summits.length < 2 || !this.getSummitFilterValue().contains(summits[1]))
+                if (summitCodeParts.length < 2 || !this.getSummitFilterValue().contains(summitCodeParts[1]))
                     result = false;
             }
         }

@@ -67,8 +67,8 @@ public class FiltersDynamicListView extends DynamicListView {
 
         int action = event.getAction();
         // The mask removes the pointer-index bits so the action compares correctly with ACTION_UP.
-        int motionEventDownActionCode = MotionEvent.ACTION_MASK & action;
-        switch (motionEventDownActionCode) {
+        int maskedAction = MotionEvent.ACTION_MASK & action;
+        switch (maskedAction) {
             case MotionEvent.ACTION_UP:
                 // This runs on every lifted finger, including plain taps with no drag.
                 FilterUtils.dbReorder(getContext());
