@@ -193,12 +193,12 @@ public class FilterPropertiesActivity extends AppCompatActivity
                 // the value false. So the first true value is searched for, rather than taking the
                 // first key.
                 int selectedItemIndex = -1;
-                SparseBooleanArray sparseBooleanArray = listViewFilterByAssociation.getCheckedItemPositions();
-                for (int i = 0; i < sparseBooleanArray.size(); i++)
+                SparseBooleanArray checkedAssociationPositions = listViewFilterByAssociation.getCheckedItemPositions();
+                for (int i = 0; i < checkedAssociationPositions.size(); i++)
                 {
-                    if (sparseBooleanArray.valueAt(i))
+                    if (checkedAssociationPositions.valueAt(i))
                     {
-                        selectedItemIndex = sparseBooleanArray.keyAt(i);
+                        selectedItemIndex = checkedAssociationPositions.keyAt(i);
                         break;
                     }
                 }
@@ -213,8 +213,8 @@ public class FilterPropertiesActivity extends AppCompatActivity
                     buttonView.setChecked(false);
                     return;
                 }
-                Object selection = listViewFilterByAssociation.getItemAtPosition(selectedItemIndex);
-                if (selection == null)
+                Object selectedAssociationItem = listViewFilterByAssociation.getItemAtPosition(selectedItemIndex);
+                if (selectedAssociationItem == null)
                 {
                     if (progressDialog != null)
                     {
@@ -228,13 +228,13 @@ public class FilterPropertiesActivity extends AppCompatActivity
                 // Rows look like "[XY] Example". Splitting on "] " gives {"[XY", "Example"}, and
                 // the text after the code is what the region load receives. A row without "] "
                 // yields one element, so no load starts; the list still expands below.
-                String[] strings = selection.toString().split("] ");
-                if (strings.length >= 2)
+                String[] associationParts = selectedAssociationItem.toString().split("] ");
+                if (associationParts.length >= 2)
                 {
                     if (asyncOperation == AsyncOperation.AO_NONE)
                     {
                         asyncOperation = AsyncOperation.AO_LOAD_REGIONS;
-                        new LoadRegionsTask(getApplicationContext()).execute(sotaDbHelper, strings[1]);
+                        new LoadRegionsTask(getApplicationContext()).execute(sotaDbHelper, associationParts[1]);
                     }
                     else if (progressDialog != null)
                     {
@@ -314,12 +314,12 @@ public class FilterPropertiesActivity extends AppCompatActivity
                     return;
                 }
                 int selectedAssociationItemIndex = -1;
-                SparseBooleanArray sparseBooleanArray = listViewFilterByAssociation.getCheckedItemPositions();
-                for (int i = 0; i < sparseBooleanArray.size(); i++)
+                SparseBooleanArray checkedAssociationPositions = listViewFilterByAssociation.getCheckedItemPositions();
+                for (int i = 0; i < checkedAssociationPositions.size(); i++)
                 {
-                    if (sparseBooleanArray.valueAt(i))
+                    if (checkedAssociationPositions.valueAt(i))
                     {
-                        selectedAssociationItemIndex = sparseBooleanArray.keyAt(i);
+                        selectedAssociationItemIndex = checkedAssociationPositions.keyAt(i);
                         break;
                     }
                 }
@@ -360,12 +360,12 @@ public class FilterPropertiesActivity extends AppCompatActivity
                     return;
                 }
                 int selectedRegionItemIndex = -1;
-                SparseBooleanArray sparseBooleanArray2 = listViewFilterByRegion.getCheckedItemPositions();
-                for (int j = 0; j < sparseBooleanArray2.size(); j++)
+                SparseBooleanArray checkedRegionPositions = listViewFilterByRegion.getCheckedItemPositions();
+                for (int j = 0; j < checkedRegionPositions.size(); j++)
                 {
-                    if (sparseBooleanArray2.valueAt(j))
+                    if (checkedRegionPositions.valueAt(j))
                     {
-                        selectedRegionItemIndex = sparseBooleanArray2.keyAt(j);
+                        selectedRegionItemIndex = checkedRegionPositions.keyAt(j);
                         break;
                     }
                 }
@@ -395,9 +395,9 @@ public class FilterPropertiesActivity extends AppCompatActivity
                 String selectedRegion = selectedRegionItem.toString();
                 // Both selections are split the same way as in the region listener. The
                 // association name and the region name, not their codes, go to the summit load.
-                String[] strings = selectedAssociation.split("] ");
-                String[] strings2 = selectedRegion.split("] ");
-                if ((strings.length < 2) || (strings2.length < 2))
+                String[] associationParts = selectedAssociation.split("] ");
+                String[] regionParts = selectedRegion.split("] ");
+                if ((associationParts.length < 2) || (regionParts.length < 2))
                 {
                     if (progressDialog != null)
                     {
@@ -407,7 +407,7 @@ public class FilterPropertiesActivity extends AppCompatActivity
                 else if (asyncOperation == AsyncOperation.AO_NONE)
                 {
                     asyncOperation = AsyncOperation.AO_LOAD_SUMMITS;
-                    new LoadSummitsTask(getApplicationContext()).execute(sotaDbHelper, strings[1], strings2[1]);
+                    new LoadSummitsTask(getApplicationContext()).execute(sotaDbHelper, associationParts[1], regionParts[1]);
                 }
                 else if (progressDialog != null)
                 {
@@ -1332,13 +1332,13 @@ public class FilterPropertiesActivity extends AppCompatActivity
             }
             if (((Switch) findViewById(R.id.switchFilterByAssociation)).isChecked())
             {
-                List<String> strings = new ArrayList<>();
-                SparseBooleanArray sparseBooleanArray = listViewFilterByAssociation.getCheckedItemPositions();
-                for (int i = 0; i < sparseBooleanArray.size(); i++)
+                List<String> codes = new ArrayList<>();
+                SparseBooleanArray checkedPositions = listViewFilterByAssociation.getCheckedItemPositions();
+                for (int i = 0; i < checkedPositions.size(); i++)
                 {
-                    if (sparseBooleanArray.valueAt(i))
+                    if (checkedPositions.valueAt(i))
                     {
-                        Object listViewItem = listViewFilterByAssociation.getItemAtPosition(sparseBooleanArray.keyAt(i));
+                        Object listViewItem = listViewFilterByAssociation.getItemAtPosition(checkedPositions.keyAt(i));
                         if (listViewItem != null)
                         {
                             String listViewItemString = listViewItem.toString();
@@ -1347,100 +1347,100 @@ public class FilterPropertiesActivity extends AppCompatActivity
                             // {"XY", " Example"}, which gives "XY". A row with no "[" is stored
                             // whole. The stored codes are what the custom-load branch of
                             // intentReceiver later matches as "[code]".
-                            String[] strings2 = listViewItemString.split("\\[");
-                            if (strings2.length >= 2)
+                            String[] parts = listViewItemString.split("\\[");
+                            if (parts.length >= 2)
                             {
-                                strings2 = strings2[1].split("]");
-                                if (strings2.length >= 1)
+                                parts = parts[1].split("]");
+                                if (parts.length >= 1)
                                 {
-                                    listViewItemString = strings2[0];
+                                    listViewItemString = parts[0];
                                 }
                             }
-                            strings.add(listViewItemString);
+                            codes.add(listViewItemString);
                         }
                     }
                 }
-                if (strings.size() <= 0)
+                if (codes.size() <= 0)
                 {
                     Utils.showSnack(v,
                             getString(R.string.filter_save_error_no_association));
                     return;
                 }
                 filterTypes.add(Filter.FilterType.FT_ASSOCIATION);
-                ((Filter) objItem).setAssociationFilterValue(strings);
+                ((Filter) objItem).setAssociationFilterValue(codes);
             }
             if (((Switch) findViewById(R.id.switchFilterByRegion)).isChecked())
             {
-                List<String> strings = new ArrayList<>();
-                SparseBooleanArray sparseBooleanArray = listViewFilterByRegion.getCheckedItemPositions();
-                for (int i = 0; i < sparseBooleanArray.size(); i++)
+                List<String> codes = new ArrayList<>();
+                SparseBooleanArray checkedPositions = listViewFilterByRegion.getCheckedItemPositions();
+                for (int i = 0; i < checkedPositions.size(); i++)
                 {
-                    if (sparseBooleanArray.valueAt(i))
+                    if (checkedPositions.valueAt(i))
                     {
-                        Object listViewItem = listViewFilterByRegion.getItemAtPosition(sparseBooleanArray.keyAt(i));
+                        Object listViewItem = listViewFilterByRegion.getItemAtPosition(checkedPositions.keyAt(i));
                         if (listViewItem != null)
                         {
                             String listViewItemString = listViewItem.toString();
                             // Same code extraction as for associations: "[XY] Example" is stored
                             // as "XY".
-                            String[] strings2 = listViewItemString.split("\\[");
-                            if (strings2.length >= 2)
+                            String[] parts = listViewItemString.split("\\[");
+                            if (parts.length >= 2)
                             {
-                                strings2 = strings2[1].split("]");
-                                if (strings2.length >= 1)
+                                parts = parts[1].split("]");
+                                if (parts.length >= 1)
                                 {
-                                    listViewItemString = strings2[0];
+                                    listViewItemString = parts[0];
                                 }
                             }
-                            strings.add(listViewItemString);
+                            codes.add(listViewItemString);
                         }
                     }
                 }
-                if (strings.size() <= 0)
+                if (codes.size() <= 0)
                 {
                     Utils.showSnack(v,
                             getString(R.string.filter_save_error_no_region));
                     return;
                 }
                 filterTypes.add(Filter.FilterType.FT_REGION);
-                ((Filter) objItem).setRegionFilterValue(strings);
+                ((Filter) objItem).setRegionFilterValue(codes);
             }
             if (((Switch) findViewById(R.id.switchFilterBySummit)).isChecked())
             {
-                List<String> strings = new ArrayList<>();
+                List<String> codes = new ArrayList<>();
                 ListView listViewFilterBySummit = findViewById(R.id.listViewFilterBySummit);
-                SparseBooleanArray sparseBooleanArray = listViewFilterBySummit.getCheckedItemPositions();
-                for (int i = 0; i < sparseBooleanArray.size(); i++)
+                SparseBooleanArray checkedPositions = listViewFilterBySummit.getCheckedItemPositions();
+                for (int i = 0; i < checkedPositions.size(); i++)
                 {
-                    if (sparseBooleanArray.valueAt(i))
+                    if (checkedPositions.valueAt(i))
                     {
-                        Object listViewItem = listViewFilterBySummit.getItemAtPosition(sparseBooleanArray.keyAt(i));
+                        Object listViewItem = listViewFilterBySummit.getItemAtPosition(checkedPositions.keyAt(i));
                         if (listViewItem != null)
                         {
                             String listViewItemString = listViewItem.toString();
                             // Same code extraction as for associations: "[XY] Example" is stored
                             // as "XY".
-                            String[] strings2 = listViewItemString.split("\\[");
-                            if (strings2.length >= 2)
+                            String[] parts = listViewItemString.split("\\[");
+                            if (parts.length >= 2)
                             {
-                                strings2 = strings2[1].split("]");
-                                if (strings2.length >= 1)
+                                parts = parts[1].split("]");
+                                if (parts.length >= 1)
                                 {
-                                    listViewItemString = strings2[0];
+                                    listViewItemString = parts[0];
                                 }
                             }
-                            strings.add(listViewItemString);
+                            codes.add(listViewItemString);
                         }
                     }
                 }
-                if (strings.size() <= 0)
+                if (codes.size() <= 0)
                 {
                     Utils.showSnack(buttonFilterPropertiesSave,
                             getString(R.string.filter_save_error_no_summit));
                     return;
                 }
                 filterTypes.add(Filter.FilterType.FT_SUMMIT);
-                ((Filter) objItem).setSummitFilterValue(strings);
+                ((Filter) objItem).setSummitFilterValue(codes);
             }
             // At least one criterion must be switched on.
             if (filterTypes.isEmpty())
