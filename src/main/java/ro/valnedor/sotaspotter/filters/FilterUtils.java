@@ -129,9 +129,9 @@ public final class FilterUtils {
                 // match treats as a non-match.
                 if (associationFilterValue != null && associationFilterValue.length() >= 2) {
                     if (associationFilterValue.contains("[")) {
-                        String temp[] = associationFilterValue.substring(1, associationFilterValue.length() - 1).split(", ");
-                        if (temp.length >= 1)
-                            Collections.addAll(associationValues, temp);
+                        String parts[] = associationFilterValue.substring(1, associationFilterValue.length() - 1).split(", ");
+                        if (parts.length >= 1)
+                            Collections.addAll(associationValues, parts);
                         else
                             Utils.LogE(context, TAG,
                                     "Failed to parse associations filter string: " + associationFilterValue);
@@ -143,9 +143,9 @@ public final class FilterUtils {
                 List<String> regionValues = new ArrayList<>();
                 if (regionFilterValue != null && regionFilterValue.length() >= 2) {
                     if (regionFilterValue.contains("[")) {
-                        String temp[] = regionFilterValue.substring(1, regionFilterValue.length() - 1).split(", ");
-                        if (temp.length >= 1) {
-                            Collections.addAll(regionValues, temp);
+                        String parts[] = regionFilterValue.substring(1, regionFilterValue.length() - 1).split(", ");
+                        if (parts.length >= 1) {
+                            Collections.addAll(regionValues, parts);
                         }
                         else {
                             Utils.LogE(context, TAG,
@@ -159,9 +159,9 @@ public final class FilterUtils {
                 List<String> summitValues = new ArrayList<>();
                 if (summitFilterValue != null && summitFilterValue.length() >= 2) {
                     if (summitFilterValue.contains("[")) {
-                        String temp[] = summitFilterValue.substring(1, summitFilterValue.length() - 1).split(", ");
-                        if (temp.length >= 1)
-                            Collections.addAll(summitValues, temp);
+                        String parts[] = summitFilterValue.substring(1, summitFilterValue.length() - 1).split(", ");
+                        if (parts.length >= 1)
+                            Collections.addAll(summitValues, parts);
                         else
                             Utils.LogE(context, TAG,
                                     "Failed to parse summits filter string: " + summitFilterValue);
