@@ -40,7 +40,7 @@ public class Filter
     // Association filter.
     private List<String> associationFilterValue = null;
 
-    // Region filter (e.g. "DL/SE").
+    // Region filter (the part of the summit code before "-", e.g. "SE").
     private List<String> regionFilterValue = null;
 
     // Summit filter (the part after the region, e.g. "005").
@@ -117,8 +117,8 @@ public class Filter
         return this.filterAction;
     }
 
-    public void setFilterAction(EnumSet<FilterAction> policy) {
-        this.filterAction = policy;
+    public void setFilterAction(EnumSet<FilterAction> filterAction) {
+        this.filterAction = filterAction;
         this.cachedString = null;
     }
 
@@ -262,8 +262,8 @@ public class Filter
      */
     @Override
     public String toString() {
-        // first keeps a comma off the first entry of a set, giving for example "[Band: 20 m, 40 m]
-        // ".
+        // first keeps a comma off the first entry of a set, giving for example
+        // "[Band: 20 m, 40 m] ".
         boolean first = false;
 
         if (this.cachedString == null) {
@@ -323,10 +323,8 @@ public class Filter
      * Any single failure makes the result false.
      */
     public boolean match(Context context, SpotsFeedParser.Item item) {
-        boolean result = false;
-
         // Default to true and remove subsequent, negative results.
-        result = true;
+        boolean result = true;
 
         if (this.filterType.contains(FilterType.FT_BAND)) { // Band filter
             try {
@@ -380,10 +378,11 @@ public class Filter
                 Utils.LogW(context, TAG, "Filtering by region, but region filter value is null");
                 result = false;
             } else {
-                // Summit codes split on "-": "DL/SE-005" gives region "DL/SE" and summit "005". A
-                // code of just "-" splits to an empty array, hence the length check.
-                String regions[] = item.summitCode.split("-");
-                if (regions.length < 1 || !this.getRegionFilterValue().contains(regions[0]))
+                // The spot's summit code has no association part, so "SE-005" splits on "-" into
+                // region "SE" and summit "005". A code of just "-" splits to an empty array, hence
+                // the length check.
+                String summitCodeParts[] = item.summitCode.split("-");
+                if (summitCodeParts.length < 1 || !this.getRegionFilterValue().contains(summitCodeParts[0]))
                     result = false;
             }
         }
@@ -393,9 +392,9 @@ public class Filter
                 Utils.LogW(context, TAG, "Filtering by summit, but summit filter value is null");
                 result = false;
             } else {
-                String summits[] = item.summitCode.split("-");
+                String summitCodeParts[] = item.summitCode.split("-");
                 // A code without "-" has only one part, so it never matches a summit filter.
-                if (summits.length < 2 || !this.getSummitFilterValue().contains(summits[1]))
+                if (summitCodeParts.length < 2 || !this.getSummitFilterValue().contains(summitCodeParts[1]))
                     result = false;
             }
         }

@@ -10,6 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ro.valnedor.sotaspotter.R;
 import ro.valnedor.sotaspotter.common.Utils;
+import ro.valnedor.sotaspotter.firebase.FirebaseEvents;
 
 /**
  * Read-only view of the gateway at the "position" extra, indexing the shared
@@ -33,7 +34,7 @@ public class GatewayPropertiesActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_gateway_properties);
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         if (getIntent().getExtras() != null)
         {
@@ -42,7 +43,7 @@ public class GatewayPropertiesActivity extends AppCompatActivity
                 // The position refers to the shared list as it is now. If the list was reloaded in
                 // between, it may point to another gateway or fall out of range.
                 viewingItemAt = getIntent().getExtras().getInt("position");
-                Utils.LogD(getApplicationContext(), TAG, "Viewing SMS gateway at position " + String.valueOf(viewingItemAt));
+                Utils.LogD(getApplicationContext(), TAG, "Viewing SMS gateway at position " + viewingItemAt);
             }
         }
         else
@@ -104,6 +105,6 @@ public class GatewayPropertiesActivity extends AppCompatActivity
         }
 
         // Logged whether or not a gateway was found.
-        mFirebaseAnalytics.logEvent("ss_sms_gateway_properties", null);
+        firebaseAnalytics.logEvent(FirebaseEvents.SMS_GATEWAY_PROPERTIES, null);
     }
 }
