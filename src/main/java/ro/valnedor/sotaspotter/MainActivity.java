@@ -570,7 +570,7 @@ public class MainActivity
             };
             // The request code 3 ties this request to the check in onRequestPermissionsResult.
             Permissions.checkAndRequestPermissions(getApplicationContext(), this, permissions,
-                    3);
+                    Permissions.PERMISSION_REQUEST_READ_WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -591,7 +591,7 @@ public class MainActivity
 
         // This request code must equal the one passed in doStuffAtStartup. Results for other codes
         // are ignored here.
-        if (requestCode == 3) {
+        if (requestCode == Permissions.PERMISSION_REQUEST_READ_WRITE_EXTERNAL_STORAGE) {
             // An empty result array, or a denied first permission, counts as a full denial.
             // Otherwise each result is checked, and any single denial still clears doStuff.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

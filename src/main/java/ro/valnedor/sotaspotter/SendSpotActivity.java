@@ -310,7 +310,7 @@ public class SendSpotActivity extends AppCompatActivity implements LocationListe
 		{
 			// Request code 2 must match onRequestPermissionsResult, which clicks this button again
 			// once every permission is granted.
-			if(!Permissions.checkAndRequestPermission(getApplicationContext(), this, Manifest.permission.ACCESS_FINE_LOCATION, 2))
+			if(!Permissions.checkAndRequestPermission(getApplicationContext(), this, Manifest.permission.ACCESS_FINE_LOCATION, Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION))
 				return;
 
 			// Minimum interval is 10000 ms and minimum distance 0 m, so fixes keep arriving until
@@ -750,7 +750,7 @@ public class SendSpotActivity extends AppCompatActivity implements LocationListe
 
 		switch(requestCode)
 		{
-			case 2:
+			case Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION:
 			{
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{

@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 // Request code 3: summits database automatic update
                                 Permissions.checkAndRequestPermissions(getApplicationContext(), activity,
                                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        3
+                                        Permissions.PERMISSION_REQUEST_READ_WRITE_EXTERNAL_STORAGE
                                 );
                             break;
 
@@ -263,7 +263,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 3) { // Summits database automatic update
+        if (requestCode == Permissions.PERMISSION_REQUEST_READ_WRITE_EXTERNAL_STORAGE) { // Summits database automatic update
             boolean _accepted = true;
 
             // An empty result array, as when the request is interrupted, counts as refused. Each
