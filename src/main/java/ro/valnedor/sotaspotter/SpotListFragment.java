@@ -441,11 +441,11 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                     TextViewCompat.setTextAppearance(submitterTextView, Utils.getCurrentThemeTextSizeStyleId(boundView.getContext(), 2));
 
                     // Ages are in minutes; the defaults are 15 and 60.
-                    int spotsLatestAge = preferences.getInt("list_preference_spots_latest_age", 15);
+                    int spotsLatestAge = preferences.getInt("list_preference_spots_latest_age", SettingsActivity.DEFAULT_LATEST_SPOTS_AGE);
                     int spotsOlderAge =
                             preferences.getInt(
                                     "list_preference_spots_older_age",
-                                    60);
+                                    SettingsActivity.DEFAULT_OLDER_SPOTS_AGE);
 
                     // The product is computed in int and then widened. The defaults give 15 × 60 ×
                     // 1000 = 900000 ms and 60 × 60 × 1000 = 3600000 ms. Values stay exact up to
