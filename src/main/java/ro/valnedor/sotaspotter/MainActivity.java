@@ -101,7 +101,7 @@ public class MainActivity
         // 3) Add an event handler for the fab post spot / post alert bottom button.
         //    Depending on the current tab, start the newSpotIntent or newAlertIntent.
         fabPostSpotOrAlert =
-                (FloatingActionButton) findViewById(R.id.fab_post_spot_or_alert);
+                findViewById(R.id.fab_post_spot_or_alert);
         fabPostSpotOrAlert.setOnClickListener(view -> {
             // Tab 0 is spots and tab 1 is alerts, in the adapter's order. Any other index does
             // nothing.

@@ -38,7 +38,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         if (mWebView == null) {
-            mWebView = (WebView) findViewById(R.id.terms_and_conditions_view);
+            mWebView = findViewById(R.id.terms_and_conditions_view);
             mWebView.setWebViewClient(new WebViewClient());
         }
 
@@ -55,13 +55,13 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
         // "omit_timer" means view-only mode: the accept and decline buttons stay hidden, there is
         // no countdown, and back closes the screen normally.
         if (!getIntent().hasExtra("omit_timer")) {
-            tvAccept = (TextView) findViewById(R.id.terms_and_conditions_accept);
-            tvDecline = (TextView) findViewById(R.id.terms_and_conditions_decline);
+            tvAccept = findViewById(R.id.terms_and_conditions_accept);
+            tvDecline = findViewById(R.id.terms_and_conditions_decline);
             tvAccept.setVisibility(View.VISIBLE);
             tvDecline.setVisibility(View.VISIBLE);
 
             if (timer == null) {
-                tvTimer = (TextView) findViewById(R.id.terms_and_conditions_timer);
+                tvTimer = findViewById(R.id.terms_and_conditions_timer);
                 tvTimer.setVisibility(View.VISIBLE);
 
                 // 6 s countdown ticking every 500 ms. The display is whole seconds plus one, so
@@ -120,7 +120,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (mWebView == null) {
-            mWebView = (WebView) findViewById(R.id.terms_and_conditions_view);
+            mWebView = findViewById(R.id.terms_and_conditions_view);
             mWebView.setWebViewClient(new WebViewClient());
         }
         // Back first walks the WebView history. Without "omit_timer" it is swallowed, so the user

@@ -678,7 +678,7 @@ public class Utils {
             // passed on that first call. Speech is only possible after onInit, so the first
             // utterance is spoken from the init callback.
             if (textToSpeech == null) {
-                textToSpeech = new TextToSpeech(context, (TextToSpeech.OnInitListener) (int i) -> {
+                textToSpeech = new TextToSpeech(context, (int i) -> {
                     if (i != TextToSpeech.ERROR) {
                         // The UK locale is set only during the first initialisation.
                         textToSpeech.setLanguage(Locale.UK);
