@@ -408,9 +408,9 @@ public class MainActivity
                 (ConstraintLayout) v.getParent();
         ConstraintLayout item_extra =
                 (ConstraintLayout) spots_item_with_details.getChildAt(8);
-        TextView tv_summit_name =
+        TextView tv_frequency_and_mode =
                 (TextView) spots_item_with_details.getChildAt(2);
-        TextView tv_summit_validity =
+        TextView tv_summit_reference =
                 (TextView) spots_item_with_details.getChildAt(3);
         TextView tv_spot_comments =
                 (TextView) spots_item_with_details.getChildAt(6);
@@ -421,12 +421,12 @@ public class MainActivity
         if (item_extra.getVisibility() == View.GONE) {
             item_extra.setVisibility(View.VISIBLE);
 
-            tv_summit_name.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            tv_summit_name.setSelected(true);
-            tv_summit_name.setMarqueeRepeatLimit(-1);
-            tv_summit_validity.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            tv_summit_validity.setSelected(true);
-            tv_summit_validity.setMarqueeRepeatLimit(-1);
+            tv_frequency_and_mode.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+            tv_frequency_and_mode.setSelected(true);
+            tv_frequency_and_mode.setMarqueeRepeatLimit(-1);
+            tv_summit_reference.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+            tv_summit_reference.setSelected(true);
+            tv_summit_reference.setMarqueeRepeatLimit(-1);
             tv_spot_comments.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             tv_spot_comments.setSelected(true);
             tv_spot_comments.setMarqueeRepeatLimit(-1);
@@ -441,8 +441,8 @@ public class MainActivity
             // again.
             item_extra.setVisibility(View.GONE);
 
-            tv_summit_name.setEllipsize(TextUtils.TruncateAt.END);
-            tv_summit_validity.setEllipsize(TextUtils.TruncateAt.END);
+            tv_frequency_and_mode.setEllipsize(TextUtils.TruncateAt.END);
+            tv_summit_reference.setEllipsize(TextUtils.TruncateAt.END);
             tv_spot_comments.setEllipsize(TextUtils.TruncateAt.END);
 
             ImageView iv_expand = (ImageView) root.getChildAt(0);
@@ -457,19 +457,19 @@ public class MainActivity
         // Alert items use different child positions (7, 1, 2, 5) than spot items, so each layout's
         // child order must stay in step with its own handler.
         ConstraintLayout item_extra = (ConstraintLayout) alerts_item.getChildAt(7);
-        TextView tv_summit_name = (TextView) alerts_item.getChildAt(1);
-        TextView tv_summit_validity = (TextView) alerts_item.getChildAt(2);
+        TextView tv_frequency_and_mode = (TextView) alerts_item.getChildAt(1);
+        TextView tv_summit_reference = (TextView) alerts_item.getChildAt(2);
         TextView tv_alert_comments = (TextView) alerts_item.getChildAt(5);
 
         if (item_extra.getVisibility() == View.GONE) {
             item_extra.setVisibility(View.VISIBLE);
 
-            tv_summit_name.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            tv_summit_name.setSelected(true);
-            tv_summit_name.setMarqueeRepeatLimit(-1);
-            tv_summit_validity.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            tv_summit_validity.setSelected(true);
-            tv_summit_validity.setMarqueeRepeatLimit(-1);
+            tv_frequency_and_mode.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+            tv_frequency_and_mode.setSelected(true);
+            tv_frequency_and_mode.setMarqueeRepeatLimit(-1);
+            tv_summit_reference.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+            tv_summit_reference.setSelected(true);
+            tv_summit_reference.setMarqueeRepeatLimit(-1);
             tv_alert_comments.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             tv_alert_comments.setSelected(true);
             tv_alert_comments.setMarqueeRepeatLimit(-1);
@@ -480,8 +480,8 @@ public class MainActivity
         } else {
             item_extra.setVisibility(View.GONE);
 
-            tv_summit_name.setEllipsize(TextUtils.TruncateAt.END);
-            tv_summit_validity.setEllipsize(TextUtils.TruncateAt.END);
+            tv_frequency_and_mode.setEllipsize(TextUtils.TruncateAt.END);
+            tv_summit_reference.setEllipsize(TextUtils.TruncateAt.END);
             tv_alert_comments.setEllipsize(TextUtils.TruncateAt.END);
 
             ImageView iv_expand = (ImageView) root.getChildAt(0);
@@ -498,14 +498,14 @@ public class MainActivity
             int currentIndex = viewPager.getCurrentItem();
             switch (currentIndex) {
                 case 0:
-                    SpotListFragment oldSpotListFragment =
+                    SpotListFragment spotListFragment =
                             (SpotListFragment) sectionsPagerAdapter.getItem(0);
-                    oldSpotListFragment.onSummitDetailsClicked(v);
+                    spotListFragment.onSummitDetailsClicked(v);
                     break;
                 case 1:
-                    AlertListFragment oldAlertListFragment =
+                    AlertListFragment alertListFragment =
                             (AlertListFragment) sectionsPagerAdapter.getItem(1);
-                    oldAlertListFragment.onSummitDetailsClicked(v);
+                    alertListFragment.onSummitDetailsClicked(v);
                     break;
                 default:
                     break;
@@ -519,14 +519,14 @@ public class MainActivity
             int currentIndex = viewPager.getCurrentItem();
             switch (currentIndex) {
                 case 0:
-                    SpotListFragment oldSpotListFragment =
+                    SpotListFragment spotListFragment =
                             (SpotListFragment) sectionsPagerAdapter.getItem(0);
-                    oldSpotListFragment.onEditSpotClicked(v);
+                    spotListFragment.onEditSpotClicked(v);
                     break;
                 case 1:
-                    AlertListFragment oldAlertListFragment =
+                    AlertListFragment alertListFragment =
                             (AlertListFragment) sectionsPagerAdapter.getItem(1);
-                    oldAlertListFragment.onEditAlertClicked(v);
+                    alertListFragment.onEditAlertClicked(v);
                     break;
                 default:
                     break;
@@ -540,14 +540,14 @@ public class MainActivity
             int currentIndex = viewPager.getCurrentItem();
             switch (currentIndex) {
                 case 0:
-                    SpotListFragment oldSpotListFragment =
+                    SpotListFragment spotListFragment =
                             (SpotListFragment) sectionsPagerAdapter.getItem(0);
-                    oldSpotListFragment.onDeleteSpotClicked(v);
+                    spotListFragment.onDeleteSpotClicked(v);
                     break;
                 case 1:
-                    AlertListFragment oldAlertListFragment =
+                    AlertListFragment alertListFragment =
                             (AlertListFragment) sectionsPagerAdapter.getItem(1);
-                    oldAlertListFragment.onDeleteAlertClicked(v);
+                    alertListFragment.onDeleteAlertClicked(v);
                     break;
                 default:
                     break;
@@ -587,13 +587,13 @@ public class MainActivity
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean doStuff = true;
+        boolean allPermissionsGranted = true;
 
         // This request code must equal the one passed in doStuffAtStartup. Results for other codes
         // are ignored here.
         if (requestCode == Permissions.PERMISSION_REQUEST_READ_WRITE_EXTERNAL_STORAGE) {
             // An empty result array, or a denied first permission, counts as a full denial.
-            // Otherwise each result is checked, and any single denial still clears doStuff.
+            // Otherwise each result is checked, and any single denial clears allPermissionsGranted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 for (int i = 0; i < grantResults.length; i++) {
                     int grantResult = grantResults[i];
@@ -601,18 +601,18 @@ public class MainActivity
                         Utils.LogI(getApplicationContext(), TAG, "Permission " + permissions[i] + " granted");
                     } else {
                         Utils.LogI(getApplicationContext(), TAG, "Permission " + permissions[i] + " denied");
-                        doStuff = false;
+                        allPermissionsGranted = false;
                     }
                 }
             } else {
-                doStuff = false;
+                allPermissionsGranted = false;
                 for (String permission : permissions) {
                     Utils.LogI(getApplicationContext(), TAG, "Permission " + permission + " denied");
                 }
             }
 
             // Without storage permissions, turn off automatic summits database updates
-            if (!doStuff) {
+            if (!allPermissionsGranted) {
                 preferences.edit()
                         .putBoolean("checkbox_summits_database_automatic_update", false)
                         .apply();
