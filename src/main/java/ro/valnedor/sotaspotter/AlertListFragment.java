@@ -136,7 +136,7 @@ public class AlertListFragment extends ListFragment implements
    * These are child indexes inside the row's inner ConstraintLayout. They must follow the child
    * order of activity_alerts_list_row, or the casts below will fail or reach the wrong view.
    */
-  public static final int ALERT_ROW_INDEX = 0;
+  public static final int ALERT_ROW_DATE_ACTIVATED_INDEX = 0;
   public static final int ALERT_ROW_FREQUENCY_AND_MODE_INDEX = 1;
   public static final int ALERT_ROW_SUMMIT_REFERENCE_INDEX = 2;
   public static final int ALERT_ROW_COMMENTS_INDEX = 5;
@@ -215,7 +215,7 @@ public class AlertListFragment extends ListFragment implements
       }
 
       @Override
-      public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+      public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
       }
     });
     mAdapter = new AlertsListCursorAdapter(
@@ -234,16 +234,16 @@ public class AlertListFragment extends ListFragment implements
           return true;
         }
         case COLUMN_ACTIVATOR_NAME: {
-          String dateAndTime = cursor.getString(columnIndex);
-          ((TextView) view1).setText(dateAndTime);
+          String activatorName = cursor.getString(columnIndex);
+          ((TextView) view1).setText(activatorName);
           return true;
         }
         case COLUMN_ACTIVATING_CALLSIGN: {
-          String spotTime = cursor.getString(columnIndex);
-          TextView timeTextView = ((TextView) view1);
-          timeTextView.setText(spotTime);
-          TextViewCompat.setTextAppearance(timeTextView, Utils.getCurrentThemeTextSizeStyleId(view1.getContext(), 1));
-          timeTextView.setTypeface(null, Typeface.BOLD);
+          String activatingCallsign = cursor.getString(columnIndex);
+          TextView activatingCallsignTextView = ((TextView) view1);
+          activatingCallsignTextView.setText(activatingCallsign);
+          TextViewCompat.setTextAppearance(activatingCallsignTextView, Utils.getCurrentThemeTextSizeStyleId(view1.getContext(), 1));
+          activatingCallsignTextView.setTypeface(null, Typeface.BOLD);
           return true;
         }
         case COLUMN_POSTER_CALLSIGN: {
@@ -305,14 +305,14 @@ public class AlertListFragment extends ListFragment implements
                 .getParent())
                 .getChildAt(0);
             TextView headerCardTextView = (TextView) headerCard.getChildAt(0);
-            boolean test = false;
+            boolean showHeader = false;
             // Each row's header decision is made once and cached in mRowStates. Later binds of the
             // same position reuse it instead of comparing dates again. ROW_STATE_UNKNOWN, which is
             // 0 and the default value of a fresh int array, sends the row to the default branch.
             switch (mAdapter.mRowStates[position]) {
               case AlertsListCursorAdapter.ROW_STATE_HAS_HEADER: {
                 headerCard.setVisibility(View.VISIBLE);
-                test = true;
+                showHeader = true;
                 break;
               }
               case AlertsListCursorAdapter.ROW_STATE_REGULAR: {
@@ -335,14 +335,14 @@ public class AlertListFragment extends ListFragment implements
                 // The first row always starts a group, whatever prevDate holds.
                 if (position == 0) {
                   mAdapter.mRowHeaders[position] = dateStr;
-                  test = true;
+                  showHeader = true;
                   mAdapter.mRowStates[position] = AlertsListCursorAdapter.ROW_STATE_HAS_HEADER;
                 } else if ((mAdapter.prevDate == null) || (!mAdapter.prevDate.equals(dateStr))) {
                   mAdapter.mRowHeaders[position] = dateStr;
-                  test = true;
+                  showHeader = true;
                   mAdapter.mRowStates[position] = AlertsListCursorAdapter.ROW_STATE_HAS_HEADER;
                 } else {
-                  test = false;
+                  showHeader = false;
                   mAdapter.mRowStates[position] = AlertsListCursorAdapter.ROW_STATE_REGULAR;
                 }
                 break;
@@ -350,7 +350,7 @@ public class AlertListFragment extends ListFragment implements
             }
             // The header card is both shown and hidden here. A recycled view may carry the other
             // visibility from its previous row.
-            if (test) {
+            if (showHeader) {
               headerCard.setVisibility(View.VISIBLE);
               headerCardTextView.setText(mAdapter.mRowHeaders[position]);
             } else {
@@ -563,8 +563,8 @@ public class AlertListFragment extends ListFragment implements
       String alertId = cursor.getString(COLUMN_ID);
       String callsign = cursor.getString(COLUMN_ACTIVATING_CALLSIGN);
       String activatorName = cursor.getString(COLUMN_ACTIVATOR_NAME);
-      String referenceCode = cursor.getString(COLUMN_ASSOCIATION_CODE);
-      String summitNumberCode = cursor.getString(COLUMN_SUMMIT_CODE);
+      String associationCode = cursor.getString(COLUMN_ASSOCIATION_CODE);
+      String summitCode = cursor.getString(COLUMN_SUMMIT_CODE);
       String frequency = cursor.getString(COLUMN_FREQUENCY);
       String dateActivated = cursor.getString(COLUMN_DATE_ACTIVATED);
       String comments = cursor.getString(COLUMN_COMMENTS);
@@ -573,8 +573,8 @@ public class AlertListFragment extends ListFragment implements
       intent.putExtra("id", alertId);
       intent.putExtra("callsign", callsign);
       intent.putExtra("name", activatorName);
-      intent.putExtra("associationcode", referenceCode);
-      intent.putExtra("summitcode", summitNumberCode);
+      intent.putExtra("associationcode", associationCode);
+      intent.putExtra("summitcode", summitCode);
       intent.putExtra("frequency_and_mode", frequency);
       intent.putExtra("date_activated", dateActivated);
       intent.putExtra("comments", comments);
@@ -762,8 +762,8 @@ public class AlertListFragment extends ListFragment implements
     String alertId = cursor.getString(COLUMN_ID);
     String callsign = cursor.getString(COLUMN_ACTIVATING_CALLSIGN);
     String activatorName = cursor.getString(COLUMN_ACTIVATOR_NAME);
-    String referenceCode = cursor.getString(COLUMN_ASSOCIATION_CODE);
-    String summitNumberCode = cursor.getString(COLUMN_SUMMIT_CODE);
+    String associationCode = cursor.getString(COLUMN_ASSOCIATION_CODE);
+    String summitCode = cursor.getString(COLUMN_SUMMIT_CODE);
     String frequency = cursor.getString(COLUMN_FREQUENCY);
     String dateActivated = cursor.getString(COLUMN_DATE_ACTIVATED);
     String comments = cursor.getString(COLUMN_COMMENTS);
@@ -780,8 +780,8 @@ public class AlertListFragment extends ListFragment implements
       intent.putExtra("id", alertId);
       intent.putExtra("callsign", callsign);
       intent.putExtra("name", activatorName);
-      intent.putExtra("associationcode", referenceCode);
-      intent.putExtra("summitcode", summitNumberCode);
+      intent.putExtra("associationcode", associationCode);
+      intent.putExtra("summitcode", summitCode);
       intent.putExtra("frequency_and_mode", frequency);
       intent.putExtra("date_activated", dateActivated);
       intent.putExtra("comments", comments);
