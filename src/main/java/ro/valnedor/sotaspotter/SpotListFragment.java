@@ -127,7 +127,7 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
     private static final int COLUMN_SUMMIT_DETAILS = 11;
 
     // Child indexes within the spot row layout
-    public static final int SPOT_ROW_INDEX = 0;
+    public static final int SPOT_ROW_AGE_INDEX = 0;
     /**
      * Positions of children inside the row's ConstraintLayout. They must follow the child order in
      * R.layout.activity_spots_list_row, because views are fetched with getChildAt rather than by
@@ -434,11 +434,11 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                     myPositionTextView.setText(String.valueOf(cursor.getPosition()));
 
                     // Find and get the top TextViews
-                    TextView submitterTextView = (TextView) rootLayout.getChildAt(SPOT_ROW_INDEX);
+                    TextView ageTextView = (TextView) rootLayout.getChildAt(SPOT_ROW_AGE_INDEX);
 
-                    // The view at SPOT_ROW_INDEX gets its background colour from the spot's age
+                    // The view at SPOT_ROW_AGE_INDEX gets its background colour from the spot's age
                     // below.
-                    TextViewCompat.setTextAppearance(submitterTextView, Utils.getCurrentThemeTextSizeStyleId(boundView.getContext(), 2));
+                    TextViewCompat.setTextAppearance(ageTextView, Utils.getCurrentThemeTextSizeStyleId(boundView.getContext(), 2));
 
                     // Ages are in minutes; the defaults are 15 and 60.
                     int spotsLatestAge = preferences.getInt("list_preference_spots_latest_age", SettingsActivity.DEFAULT_LATEST_SPOTS_AGE);
@@ -491,13 +491,13 @@ public class SpotListFragment extends ListFragment implements LoaderManager.Load
                         // minutes is orange, and older is gray. For example, 10 minutes is red, 30
                         // is orange and 90 is gray.
                         if (elapsedMillis <= spotsMillisLatestAge) {
-                            submitterTextView.setBackgroundColor(
+                            ageTextView.setBackgroundColor(
                                     getResources().getColor(android.R.color.holo_red_light));
                         } else if (elapsedMillis <= spotsMillisOlderAge) {
-                            submitterTextView.setBackgroundColor(
+                            ageTextView.setBackgroundColor(
                                     getResources().getColor(android.R.color.holo_orange_light));
                         } else {
-                            submitterTextView.setBackgroundColor(
+                            ageTextView.setBackgroundColor(
                                     getResources().getColor(android.R.color.darker_gray));
                         }
 
