@@ -231,16 +231,16 @@ public class SettingsActivity extends AppCompatActivity {
         Preference pref = settingsFragment.findPreference(KEY_PREF_SOTAWATCH_PASSWORD);
         // Summary rules: "" shows "Not set", the literal "Not set" shows as is, and any other
         // value shows as eight asterisks, so the password itself never reaches the screen.
-        String decoded_stringValue = "Not set";
+        String summary = "Not set";
         String stringValue = preferences.getString(KEY_PREF_SOTAWATCH_PASSWORD, "Not set");
         if (stringValue != null && !stringValue.isEmpty()) {
             if (!stringValue.equals("Not set"))
-                decoded_stringValue = "********";
+                summary = "********";
             else
-                decoded_stringValue = stringValue;
+                summary = stringValue;
         }
         if (pref != null) {
-            pref.setSummary(decoded_stringValue);
+            pref.setSummary(summary);
         }
     }
 
@@ -264,7 +264,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == Permissions.PERMISSION_REQUEST_READ_WRITE_EXTERNAL_STORAGE) { // Summits database automatic update
-            boolean _accepted = true;
+            boolean accepted = true;
 
             // An empty result array, as when the request is interrupted, counts as refused. Each
             // later permission is checked only once the first one is granted.
@@ -276,12 +276,12 @@ public class SettingsActivity extends AppCompatActivity {
                         Utils.LogI(getApplicationContext(), TAG, "Permission " + permissions[i] + " granted");
                     } else {
                         Utils.LogI(getApplicationContext(), TAG, "Permission " + permissions[i] + " denied");
-                        _accepted = false;
+                        accepted = false;
                     }
                 }
             } else {
                 // Permissions denied
-                _accepted = false;
+                accepted = false;
                 for (String permission : permissions) {
                     Utils.LogI(getApplicationContext(), TAG, "Permission " + permission + " denied");
                 }
@@ -289,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Unchecking persists false for the auto-update key, so the stored setting never stays
             // on without the permissions.
-            if (!_accepted) {
+            if (!accepted) {
                 // If not accepted automatic summits database update is not allowed
                 if (this.settingsFragment != null) {
                     this.settingsFragment.uncheckSotaDbAutoUpdate();
