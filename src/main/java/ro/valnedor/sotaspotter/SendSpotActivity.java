@@ -212,11 +212,11 @@ public class SendSpotActivity extends AppCompatActivity implements LocationListe
 												String region = regionAndSummit[0];
 												String summitNumber = regionAndSummit[1];
 
-												EditText et = findViewById(R.id.send_spot_association);
+												EditText etAssociation = findViewById(R.id.send_spot_association);
 												EditText etRegion = findViewById(R.id.send_spot_region);
 												EditText etSummit = findViewById(R.id.send_spot_summit);
 
-												et.setText(association);
+												etAssociation.setText(association);
 												etRegion.setText(region);
 												etSummit.setText(summitNumber);
 											}
