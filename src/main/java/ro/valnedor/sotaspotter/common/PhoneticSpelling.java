@@ -66,8 +66,8 @@ class PhoneticSpelling {
             return textToPhoneticSpelling(portableCallsign) + "portable ";
         }
         else if (callsign.endsWith("/M")) {
-            String portableCallsign = callsign.substring(0, callsign.length() - 2);
-            return textToPhoneticSpelling(portableCallsign) + "mobile ";
+            String mobileCallsign = callsign.substring(0, callsign.length() - 2);
+            return textToPhoneticSpelling(mobileCallsign) + "mobile ";
         }
         else {
             return textToPhoneticSpelling(callsign);

@@ -42,7 +42,7 @@ import ro.valnedor.sotaspotter.notifications.Notification.NotificationType;
 public class Utils {
     private static final String TAG = "Utils";
     private static final Utils.LogType logType = Utils.LogType.CRASHLYTICS;
-    public static final String KEY_PREF_NOTIFICATION_RINGTONE_ = "notification_ringtone";
+    public static final String KEY_PREF_NOTIFICATION_RINGTONE = "notification_ringtone";
     private static final String KEY_PREF_CURRENT_SPOTS_NOTIFICATION_CHANNEL_ID = "current_spots_notification_channel_id";
     public static final String NOTIFICATION_CHANNEL_GENERAL_ID = "general_notification_channel";
     public static final String NOTIFICATION_CHANNEL_SPOTS_ID = "spots_notification_channel";
@@ -544,7 +544,7 @@ public class Utils {
         // it is "spots_notification_channel___".
         if (notificationChannelId.equals(NOTIFICATION_CHANNEL_SPOTS_ID)) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            String currentRingtone = sharedPref.getString(KEY_PREF_NOTIFICATION_RINGTONE_, "default ringtone");
+            String currentRingtone = sharedPref.getString(KEY_PREF_NOTIFICATION_RINGTONE, "default ringtone");
 
             StringBuilder channelIdBuilder = new StringBuilder(notificationChannelId);
 
@@ -606,7 +606,7 @@ public class Utils {
 
                 if (notificationType.contains(NotificationType.NT_SOUND)) {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-                    String currentRingtone = sharedPref.getString(KEY_PREF_NOTIFICATION_RINGTONE_, "default ringtone");
+                    String currentRingtone = sharedPref.getString(KEY_PREF_NOTIFICATION_RINGTONE, "default ringtone");
                     notificationChannel.setSound(Uri.parse(currentRingtone),
                             new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -645,7 +645,7 @@ public class Utils {
 
         if (notificationType.contains(NotificationType.NT_SOUND)) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            String currentRingtone = sharedPref.getString(KEY_PREF_NOTIFICATION_RINGTONE_, "default ringtone");
+            String currentRingtone = sharedPref.getString(KEY_PREF_NOTIFICATION_RINGTONE, "default ringtone");
             notificationBuilder.setSound(Uri.parse(currentRingtone));
         }
         if (notificationType.contains(NotificationType.NT_LED)) {
@@ -678,8 +678,8 @@ public class Utils {
             // passed on that first call. Speech is only possible after onInit, so the first
             // utterance is spoken from the init callback.
             if (textToSpeech == null) {
-                textToSpeech = new TextToSpeech(context, (int i) -> {
-                    if (i != TextToSpeech.ERROR) {
+                textToSpeech = new TextToSpeech(context, (int status) -> {
+                    if (status != TextToSpeech.ERROR) {
                         // The UK locale is set only during the first initialisation.
                         textToSpeech.setLanguage(Locale.UK);
                         LogD(context, TAG, "Speaking: " + textToSpeak);
