@@ -600,8 +600,7 @@ public class AlertListFragment extends ListFragment implements
             if (deletingAlertProgressDialog != null) {
               deletingAlertProgressDialog.show();
             }
-            DeleteAlertViaInternetTask sendTask = new DeleteAlertViaInternetTask(getContext());
-            sendTask.execute(
+            new DeleteAlertViaInternetTask(getContext()).execute(
                 alertId,
                 preferences.getString("edittext_sotawatch_username", ""),
                 preferences.getString("edittext_sotawatch_password", ""),
@@ -819,8 +818,7 @@ public class AlertListFragment extends ListFragment implements
               deletingAlertProgressDialog.show();
             }
             Utils.LogI(getContext(), TAG, "Deleting alert");
-            DeleteAlertViaInternetTask sendTask = new DeleteAlertViaInternetTask(getContext());
-            sendTask.execute(
+            new DeleteAlertViaInternetTask(getContext()).execute(
                 alertId,
                 preferences.getString("edittext_sotawatch_username", ""),
                 preferences.getString("edittext_sotawatch_password", ""),

@@ -667,8 +667,7 @@ public class SendAlertActivity extends AppCompatActivity {
         // Send the alert in the background
         Utils.LogI(this.getApplicationContext(), TAG, "Sending alert via internet");
         if (mFirebaseAnalytics != null) {
-            Bundle bundle = null;
-            mFirebaseAnalytics.logEvent("ss_send_spot_via_internet", bundle);
+            mFirebaseAnalytics.logEvent("ss_send_spot_via_internet", null);
         }
         // The task arguments are positional, so their order is part of the contract with
         // SendAlertViaInternetTask.

@@ -439,8 +439,7 @@ public class SendSpotActivity extends AppCompatActivity implements LocationListe
 			progressDialogDB.show();
 		}
 
-		LoadSummitsNearbyTask loadSummitsNearbyTask = new LoadSummitsNearbyTask(getApplicationContext());
-		loadSummitsNearbyTask.execute(sotaDbHelper, lat, lng);
+		new LoadSummitsNearbyTask(getApplicationContext()).execute(sotaDbHelper, lat, lng);
 	}
 
 	@Override
