@@ -407,13 +407,13 @@ public class MainActivity
         ConstraintLayout spots_item_with_details =
                 (ConstraintLayout) v.getParent();
         ConstraintLayout item_extra =
-                (ConstraintLayout) spots_item_with_details.getChildAt(8);
+                (ConstraintLayout) spots_item_with_details.getChildAt(SpotListFragment.SPOT_ROW_DETAILS_INDEX);
         TextView tv_frequency_and_mode =
-                (TextView) spots_item_with_details.getChildAt(2);
+                (TextView) spots_item_with_details.getChildAt(SpotListFragment.SPOT_ROW_FREQUENCY_AND_MODE_INDEX);
         TextView tv_summit_reference =
-                (TextView) spots_item_with_details.getChildAt(3);
+                (TextView) spots_item_with_details.getChildAt(SpotListFragment.SPOT_ROW_SUMMIT_REFERENCE_INDEX);
         TextView tv_spot_comments =
-                (TextView) spots_item_with_details.getChildAt(6);
+                (TextView) spots_item_with_details.getChildAt(SpotListFragment.SPOT_ROW_COMMENTS_INDEX);
 
         // The extra section's visibility doubles as the expanded/collapsed state. Expanding makes
         // three text lines scroll. Marquee only runs on a selected TextView, and a repeat limit of
@@ -456,10 +456,10 @@ public class MainActivity
         ConstraintLayout alerts_item = (ConstraintLayout) v.getParent();
         // Alert items use different child positions (7, 1, 2, 5) than spot items, so each layout's
         // child order must stay in step with its own handler.
-        ConstraintLayout item_extra = (ConstraintLayout) alerts_item.getChildAt(7);
-        TextView tv_frequency_and_mode = (TextView) alerts_item.getChildAt(1);
-        TextView tv_summit_reference = (TextView) alerts_item.getChildAt(2);
-        TextView tv_alert_comments = (TextView) alerts_item.getChildAt(5);
+        ConstraintLayout item_extra = (ConstraintLayout) alerts_item.getChildAt(AlertListFragment.ALERT_ROW_DETAILS_INDEX);
+        TextView tv_frequency_and_mode = (TextView) alerts_item.getChildAt(AlertListFragment.ALERT_ROW_FREQUENCY_AND_MODE_INDEX);
+        TextView tv_summit_reference = (TextView) alerts_item.getChildAt(AlertListFragment.ALERT_ROW_SUMMIT_REFERENCE_INDEX);
+        TextView tv_alert_comments = (TextView) alerts_item.getChildAt(AlertListFragment.ALERT_ROW_COMMENTS_INDEX);
 
         if (item_extra.getVisibility() == View.GONE) {
             item_extra.setVisibility(View.VISIBLE);
