@@ -212,11 +212,11 @@ public class SendSpotActivity extends AppCompatActivity implements LocationListe
 												String region = regionAndSummit[0];
 												String summitNumber = regionAndSummit[1];
 
-												EditText et = findViewById(R.id.send_spot_association);
+												EditText etAssociation = findViewById(R.id.send_spot_association);
 												EditText etRegion = findViewById(R.id.send_spot_region);
 												EditText etSummit = findViewById(R.id.send_spot_summit);
 
-												et.setText(association);
+												etAssociation.setText(association);
 												etRegion.setText(region);
 												etSummit.setText(summitNumber);
 											}
@@ -310,7 +310,7 @@ public class SendSpotActivity extends AppCompatActivity implements LocationListe
 		{
 			// Request code 2 must match onRequestPermissionsResult, which clicks this button again
 			// once every permission is granted.
-			if(!Permissions.checkAndRequestPermission(getApplicationContext(), this, Manifest.permission.ACCESS_FINE_LOCATION, 2))
+			if(!Permissions.checkAndRequestPermission(getApplicationContext(), this, Manifest.permission.ACCESS_FINE_LOCATION, Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION))
 				return;
 
 			// Minimum interval is 10000 ms and minimum distance 0 m, so fixes keep arriving until
@@ -439,8 +439,7 @@ public class SendSpotActivity extends AppCompatActivity implements LocationListe
 			progressDialogDB.show();
 		}
 
-		LoadSummitsNearbyTask loadSummitsNearbyTask = new LoadSummitsNearbyTask(getApplicationContext());
-		loadSummitsNearbyTask.execute(sotaDbHelper, lat, lng);
+		new LoadSummitsNearbyTask(getApplicationContext()).execute(sotaDbHelper, lat, lng);
 	}
 
 	@Override
@@ -750,7 +749,7 @@ public class SendSpotActivity extends AppCompatActivity implements LocationListe
 
 		switch(requestCode)
 		{
-			case 2:
+			case Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION:
 			{
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
