@@ -199,9 +199,9 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
     protected void onResume() {
         super.onResume();
 
-        // Request code 2 must match onRequestPermissionsResult, which starts updates once the
+        // The request code must match onRequestPermissionsResult, which starts updates once the
         // request is answered.
-        if (!Permissions.checkAndRequestPermission(getApplicationContext(), FindSummitsNearbyActivity.this, Manifest.permission.ACCESS_FINE_LOCATION, 2)) {
+        if (!Permissions.checkAndRequestPermission(getApplicationContext(), FindSummitsNearbyActivity.this, Manifest.permission.ACCESS_FINE_LOCATION, Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION)) {
             return;
         }
 
@@ -382,7 +382,7 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 2) {
+        if (requestCode == Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
             boolean granted = false;
             // Counts as granted only if every entry is granted. An empty result, from an
             // interrupted request, is treated as denied and closes the screen.

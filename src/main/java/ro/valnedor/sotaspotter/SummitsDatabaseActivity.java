@@ -74,13 +74,13 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        // Request code 3 must match the case in onRequestPermissionsResult, which finishes the
+        // The request code must match the case in onRequestPermissionsResult, which finishes the
         // activity if any of these is denied.
         Permissions.checkAndRequestPermissions(getApplicationContext(), this,
                 new String [] {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, 3);
+                }, Permissions.PERMISSION_REQUEST_READ_WRITE_EXTERNAL_STORAGE);
 
         checkStatusDetails = (TextView)findViewById(R.id.summits_database_check_status_details);
         progressBar = (ProgressBar)findViewById(R.id.summits_database_progressbar);
@@ -580,14 +580,14 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Handles the request made in onCreate with code 3.
+     * Handles the request made in onCreate.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 3: {
+            case Permissions.PERMISSION_REQUEST_READ_WRITE_EXTERNAL_STORAGE: {
 
                 // An empty result, as when the request is interrupted, counts as denied.
                 boolean everythingAllowed = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);

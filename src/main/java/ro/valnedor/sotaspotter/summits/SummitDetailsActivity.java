@@ -478,9 +478,9 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
 
     public void onShowDirectionsClicked(View view) {
         Utils.LogV(getApplicationContext(), TAG, "onShowDirectionsClicked");
-        // Request code 2 must match onRequestPermissionsResult; when the permission is missing,
+        // The request code must match onRequestPermissionsResult; when the permission is missing,
         // directions start from that callback instead of here.
-        if (!Permissions.checkAndRequestPermission(getApplicationContext(), this, Manifest.permission.ACCESS_FINE_LOCATION, 2)) {
+        if (!Permissions.checkAndRequestPermission(getApplicationContext(), this, Manifest.permission.ACCESS_FINE_LOCATION, Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION)) {
             return;
         }
         startShowingDirections();
@@ -660,8 +660,7 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
     @SuppressLint("InlinedApi")
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 2 is the one used for the location permission request
-        if (requestCode == 2) {
+        if (requestCode == Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
             boolean permissionGranted = false;
             // Counts as granted only when every result is granted; an empty result array counts as
             // a denial.
