@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -379,7 +378,7 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
     private void showToast(String message) {
         LayoutInflater inflater = getLayoutInflater();
         // A custom view is inflated so the toast can show the error icon next to the text.
-        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.toast_layout_root));
+        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.toast_layout, findViewById(R.id.toast_layout_root));
 
         ImageView image = layout.findViewById(R.id.toast_image);
         image.setImageResource(R.drawable.ic_baseline_error_24px);

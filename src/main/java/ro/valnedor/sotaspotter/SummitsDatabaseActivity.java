@@ -82,9 +82,9 @@ public class SummitsDatabaseActivity extends AppCompatActivity {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, Permissions.PERMISSION_REQUEST_READ_WRITE_EXTERNAL_STORAGE);
 
-        checkStatusDetails = (TextView)findViewById(R.id.summits_database_check_status_details);
-        progressBar = (ProgressBar)findViewById(R.id.summits_database_progressbar);
-        updateStatus = (TextView)findViewById(R.id.summits_database_update_status);
+        checkStatusDetails = findViewById(R.id.summits_database_check_status_details);
+        progressBar = findViewById(R.id.summits_database_progressbar);
+        updateStatus = findViewById(R.id.summits_database_update_status);
 
         // This action string must stay identical to the one tested in intentReceiver.onReceive.
         intentFilter.addAction("ro.valnedor.sotaspotter.summitsdb.update.progress.step");

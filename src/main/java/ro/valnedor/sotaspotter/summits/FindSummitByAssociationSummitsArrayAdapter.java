@@ -17,7 +17,7 @@ import ro.valnedor.sotaspotter.common.Utils;
 
 /**
  * The row count comes from the string list given to ArrayAdapter, but row content comes from
- * mSummits at the same index. Every element must be a Summit, or the cast fails.
+ * mSummits at the same index.
  */
 public class FindSummitByAssociationSummitsArrayAdapter extends ArrayAdapter<String> {
 
@@ -61,11 +61,11 @@ public class FindSummitByAssociationSummitsArrayAdapter extends ArrayAdapter<Str
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.find_summit_by_association_summit_view, null);
 
 			holder = new ViewHolder();
-			holder.tvSummitReference = (TextView) convertView
+			holder.tvSummitReference = convertView
 					.findViewById(R.id.find_summit_by_association_summits_list_summit_reference);
-			holder.tvSummitPoints = (TextView) convertView
+			holder.tvSummitPoints = convertView
 					.findViewById(R.id.find_summit_by_association_summits_list_summit_points);
-			holder.tvSummitAltitude = (TextView) convertView
+			holder.tvSummitAltitude = convertView
 					.findViewById(R.id.find_summit_by_association_summits_list_summit_altitude);
 
 			convertView.setTag(holder);
@@ -76,7 +76,7 @@ public class FindSummitByAssociationSummitsArrayAdapter extends ArrayAdapter<Str
 		// A reused row whose position has no summit keeps its previous texts, since nothing is
 		// cleared.
 		if (!mSummits.isEmpty() && (0 <= position) && (position < mSummits.size())) {
-			Summit summit = (Summit) mSummits.get(position);
+			Summit summit = mSummits.get(position);
 
 			holder.tvSummitReference.setText(String.format("[%s] %s", summit.mSummitCode, summit.mSummitName));
 			holder.tvSummitReference.setTextColor(mTextColor);

@@ -59,13 +59,13 @@ public class FindSummitNearbySummitsArrayAdapter extends ArrayAdapter<String> {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.find_summit_nearby_summit_view, null);
 
 			holder = new ViewHolder();
-			holder.tvSummitReference = (TextView) convertView
+			holder.tvSummitReference = convertView
 					.findViewById(R.id.find_summit_nearby_summits_list_summit_reference);
-			holder.tvSummitPoints = (TextView) convertView
+			holder.tvSummitPoints = convertView
 					.findViewById(R.id.find_summit_nearby_summits_list_summit_points);
-			holder.tvSummitAltitude = (TextView) convertView
+			holder.tvSummitAltitude = convertView
 					.findViewById(R.id.find_summit_nearby_summits_list_summit_altitude);
-			holder.tvSummitDistance = (TextView) convertView
+			holder.tvSummitDistance = convertView
 					.findViewById(R.id.find_summit_nearby_summits_list_summit_distance_bearing);
 
 			convertView.setTag(holder);
@@ -76,7 +76,7 @@ public class FindSummitNearbySummitsArrayAdapter extends ArrayAdapter<String> {
 		// A reused row whose position has no summit keeps its previous texts, since nothing is
 		// cleared here.
 		if (!mSummits.isEmpty() && (0 <= position) && (position < mSummits.size())) {
-			Summit summit = (Summit) mSummits.get(position);
+			Summit summit = mSummits.get(position);
 
 			holder.tvSummitReference.setText(String.format("[%s] %s", summit.mSummitCode, summit.mSummitName));
 			holder.tvSummitReference.setTextColor(mTextColor);
