@@ -255,8 +255,7 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
             progressDialogDB.show();
         }
 
-        LoadSummitsNearbyTask task = new LoadSummitsNearbyTask(getApplicationContext());
-        task.execute(sotaDbHelper, latitude, longitude);
+        new LoadSummitsNearbyTask(getApplicationContext()).execute(sotaDbHelper, latitude, longitude);
     }
 
     private void createProgressDialogDB() {
@@ -369,8 +368,7 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
 
         if (mFirebaseAnalytics != null) {
             // A null bundle logs the event with no parameters.
-            Bundle bundle = null;
-            mFirebaseAnalytics.logEvent("ss_find_summits_nearby", bundle);
+            mFirebaseAnalytics.logEvent("ss_find_summits_nearby", null);
         }
 
         if (progressDialogLocation != null) {

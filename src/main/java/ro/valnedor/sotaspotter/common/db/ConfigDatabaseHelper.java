@@ -73,8 +73,7 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, CONFIG_DATABASE_VERSION);
 
         // Store the DB full path
-        Context ctx = context;
-        DATABASE_FULL_PATH = ctx.getDatabasePath(DATABASE_NAME).getPath();
+        DATABASE_FULL_PATH = context.getDatabasePath(DATABASE_NAME).getPath();
     }
 
     /**
@@ -109,8 +108,7 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
         try {
             // Read-only and without the create flag, so checking never creates the file. On first
             // run the open fails and an error is logged, which is expected.
-            final int DATABASE_OPEN_FLAG = SQLiteDatabase.OPEN_READONLY;
-            checkDB = SQLiteDatabase.openDatabase(DATABASE_FULL_PATH, null, DATABASE_OPEN_FLAG);
+            checkDB = SQLiteDatabase.openDatabase(DATABASE_FULL_PATH, null, SQLiteDatabase.OPEN_READONLY);
 
         } catch (android.database.sqlite.SQLiteException e) {
             Utils.LogE(context, TAG, "SQLite exception: " + e.getMessage());

@@ -357,9 +357,7 @@ public class SotaDatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        int updated = builder.update(context, db, values);
-
-        return updated;
+        return builder.update(context, db, values);
     }
 
     /**
