@@ -397,7 +397,7 @@ public class SotaDatabaseHelper extends SQLiteOpenHelper {
         FileReader csvFileReader = null;
         BufferedReader csvFileBufferedReader;
         String line;
-        String[] str;
+        String[] fields;
         String previousRegionCode = "";
         int previousProgress = 0;
         int currentProgress = 0;
@@ -474,21 +474,21 @@ public class SotaDatabaseHelper extends SQLiteOpenHelper {
                 // Splits only on commas followed by an even number of double quotes up to the end
                 // of the line, so commas inside quoted fields are kept. For example, a,"b,c",d
                 // gives three fields. The quotes are stripped afterwards.
-                str = line.split(COMMA_SEP + "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+                fields = line.split(COMMA_SEP + "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
                 allSummitsReadFromFile++;
 
-                for (int i = 0; i < str.length; i++) {
-                    str[i] = str[i].replace("\"", "");
+                for (int i = 0; i < fields.length; i++) {
+                    fields[i] = fields[i].replace("\"", "");
                 }
 
                 // Any line with a field count other than 15 or 17 aborts the whole rebuild rather
                 // than skipping just that line.
-                if ((str.length != 17) && (str.length != 15)) {
+                if ((fields.length != 17) && (fields.length != 15)) {
                     Utils.LogE(context, TAG, "Invalid summit found in " + csvFile + ":");
                     Utils.LogE(context, TAG, "  " + line);
 
-                    for (int i = 0; i < str.length; i++) {
-                        Utils.LogE(context, TAG, "str[" + i + "] = " + str[i]);
+                    for (int i = 0; i < fields.length; i++) {
+                        Utils.LogE(context, TAG, "str[" + i + "] = " + fields[i]);
                     }
                     rv = SotaDbUpdateError.ERROR_INVALID_SUMMIT_DATA;
                     rv.setDetails(": " + line);
@@ -501,8 +501,8 @@ public class SotaDatabaseHelper extends SQLiteOpenHelper {
                 //
 
                 try {
-                    validFrom = sdf.parse(str[12]);
-                    validTo = sdf.parse(str[13]);
+                    validFrom = sdf.parse(fields[12]);
+                    validTo = sdf.parse(fields[13]);
 
                     // Dates parse to midnight UTC, so a summit counts from the start of its
                     // valid-from day, but stops counting once its valid-to day begins. Skipped
@@ -520,22 +520,22 @@ public class SotaDatabaseHelper extends SQLiteOpenHelper {
 
                 // Fields 6, 7, 12 and 13 are not stored. 12 and 13 are used only for the validity
                 // check above.
-                insert.append("'").append(str[0]).append("',");
-                insert.append("'").append(str[1]).append("',");
-                insert.append("'").append(str[2]).append("',");
-                insert.append("'").append(str[3]).append("',");
-                insert.append("'").append(str[4]).append("',");
-                insert.append("'").append(str[5]).append("',");
-                insert.append("'").append(str[8]).append("',");
-                insert.append("'").append(str[9]).append("',");
-                insert.append("'").append(str[10]).append("',");
-                insert.append("'").append(str[11]).append("',");
-                insert.append("'").append(str[14]).append("',");
+                insert.append("'").append(fields[0]).append("',");
+                insert.append("'").append(fields[1]).append("',");
+                insert.append("'").append(fields[2]).append("',");
+                insert.append("'").append(fields[3]).append("',");
+                insert.append("'").append(fields[4]).append("',");
+                insert.append("'").append(fields[5]).append("',");
+                insert.append("'").append(fields[8]).append("',");
+                insert.append("'").append(fields[9]).append("',");
+                insert.append("'").append(fields[10]).append("',");
+                insert.append("'").append(fields[11]).append("',");
+                insert.append("'").append(fields[14]).append("',");
                 // Lines with 15 fields have no activation date or call, so two empty strings keep
                 // the column count equal to the INSERT column list.
-                if (str.length == 17) {
-                    insert.append("'").append(str[15]).append("',");
-                    insert.append("'").append(str[16]).append("'");
+                if (fields.length == 17) {
+                    insert.append("'").append(fields[15]).append("',");
+                    insert.append("'").append(fields[16]).append("'");
                 } else {
                     //
                     // Insert two empty strings instead of the activation fields
@@ -555,24 +555,24 @@ public class SotaDatabaseHelper extends SQLiteOpenHelper {
                 // division throws.
                 currentProgress = (int)((allSummitsReadFromFile * 100) / totalSummitsInFile);
 
-                String[] activationCodeSeparate;
+                String[] summitCodeParts;
                 // The region prefix is the part of the summit code before the first "-", for
                 // example "AB" for "AB-001".
-                activationCodeSeparate = str[0].split("-");
+                summitCodeParts = fields[0].split("-");
 
                 // Broadcasts only when the whole percentage changes or the region prefix changes,
                 // which keeps the number of intents far below the number of lines.
                 if ((currentProgress != previousProgress) ||
-                    ((activationCodeSeparate.length >= 1) && (!(activationCodeSeparate[0].equals(previousRegionCode))))) {
+                    ((summitCodeParts.length >= 1) && (!(summitCodeParts[0].equals(previousRegionCode))))) {
                     Intent sendingIntent = new Intent(INTENT_SUMMITS_DB_UPDATE_PROGRESS_STEP);
 
                     sendingIntent.putExtra("progress", currentProgress);
-                    sendingIntent.putExtra("region", activationCodeSeparate[0]);
+                    sendingIntent.putExtra("region", summitCodeParts[0]);
 
                     context.sendBroadcast(sendingIntent);
 
                     previousProgress = currentProgress;
-                    previousRegionCode = activationCodeSeparate[0];
+                    previousRegionCode = summitCodeParts[0];
                 }
             }
 
