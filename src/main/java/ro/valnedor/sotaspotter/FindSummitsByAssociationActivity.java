@@ -76,7 +76,7 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
                 if (intent.getExtras() != null) {
                     // Stays -1 when there is no saved association or it is not in the new list,
                     // and the spinner then keeps its default selection.
-                    int c = -1;
+                    int savedIndex = -1;
 
                     if (intent.getExtras().containsKey("associations")) {
                         @SuppressWarnings("unchecked") ArrayList<String> associations = (ArrayList<String>) intent.getExtras().get("associations");
@@ -86,7 +86,7 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
                             // entry restores the choice.
                             String association = preferences.getString(KEY_FIND_SUMMITS_BY_ASSOCIATION_LAST_ASSOCIATION, "");
                             if (association != null && !association.isEmpty() && associations != null) {
-                                c = associations.indexOf(association);
+                                savedIndex = associations.indexOf(association);
                             }
                         }
 
@@ -99,8 +99,8 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
                             
                             // Changing the selection fires the association listener in onCreate,
                             // which clears the regions and loads them again.
-                            if (c >= 0) {
-                                ((Spinner) findViewById(R.id.spinner_find_summits_by_association)).setSelection(c);
+                            if (savedIndex >= 0) {
+                                ((Spinner) findViewById(R.id.spinner_find_summits_by_association)).setSelection(savedIndex);
                             }
                         } else {
                             Utils.LogE(context, TAG, "Invalid associations list");
@@ -117,7 +117,7 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
                 }
             } else if (intent.getAction().compareTo("ro.valnedor.sotaspotter.regions.loaded") == 0) {
                 if (intent.getExtras() != null) {
-                    int c = -1;
+                    int savedIndex = -1;
 
                     if (intent.getExtras().containsKey("regions")) {
                         @SuppressWarnings("unchecked") ArrayList<String> regions = (ArrayList<String>) intent.getExtras().get("regions");
@@ -125,7 +125,7 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
                         if (preferences != null) {
                             String region = preferences.getString(KEY_FIND_SUMMITS_BY_ASSOCIATION_LAST_REGION, "");
                             if (region != null && !region.isEmpty() && regions != null) {
-                                c = regions.indexOf(region);
+                                savedIndex = regions.indexOf(region);
                             }
                         }
 
@@ -137,8 +137,8 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
 
                             // Selecting a region fires the region listener, which loads the
                             // summits for that pair.
-                            if (c >= 0) {
-                                ((Spinner) findViewById(R.id.spinner_find_summits_by_region)).setSelection(c);
+                            if (savedIndex >= 0) {
+                                ((Spinner) findViewById(R.id.spinner_find_summits_by_region)).setSelection(savedIndex);
                             }
                         } else {
                             Utils.LogE(context, TAG, "Invalid regions list");
@@ -383,9 +383,9 @@ public class FindSummitsByAssociationActivity extends AppCompatActivity {
         ImageView image = layout.findViewById(R.id.toast_image);
         image.setImageResource(R.drawable.ic_baseline_error_24px);
 
-        TextView _message = layout.findViewById(R.id.toast_text);
+        TextView messageView = layout.findViewById(R.id.toast_text);
         // The message is parsed as HTML, so markup in the string resource is rendered.
-        _message.setText(Html.fromHtml(message));
+        messageView.setText(Html.fromHtml(message));
 
         Toast toast = new Toast(getApplicationContext());
         // The toast is centered vertically with no offset.

@@ -107,9 +107,9 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
                             int color = Utils.getTooltipBackgroundColor(context);
                             @ColorInt
                             int textColor = Utils.getTooltipTextColor(context);
-                            View menuItemHomeView = findViewById(R.id.menu_action_find_summits_nearby_view_on_map);
+                            View mapsButtonView = findViewById(R.id.menu_action_find_summits_nearby_view_on_map);
                             new SimpleTooltip.Builder(context)
-                                    .anchorView(menuItemHomeView)
+                                    .anchorView(mapsButtonView)
                                     .text(R.string.tip_view_summits_on_map)
                                     .backgroundColor(color)
                                     .arrowColor(color)

@@ -196,8 +196,8 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
         tvPoints.setText(SummitUtils.GetSummitPointsText(getApplicationContext(), mSummit, getResources()));
         // The points view background must be a GradientDrawable or this cast throws; setColor
         // tints that drawable in place.
-        GradientDrawable dr = (GradientDrawable) tvPoints.getBackground();
-        dr.setColor(SummitUtils.GetSummitPointsColor(getApplicationContext(), mSummit));
+        GradientDrawable pointsBackground = (GradientDrawable) tvPoints.getBackground();
+        pointsBackground.setColor(SummitUtils.GetSummitPointsColor(getApplicationContext(), mSummit));
 
         ImageButton buttonDirections = findViewById(R.id.summit_details_show_my_location);
         buttonDirections.setOnClickListener(this::onShowDirectionsClicked);
@@ -389,13 +389,13 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
 
         // Returning false keeps the map's default marker behaviour (info window and centring) for
         // every marker.
-        this.googleMap.setOnMarkerClickListener(marker1 -> {
+        this.googleMap.setOnMarkerClickListener(clickedMarker -> {
             if (marker == null) {
                 Utils.LogE(getApplicationContext(), TAG, "marker is null");
                 return false;
             }
 
-            if (marker1.getId().equals(marker.getId())) {
+            if (clickedMarker.getId().equals(marker.getId())) {
                 // The flag is stored before the tooltip is shown, so the navigate tip appears once
                 // per install even if showing it fails.
                 if (preferences != null && !preferences.getBoolean(KEY_TIPS_SUMMIT_DETAILS_CLICK_TO_NAVIGATE_DONE, false)) {
