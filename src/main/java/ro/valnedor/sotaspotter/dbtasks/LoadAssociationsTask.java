@@ -64,15 +64,15 @@ public class LoadAssociationsTask extends AsyncTask<Object, Void, Void> {
 			    int totalCount = cursor.getCount();
 			    Utils.LogI(context, TAG, "Loaded "+totalCount+" associations.");
 				
-				String shortAssociationName, associationName, summitCode[];
+				String shortAssociationName, associationName, summitCodeParts[];
 			    while (cursor.moveToNext()) {
 					// Only the part before the first "/" is kept, e.g. "AB/CD-001" gives "[AB] ".
 					// A code of only slashes splits to an empty array and gets "[--] ".
-					summitCode = cursor.getString(COLUMN_SUMMIT_CODE).split("/");
+					summitCodeParts = cursor.getString(COLUMN_SUMMIT_CODE).split("/");
 					associationName = cursor.getString(COLUMN_ASSOCIATION_NAME);
 					
-					if (summitCode.length >= 1) {
-						shortAssociationName = "["+summitCode[0]+"] ";
+					if (summitCodeParts.length >= 1) {
+						shortAssociationName = "["+summitCodeParts[0]+"] ";
 					}
 					else {
 						shortAssociationName = "[--] ";

@@ -84,7 +84,7 @@ public class LoadSummitsNearbyTask extends AsyncTask<Object, Void, Void> {
         double CURRENT_LATITUDE = (double)params[1];
         double CURRENT_LONGITUDE = (double)params[2];
         // Half-width of the search box in metres, the unit of the degree lengths below.
-        double minDistace = 50000f;
+        double searchHalfWidth = 50000f;
         double m1 = 111132.92;      // latitude calculation term 1
         double m2 = -559.82;        // latitude calculation term 2
         double m3 = 1.175;          // latitude calculation term 3
@@ -97,8 +97,8 @@ public class LoadSummitsNearbyTask extends AsyncTask<Object, Void, Void> {
         // and 55800, so the longitude half-width doubles to about 0.896°.
         double latlen = m1 + (m2 * Math.cos(2 * Math.toRadians(CURRENT_LATITUDE))) + (m3 * Math.cos(4 * Math.toRadians(CURRENT_LATITUDE))) + (m4 * Math.cos(6 * Math.toRadians(CURRENT_LATITUDE)));
         double longlen = (p1 * Math.cos(Math.toRadians(CURRENT_LATITUDE))) + (p2 * Math.cos(3 * Math.toRadians(CURRENT_LATITUDE))) + (p3 * Math.cos(5 * Math.toRadians(CURRENT_LATITUDE)));
-        double ltdiff = minDistace / latlen;
-        double lgdiff = minDistace / longlen;
+        double ltdiff = searchHalfWidth / latlen;
+        double lgdiff = searchHalfWidth / longlen;
         // The box is square, so its corners reach about 70.7 km away. Exact distances come from
         // distanceBetween below.
         double latStart = CURRENT_LATITUDE - ltdiff;
