@@ -222,7 +222,7 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
 
         getLocationManager().removeUpdates(this);
 
-        // The receiver is unregistered when the permission check skipped registration, and
+        // The receiver is not registered when the permission check skipped registration, and
         // unregisterReceiver then throws.
         try {
             unregisterReceiver(intentReceiver);

@@ -63,8 +63,8 @@ public class LoadCustomTask extends AsyncTask<Object, Void, Void> {
                 cursor = databaseHelper.query(context, PROJECTION_ASSOCIATIONS, null, null, "AssociationName", "SummitCode");
                 if (cursor == null) {
                     Utils.LogE(context, TAG, "The cursor is null.");
-                    // Returning from inside the try still closes nothing leaked, and onPostExecute
-                    // still runs and broadcasts whatever lists were filled.
+                    // Returning here still lets onPostExecute run and broadcast whatever lists were
+                    // filled.
                     return null;
                 }
                 if (cursor.isClosed()) {

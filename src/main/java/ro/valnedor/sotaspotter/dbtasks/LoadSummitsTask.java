@@ -17,8 +17,8 @@ import ro.valnedor.sotaspotter.summits.SummitUtils;
 
 /**
  * Loads every summit of one association and region into the shared SummitUtils lists in query
- * order and broadcasts their labels. Parameters are the SotaDatabaseHelper, the association name
- * and the region name, all as Strings. Distance and bearing are left unset.
+ * order and broadcasts their labels. Parameters are the SotaDatabaseHelper, then the association
+ * name and the region name as Strings. Distance and bearing are left unset.
  */
 public class LoadSummitsTask extends AsyncTask<Object, Void, Void> {
 
