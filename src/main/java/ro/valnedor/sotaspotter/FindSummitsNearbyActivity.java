@@ -107,9 +107,9 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
                             int color = Utils.getTooltipBackgroundColor(context);
                             @ColorInt
                             int textColor = Utils.getTooltipTextColor(context);
-                            View menuItemHomeView = findViewById(R.id.menu_action_find_summits_nearby_view_on_map);
+                            View mapsButtonView = findViewById(R.id.menu_action_find_summits_nearby_view_on_map);
                             new SimpleTooltip.Builder(context)
-                                    .anchorView(menuItemHomeView)
+                                    .anchorView(mapsButtonView)
                                     .text(R.string.tip_view_summits_on_map)
                                     .backgroundColor(color)
                                     .arrowColor(color)
@@ -199,9 +199,9 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
     protected void onResume() {
         super.onResume();
 
-        // Request code 2 must match onRequestPermissionsResult, which starts updates once the
+        // The request code must match onRequestPermissionsResult, which starts updates once the
         // request is answered.
-        if (!Permissions.checkAndRequestPermission(getApplicationContext(), FindSummitsNearbyActivity.this, Manifest.permission.ACCESS_FINE_LOCATION, 2)) {
+        if (!Permissions.checkAndRequestPermission(getApplicationContext(), FindSummitsNearbyActivity.this, Manifest.permission.ACCESS_FINE_LOCATION, Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION)) {
             return;
         }
 
@@ -222,7 +222,7 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
 
         getLocationManager().removeUpdates(this);
 
-        // The receiver is unregistered when the permission check skipped registration, and
+        // The receiver is not registered when the permission check skipped registration, and
         // unregisterReceiver then throws.
         try {
             unregisterReceiver(intentReceiver);
@@ -255,8 +255,7 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
             progressDialogDB.show();
         }
 
-        LoadSummitsNearbyTask task = new LoadSummitsNearbyTask(getApplicationContext());
-        task.execute(sotaDbHelper, latitude, longitude);
+        new LoadSummitsNearbyTask(getApplicationContext()).execute(sotaDbHelper, latitude, longitude);
     }
 
     private void createProgressDialogDB() {
@@ -369,8 +368,7 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
 
         if (mFirebaseAnalytics != null) {
             // A null bundle logs the event with no parameters.
-            Bundle bundle = null;
-            mFirebaseAnalytics.logEvent("ss_find_summits_nearby", bundle);
+            mFirebaseAnalytics.logEvent("ss_find_summits_nearby", null);
         }
 
         if (progressDialogLocation != null) {
@@ -382,7 +380,7 @@ public class FindSummitsNearbyActivity extends AppCompatActivity implements Loca
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 2) {
+        if (requestCode == Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
             boolean granted = false;
             // Counts as granted only if every entry is granted. An empty result, from an
             // interrupted request, is treated as denied and closes the screen.

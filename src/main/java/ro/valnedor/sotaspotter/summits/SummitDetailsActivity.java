@@ -196,8 +196,8 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
         tvPoints.setText(SummitUtils.GetSummitPointsText(getApplicationContext(), mSummit, getResources()));
         // The points view background must be a GradientDrawable or this cast throws; setColor
         // tints that drawable in place.
-        GradientDrawable dr = (GradientDrawable) tvPoints.getBackground();
-        dr.setColor(SummitUtils.GetSummitPointsColor(getApplicationContext(), mSummit));
+        GradientDrawable pointsBackground = (GradientDrawable) tvPoints.getBackground();
+        pointsBackground.setColor(SummitUtils.GetSummitPointsColor(getApplicationContext(), mSummit));
 
         ImageButton buttonDirections = findViewById(R.id.summit_details_show_my_location);
         buttonDirections.setOnClickListener(this::onShowDirectionsClicked);
@@ -389,13 +389,13 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
 
         // Returning false keeps the map's default marker behaviour (info window and centring) for
         // every marker.
-        this.googleMap.setOnMarkerClickListener(marker1 -> {
+        this.googleMap.setOnMarkerClickListener(clickedMarker -> {
             if (marker == null) {
                 Utils.LogE(getApplicationContext(), TAG, "marker is null");
                 return false;
             }
 
-            if (marker1.getId().equals(marker.getId())) {
+            if (clickedMarker.getId().equals(marker.getId())) {
                 // The flag is stored before the tooltip is shown, so the navigate tip appears once
                 // per install even if showing it fails.
                 if (preferences != null && !preferences.getBoolean(KEY_TIPS_SUMMIT_DETAILS_CLICK_TO_NAVIGATE_DONE, false)) {
@@ -478,9 +478,9 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
 
     public void onShowDirectionsClicked(View view) {
         Utils.LogV(getApplicationContext(), TAG, "onShowDirectionsClicked");
-        // Request code 2 must match onRequestPermissionsResult; when the permission is missing,
+        // The request code must match onRequestPermissionsResult; when the permission is missing,
         // directions start from that callback instead of here.
-        if (!Permissions.checkAndRequestPermission(getApplicationContext(), this, Manifest.permission.ACCESS_FINE_LOCATION, 2)) {
+        if (!Permissions.checkAndRequestPermission(getApplicationContext(), this, Manifest.permission.ACCESS_FINE_LOCATION, Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION)) {
             return;
         }
         startShowingDirections();
@@ -660,8 +660,7 @@ public class SummitDetailsActivity extends AppCompatActivity implements Location
     @SuppressLint("InlinedApi")
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 2 is the one used for the location permission request
-        if (requestCode == 2) {
+        if (requestCode == Permissions.PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
             boolean permissionGranted = false;
             // Counts as granted only when every result is granted; an empty result array counts as
             // a denial.
